@@ -59,7 +59,7 @@ public final class FtbQuestTaskTypes {
 		TataRewards.initialize();
 		if (!liveVerifierRegistered) {
 			liveVerifierRegistered = true;
-			NeoForge.EVENT_BUS.addListener(FtbQuestTaskTypes::verifyActiveTasks);
+			NeoForge.EVENT_BUS.addListener(PlayerTickEvent.Post.class, FtbQuestTaskTypes::verifyActiveTasks);
 			ClearFileCacheEvent.EVENT.register(FtbQuestTaskTypes::invalidateTaskCache);
 		}
 		TensuraAllTheAdventure.LOGGER.info("Registered six TATA task types and live verification for FTB Quests.");

@@ -1,0 +1,51 @@
+// Stand-in for Tensura's TensuraSkill: a Tensura ability with its classification.
+package io.github.manasmods.tensura.ability;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.data.TensuraSkillTags;
+
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
+
+public class TensuraSkill extends ManasSkill {
+    public static final SoundSource ABILITY_SOUND = SoundSource.PLAYERS;
+
+    private final SkillType skillType;
+
+    public TensuraSkill(SkillType skillType) {
+        this.skillType = skillType;
+    }
+
+    public SkillType getSkillType() {
+        return skillType;
+    }
+
+    @Override
+    public int getMaxMastery() {
+        return skillType == SkillType.RESISTANCE || skillType == SkillType.INTRINSIC ? 0 : 100;
+    }
+
+    @Override
+    public boolean is(TagKey<ManasSkill> tag) {
+        return switch (skillType) {
+            case UNIQUE -> tag.equals(TensuraSkillTags.UNIQUE_SKILLS);
+            case ULTIMATE -> tag.equals(TensuraSkillTags.ULTIMATE_SKILLS);
+            case RESISTANCE -> tag.equals(TensuraSkillTags.RESISTANCE_SKILLS);
+            default -> false;
+        };
+    }
+
+    public enum SkillType {
+        COMMON,
+        EXTRA,
+        INTRINSIC,
+        UNIQUE,
+        ULTIMATE,
+        RESISTANCE,
+        ASPECTUAL_MAGIC,
+        SPIRITUAL_MAGIC,
+        SUMMONING_MAGIC,
+        BATTLEWILL,
+        SPECIAL_BATTLEWILL
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for Minecraft 1.21.1's MobEffectInstance: an effect with duration, amplifier and display flags.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectInstance implements Comparable<MobEffectInstance> {
+    public static final int INFINITE_DURATION = -1;
+
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private int amplifier;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
+
+    public MobEffectInstance(Holder<MobEffect> effect) {
+        this(effect, 0, 0);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
+        this(effect, duration, 0);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier, ambient, visible, visible);
+    }
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible,
+            boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = Math.clamp(amplifier, 0, 255);
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    public Holder<MobEffect> getEffect() {
+        return effect;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    public boolean isAmbient() {
+        return ambient;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean showIcon() {
+        return showIcon;
+    }
+
+    public boolean isInfiniteDuration() {
+        return duration == INFINITE_DURATION;
+    }
+
+    public boolean endsWithin(int ticks) {
+        return !isInfiniteDuration() && duration <= ticks;
+    }
+
+    public boolean is(Holder<MobEffect> other) {
+        return effect.value() == other.value();
+    }
+
+    /** Merges a newly added instance into this one as vanilla does; returns whether anything changed. */
+    public boolean update(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) {
+            amplifier = other.amplifier;
+            duration = other.duration;
+            changed = true;
+        } else if (other.amplifier == amplifier && isShorterDurationThan(other)) {
+            duration = other.duration;
+            changed = true;
+        }
+        if (!other.ambient && ambient || changed) {
+            ambient = other.ambient;
+            changed = true;
+        }
+        if (other.visible != visible) {
+            visible = other.visible;
+            changed = true;
+        }
+        if (other.showIcon != showIcon) {
+            showIcon = other.showIcon;
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean isShorterDurationThan(MobEffectInstance other) {
+        return !isInfiniteDuration() && (duration < other.duration || other.isInfiniteDuration());
+    }
+
+    /** Ticks the effect; returns false once it has run out. */
+    public boolean tick(LivingEntity entity, Runnable onUpdate) {
+        if (duration == 0) {
+            return false;
+        }
+        if (effect.value().shouldApplyEffectTickThisTick(duration, amplifier)
+                && !effect.value().applyEffectTick(entity, amplifier)) {
+            return false;
+        }
+        if (!isInfiniteDuration()) {
+            duration--;
+        }
+        return duration != 0;
+    }
+
+    public String getDescriptionId() {
+        return effect.value().getDescriptionId();
+    }
+
+    @Override
+    public int compareTo(MobEffectInstance other) {
+        return Integer.compare(other.amplifier, amplifier);
+    }
+
+    @Override
+    public String toString() {
+        return getDescriptionId() + " x " + (amplifier + 1) + ", Duration: " + duration;
+    }
+}
