@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.lanbetro.tensuraalltheadventure.client.data.ClientAdventureData;
+
 import host.GameHost;
 
 public final class ExampleConsole {
@@ -21,6 +23,12 @@ public final class ExampleConsole {
 
         Map<String, Consumer<String>> actions = new LinkedHashMap<>();
         actions.put("tick", argument -> host.tick(argument.isBlank() ? 1 : Integer.parseInt(argument.trim())));
+        actions.put("profile", argument -> {
+            var profile = ClientAdventureData.profile();
+            System.out.println("rank " + profile.rank().displayName() + ", XP " + profile.adventureXp() + "/" + profile.nextRankXp()
+                    + ", board " + profile.boardContracts().size() + ", active " + profile.activeContractEntries().size()
+                    + ", market offers " + profile.marketOffers().size());
+        });
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Actions: " + String.join(", ", actions.keySet()) + ", quit");

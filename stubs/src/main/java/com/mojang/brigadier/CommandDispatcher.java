@@ -4,6 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -14,7 +16,18 @@ import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
+    // The English texts Minecraft 1.21.1 gives Brigadier's built-in errors.
+    private static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command, see below for error");
+    private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
+    private static final SimpleCommandExceptionType EXPECTED_SEPARATOR = simple("Expected whitespace to end one argument, but found trailing data");
+    private static final DynamicCommandExceptionType PARSE_EXCEPTION =
+            new DynamicCommandExceptionType(message -> new LiteralMessage("Could not parse command: " + message));
+
     private final RootCommandNode<S> root = new RootCommandNode<>();
+
+    private static SimpleCommandExceptionType simple(String text) {
+        return new SimpleCommandExceptionType(new LiteralMessage(text));
+    }
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> build = command.build();
@@ -33,14 +46,14 @@ public class CommandDispatcher<S> {
                 throw parse.exceptions().values().iterator().next();
             }
             throw (parse.context().getNodes().isEmpty()
-                    ? CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
-                    : CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()).createWithContext(parse.reader());
+                    ? UNKNOWN_COMMAND
+                    : UNKNOWN_ARGUMENT).createWithContext(parse.reader());
         }
         Command<S> command = parse.context().getCommand();
         if (command == null) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.reader());
+            throw UNKNOWN_COMMAND.createWithContext(parse.reader());
         }
-        return command.run(parse.context().build(input));
+        return command.run(parse.context().build());
     }
 
     private record Parse<S>(CommandContextBuilder<S> context, StringReader reader,
@@ -62,10 +75,10 @@ public class CommandDispatcher<S> {
                 try {
                     child.parse(reader, context);
                 } catch (RuntimeException e) {
-                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException().createWithContext(reader, e.getMessage());
+                    throw PARSE_EXCEPTION.createWithContext(reader, e.getMessage());
                 }
                 if (reader.canRead() && reader.peek() != ' ') {
-                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherExpectedArgumentSeparator().createWithContext(reader);
+                    throw EXPECTED_SEPARATOR.createWithContext(reader);
                 }
             } catch (CommandSyntaxException e) {
                 errors.put(child, e);

@@ -23,31 +23,20 @@ public class CommandSourceStack {
     private final CommandSource source;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     @Nullable
     private final Entity entity;
 
-    public CommandSourceStack(CommandSource source, int permissionLevel, String textName, Component displayName,
-                              MinecraftServer server, @Nullable Entity entity) {
+    public CommandSourceStack(CommandSource source, int permissionLevel, String textName, MinecraftServer server, @Nullable Entity entity) {
         this.source = source;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
     }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public MinecraftServer getServer() {

@@ -19,6 +19,10 @@ public final class ModList {
         return modIds.contains(modId);
     }
 
+    Set<String> getModIds() {
+        return modIds;
+    }
+
     void add(String modId) {
         modIds.add(modId);
     }

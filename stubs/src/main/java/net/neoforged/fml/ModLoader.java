@@ -8,12 +8,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -75,10 +77,7 @@ public final class ModLoader {
         }
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<String> modIds = readModIds(loader);
-        ModList.get().add("minecraft");
-        ModList.get().add("neoforge");
-        modIds.forEach(ModList.get()::add);
-        LOGGER.info("Found mods: {}", modIds);
+        LOGGER.info("Loading mods {} (with {})", modIds, ModList.get().getModIds());
 
         ScanResult scan = scanClasspath();
         for (String modId : modIds) {
@@ -111,23 +110,25 @@ public final class ModLoader {
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
 
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
-            postOnModBuses(() -> new RegisterEvent(registry));
+            for (ModContainer mod : MODS) {
+                mod.getEventBus().post(new RegisterEvent(registry));
+            }
         }
         for (ModContainer mod : MODS) {
             RegisterPayloadHandlersEvent event = mod.getEventBus().post(new RegisterPayloadHandlersEvent());
             for (PayloadRegistrar registrar : event.getRegistrars()) {
-                LOGGER.info("{} payloads of {} registered under version \"{}\"", registrar.getRegisteredCount(),
-                        mod.getModId(), registrar.getVersion());
+                LOGGER.info("{}: {} payloads registered under version \"{}\"", mod.getModId(),
+                        registrar.getRegisteredCount(), registrar.getVersion());
             }
         }
         for (ResourceKey<CreativeModeTab> tab : creativeTabKeys()) {
-            postOnModBuses(() -> new BuildCreativeModeTabContentsEvent(tab));
-        }
-    }
-
-    private static void postOnModBuses(java.util.function.Supplier<? extends net.neoforged.bus.api.Event> event) {
-        for (ModContainer mod : MODS) {
-            mod.getEventBus().post(event.get());
+            for (ModContainer mod : MODS) {
+                BuildCreativeModeTabContentsEvent event = mod.getEventBus().post(new BuildCreativeModeTabContentsEvent(tab));
+                if (!event.getEntries().isEmpty()) {
+                    LOGGER.info("Creative tab {}: {} added {}", tab.location(), mod.getModId(), event.getEntries().stream()
+                            .map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem())).toList());
+                }
+            }
         }
     }
 
@@ -169,18 +170,41 @@ public final class ModLoader {
         }
     }
 
+    /** The mods of every mods.toml on the classpath, checking their required dependencies, plus the host mods listed in host/mods.txt. */
     private static List<String> readModIds(ClassLoader loader) {
         Set<String> ids = new LinkedHashSet<>();
+        List<String[]> required = new ArrayList<>();
         try {
-            for (URL url : java.util.Collections.list(loader.getResources(MODS_TOML))) {
+            for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
                 try (InputStream in = url.openStream()) {
                     Config toml = new TomlParser().parse(in);
-                    List<Config> mods = toml.get("mods");
-                    if (mods != null) {
-                        mods.forEach(mod -> ids.add(mod.get("modId")));
+                    List<Config> mods = toml.getOrElse("mods", List.of());
+                    for (Config mod : mods) {
+                        String modId = mod.get("modId");
+                        ids.add(modId);
+                        List<Config> dependencies = toml.getOrElse(List.of("dependencies", modId), List.of());
+                        for (Config dependency : dependencies) {
+                            if ("required".equals(dependency.getOrElse("type", "required"))) {
+                                required.add(new String[] {modId, dependency.get("modId")});
+                            }
+                        }
                     }
                 }
             }
+            Set<String> present = new LinkedHashSet<>(List.of("minecraft", "neoforge"));
+            for (URL url : Collections.list(loader.getResources("host/mods.txt"))) {
+                try (InputStream in = url.openStream()) {
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().map(String::strip)
+                            .filter(line -> !line.isEmpty() && !line.startsWith("#")).forEach(present::add);
+                }
+            }
+            present.addAll(ids);
+            for (String[] dependency : required) {
+                if (!present.contains(dependency[1])) {
+                    throw new IllegalStateException("Mod " + dependency[0] + " requires " + dependency[1] + ", which is not installed");
+                }
+            }
+            present.forEach(ModList.get()::add);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

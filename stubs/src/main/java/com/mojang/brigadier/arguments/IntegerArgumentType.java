@@ -1,11 +1,17 @@
 // Stand-in for Brigadier's IntegerArgumentType.
 package com.mojang.brigadier.arguments;
 
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.Dynamic2CommandExceptionType;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
+    private static final Dynamic2CommandExceptionType TOO_LOW = new Dynamic2CommandExceptionType(
+            (found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
+    private static final Dynamic2CommandExceptionType TOO_HIGH = new Dynamic2CommandExceptionType(
+            (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
     private final int minimum;
     private final int maximum;
 
@@ -32,11 +38,11 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         int result = reader.readInt();
         if (result < minimum) {
             reader.setCursor(start);
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.integerTooLow().createWithContext(reader, result, minimum);
+            throw TOO_LOW.createWithContext(reader, result, minimum);
         }
         if (result > maximum) {
             reader.setCursor(start);
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.integerTooHigh().createWithContext(reader, result, maximum);
+            throw TOO_HIGH.createWithContext(reader, result, maximum);
         }
         return result;
     }

@@ -2,22 +2,22 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
 import java.util.function.Predicate;
 
 public class LiteralCommandNode<S> extends CommandNode<S> {
+    private static final DynamicCommandExceptionType INCORRECT =
+            new DynamicCommandExceptionType(expected -> new LiteralMessage("Expected literal " + expected));
     private final String literal;
 
     public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
         super(command, requirement);
         this.literal = literal;
-    }
-
-    public String getLiteral() {
-        return literal;
     }
 
     @Override
@@ -35,6 +35,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             contextBuilder.withNode(this);
             return;
         }
-        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.literalIncorrect().createWithContext(reader, literal);
+        throw INCORRECT.createWithContext(reader, literal);
     }
 }

@@ -19,10 +19,6 @@ public class GameRenderer {
         this.minecraft = minecraft;
     }
 
-    public Camera getMainCamera() {
-        return mainCamera;
-    }
-
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         if (!renderLevel || minecraft.level == null || minecraft.player == null) {
             return;

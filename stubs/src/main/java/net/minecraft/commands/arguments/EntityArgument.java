@@ -66,7 +66,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 }
             }
         }
-        String name = reader.readString();
+        String name = reader.readUnquotedString();
         try {
             UUID.fromString(name);
             // A UUID may name any entity, which a player-only argument refuses.

@@ -61,7 +61,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
         // Operators get level 4, as a server's default op-permission-level gives them.
         return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage,
-                server.getPlayerList().isOp(getGameProfile()) ? 4 : 0, getName().getString(), getDisplayName(), server, this);
+                server.getPlayerList().isOp(getGameProfile()) ? 4 : 0, getName().getString(), server, this);
     }
 
     // Game mode

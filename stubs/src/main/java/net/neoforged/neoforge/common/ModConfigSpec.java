@@ -42,7 +42,7 @@ public final class ModConfigSpec implements IConfigSpec {
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
-        CommentedFileConfig loaded = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build();
+        CommentedFileConfig loaded = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
         boolean existed = Files.exists(file);
         if (existed) {
             loaded.load();

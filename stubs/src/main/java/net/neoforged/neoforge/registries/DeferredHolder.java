@@ -44,10 +44,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
     @Override
     public boolean isBound() {
         return delegate().map(Holder::isBound).orElse(false);

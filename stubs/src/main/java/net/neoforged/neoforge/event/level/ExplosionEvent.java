@@ -8,19 +8,13 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ExplosionEvent extends Event {
     private final Level level;
-    private final Explosion explosion;
 
     public ExplosionEvent(Level level, Explosion explosion) {
         this.level = level;
-        this.explosion = explosion;
     }
 
     public Level getLevel() {
         return level;
-    }
-
-    public Explosion getExplosion() {
-        return explosion;
     }
 
     public static class Start extends ExplosionEvent implements ICancellableEvent {

@@ -7,13 +7,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
-    private final float originalAmount;
     private float amount;
 
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
         this.source = source;
-        this.originalAmount = amount;
         this.amount = amount;
     }
 
@@ -23,10 +21,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
 
     public float getAmount() {
         return amount;
-    }
-
-    public float getOriginalAmount() {
-        return originalAmount;
     }
 
     public void setAmount(float amount) {

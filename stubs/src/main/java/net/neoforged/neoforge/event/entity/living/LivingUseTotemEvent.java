@@ -9,25 +9,13 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingUseTotemEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
-    private final ItemStack totem;
-    private final InteractionHand hand;
 
     public LivingUseTotemEvent(LivingEntity entity, DamageSource source, ItemStack totem, InteractionHand hand) {
         super(entity);
         this.source = source;
-        this.totem = totem;
-        this.hand = hand;
     }
 
     public DamageSource getSource() {
         return source;
-    }
-
-    public ItemStack getTotem() {
-        return totem;
-    }
-
-    public InteractionHand getHandHolding() {
-        return hand;
     }
 }
