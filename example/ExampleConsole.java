@@ -3,6 +3,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,14 +11,23 @@ import java.util.function.Consumer;
 
 import com.lanbetro.tensuraalltheadventure.client.data.ClientAdventureData;
 
+import dev.ftb.mods.ftbquests.quest.ServerQuestFile;
 import host.GameHost;
+import net.minecraft.core.BlockPos;
 
 public final class ExampleConsole {
     private ExampleConsole() {
     }
 
     public static void main(String[] args) throws IOException {
-        GameHost host = GameHost.boot(Path.of(args.length > 0 ? args[0] : "."));
+        Path gameDir = Path.of(args.length > 0 ? args[0] : ".");
+        // FTB Quests reads its quest book from config/ftbquests/quests.json: start from the example's quest file when there is none.
+        Path questFile = gameDir.resolve("config/ftbquests/quests.json");
+        if (Files.notExists(questFile) && Files.exists(Path.of("../example/quests.json"))) {
+            Files.createDirectories(questFile.getParent());
+            Files.copy(Path.of("../example/quests.json"), questFile);
+        }
+        GameHost host = GameHost.boot(gameDir);
         host.onMessage(message -> System.out.println((message.actionBar() ? "[action bar] " : "[chat] ") + message.text()));
         host.joinPlayer("Dev");
 
@@ -29,6 +39,26 @@ public final class ExampleConsole {
                     + ", board " + profile.boardContracts().size() + ", active " + profile.activeContractEntries().size()
                     + ", market offers " + profile.marketOffers().size());
         });
+        actions.put("attack", argument -> { String[] a = argument.trim().split("\\s+"); var target = host.attack(a[0], a.length > 1 ? Float.valueOf(a[1]) : null); System.out.println(target.getType().toShortString() + " " + target.getUUID() + (target.isAlive() ? " alive" : " dead")); });
+        actions.put("give", argument -> { String[] a = argument.trim().split("\\s+"); host.give(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1); });
+        actions.put("use", argument -> { host.useItem(argument.isBlank() ? 1 : Integer.parseInt(argument.trim())); System.out.println("main hand: " + host.player().getMainHandItem()); });
+        actions.put("select", argument -> { host.selectHotbarSlot(Integer.parseInt(argument.trim())); System.out.println("main hand: " + host.player().getMainHandItem()); });
+        actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
+        actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
+        actions.put("gamemode", argument -> host.setGameMode(argument.trim()));
+        actions.put("key", argument -> host.pressKey(argument.trim()));
+        actions.put("screen", argument -> { host.frame(); System.out.print(host.describeScreen()); });
+        actions.put("click", argument -> host.click(argument.trim()));
+        actions.put("type", host::type);
+        actions.put("scroll", argument -> { String[] a = argument.trim().split("\\s+"); host.scroll(a[0], a.length > 1 ? Double.parseDouble(a[1]) : -1.0); });
+        actions.put("drag", argument -> { String[] a = argument.trim().split("\\s+"); host.drag(a[0], a[1]); });
+        actions.put("esc", argument -> host.pressKey("escape"));
+        actions.put("leave", argument -> host.leave());
+        actions.put("/", host::command);
+        actions.put("op", argument -> host.setOperator(true));
+        actions.put("deop", argument -> host.setOperator(false));
+        actions.put("quests", argument -> ServerQuestFile.INSTANCE.describe(host.player()).forEach(System.out::println));
+        actions.put("claim", argument -> System.out.println(ServerQuestFile.INSTANCE.claimReward(host.player(), Long.parseUnsignedLong(argument.trim(), 16)) ? "claimed" : "cannot claim"));
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Actions: " + String.join(", ", actions.keySet()) + ", quit");
@@ -42,8 +72,9 @@ public final class ExampleConsole {
                 break;
             }
             int space = line.indexOf(' ');
-            String name = space < 0 ? line : line.substring(0, space);
-            String argument = space < 0 ? "" : line.substring(space + 1);
+            // A line starting with "/" is a chat command typed by the player.
+            String name = line.startsWith("/") ? "/" : space < 0 ? line : line.substring(0, space);
+            String argument = line.startsWith("/") ? line : space < 0 ? "" : line.substring(space + 1);
             Consumer<String> action = actions.get(name);
             if (action == null) {
                 System.out.println("Unknown action: " + name);

@@ -6,11 +6,21 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.annotation.Nullable;
 
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
@@ -19,13 +29,66 @@ public class Minecraft {
     public ClientLevel level;
     @Nullable
     public LocalPlayer player;
+    @Nullable
+    public Screen screen;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public final GameRenderer gameRenderer;
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
 
     public Minecraft() {
         instance = this;
         gameRenderer = new GameRenderer(this);
+        // As NeoForge does while the client starts: mods add their key mappings, then the renderers are made.
+        ModLoader.postEvent(new RegisterKeyMappingsEvent(options));
+        entityRenderDispatcher.onResourceManagerReload();
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** Single-player pauses while a pausing screen is open. */
+    public boolean isPaused() {
+        return screen != null && screen.isPauseScreen();
+    }
+
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
+    }
+
+    /** Opens the screen (null closes it): NeoForge's ScreenEvent.Opening may replace it; the old one is removed. */
+    public void setScreen(@Nullable Screen guiScreen) {
+        Screen old = screen;
+        if (guiScreen != null) {
+            ScreenEvent.Opening event = NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(old, guiScreen));
+            if (event.isCanceled()) {
+                return;
+            }
+            guiScreen = event.getNewScreen();
+        }
+        if (old != null && guiScreen != old) {
+            old.removed();
+        }
+        screen = guiScreen;
+        if (guiScreen != null) {
+            KeyMapping.releaseAll();
+            guiScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
     }
 
     public static Minecraft getInstance() {
@@ -50,6 +113,9 @@ public class Minecraft {
 
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (screen != null) {
+            screen.tick();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

@@ -23,7 +23,11 @@ public final class ModList {
         return modIds;
     }
 
-    void add(String modId) {
-        modIds.add(modId);
+    boolean add(String modId) {
+        return modIds.add(modId);
+    }
+
+    void remove(String modId) {
+        modIds.remove(modId);
     }
 }

@@ -58,12 +58,20 @@ public final class ModLoader {
     private static final String MOD_DESC = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_DESC = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final List<ModContainer> MODS = new ArrayList<>();
+    private static final Set<String> SETTING_MODS = new LinkedHashSet<>();
 
     private ModLoader() {
     }
 
     public static List<ModContainer> getMods() {
         return MODS;
+    }
+
+    /** Posts the event on every loaded mod's bus, in load order. */
+    public static <T extends net.neoforged.bus.api.Event & IModBusEvent> void postEvent(T event) {
+        for (ModContainer mod : MODS) {
+            mod.getEventBus().post(event);
+        }
     }
 
     /**
@@ -80,6 +88,14 @@ public final class ModLoader {
         LOGGER.info("Loading mods {} (with {})", modIds, ModList.get().getModIds());
 
         ScanResult scan = scanClasspath();
+        // Host mods made present by the host.mods setting are constructed first (the mod orders itself AFTER them).
+        for (String hostMod : SETTING_MODS) {
+            if (scan.modClasses.containsKey(hostMod)) {
+                ModContainer container = new ModContainer(hostMod, BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build());
+                MODS.add(container);
+                construct(loader, scan.modClasses.get(hostMod), container, dist);
+            }
+        }
         for (String modId : modIds) {
             String modClass = scan.modClasses.get(modId);
             if (modClass == null) {
@@ -205,10 +221,25 @@ public final class ModLoader {
                 }
             }
             present.forEach(ModList.get()::add);
+            applyHostModsSetting();
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
         return new ArrayList<>(ids);
+    }
+
+    /**
+     * The host setting: the system property host.mods (comma separated ids, e.g. "stextras,ftbquests") makes those
+     * host mods present in ModList as if installed. Read at load and again at each boot, so a later boot can change it.
+     */
+    public static void applyHostModsSetting() {
+        SETTING_MODS.forEach(ModList.get()::remove);
+        SETTING_MODS.clear();
+        for (String id : System.getProperty("host.mods", "").split(",")) {
+            if (!id.isBlank() && ModList.get().add(id.strip())) {
+                SETTING_MODS.add(id.strip());
+            }
+        }
     }
 
     /** Scans the class files of every classpath folder (and of every jar holding a mods.toml) without loading them. */

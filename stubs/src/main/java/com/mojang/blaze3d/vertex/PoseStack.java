@@ -23,6 +23,18 @@ public class PoseStack {
         poseStack.removeLast();
     }
 
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        poseStack.getLast().pose.translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        poseStack.getLast().pose.scale(x, y, z);
+    }
+
     public Pose last() {
         return poseStack.getLast();
     }

@@ -48,6 +48,10 @@ public class ClientLevel extends Level {
         return serverLevel.getBiome(pos);
     }
 
+    public Iterable<Entity> entitiesForRendering() {
+        return loadedEntities();
+    }
+
     @Override
     protected List<Entity> loadedEntities() {
         return serverLevel.getEntities((Entity) null, EVERYWHERE);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's ServerBossEvent: a boss bar with its viewing players and visibility.
+// Stand-in for Minecraft 1.21.1's ServerBossEvent: a boss bar with its viewing players and visibility; viewers get add/remove packets.
 package net.minecraft.server.level;
 
 import java.util.Collection;
@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -18,15 +19,21 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && visible) {
+            player.connection.send(ClientboundBossEventPacket.createAddPacket(this));
+        }
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && visible) {
+            player.connection.send(ClientboundBossEventPacket.createRemovePacket(getId()));
+        }
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        for (ServerPlayer player : java.util.List.copyOf(players)) {
+            removePlayer(player);
+        }
     }
 
     public boolean isVisible() {
@@ -34,7 +41,13 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
+        if (visible != this.visible) {
+            this.visible = visible;
+            for (ServerPlayer player : players) {
+                player.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this)
+                        : ClientboundBossEventPacket.createRemovePacket(getId()));
+            }
+        }
     }
 
     public Collection<ServerPlayer> getPlayers() {

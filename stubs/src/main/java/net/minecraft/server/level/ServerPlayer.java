@@ -8,8 +8,10 @@ import javax.annotation.Nullable;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -102,6 +104,8 @@ public class ServerPlayer extends Player {
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        connection.send(new ClientboundSoundPacket(BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source, getX(), getY(),
+                getZ(), volume, pitch, random.nextLong()));
     }
 
     // Respawn point
@@ -192,7 +196,7 @@ public class ServerPlayer extends Player {
         deathTime++;
     }
 
-    /** Copies what survives a respawn (vanilla restoreFrom); the caller posts PlayerEvent.Clone. */
+    /** Copies what survives a respawn (vanilla restoreFrom), then posts PlayerEvent.Clone as NeoForge's patch does. */
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
         gameMode.setGameModeForPlayer(that.gameMode.getGameModeForPlayer(), that.gameMode.getPreviousGameModeForPlayer());
         onUpdateAbilities();
@@ -218,5 +222,6 @@ public class ServerPlayer extends Player {
         if (old.contains(PERSISTED_NBT_TAG)) {
             getPersistentData().put(PERSISTED_NBT_TAG, old.get(PERSISTED_NBT_TAG));
         }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
     }
 }

@@ -195,7 +195,13 @@ public abstract class Entity {
         return true;
     }
 
+    /** Moves by the amount; a horizontal move into a block is stopped (horizontalCollision), as vanilla's collision does. */
     public void move(MoverType type, Vec3 movement) {
+        horizontalCollision = (movement.x != 0.0 || movement.z != 0.0)
+                && !level.noCollision(this, getBoundingBox().move(movement.x, 0.0, movement.z).deflate(1.0E-7));
+        if (horizontalCollision) {
+            movement = new Vec3(0.0, movement.y, 0.0);
+        }
         setPos(position.add(movement));
         double floor = Math.floor(position.y);
         onGround = movement.y < 0 && !level.getBlockState(BlockPos.containing(position.x, floor - 1, position.z)).isAir()

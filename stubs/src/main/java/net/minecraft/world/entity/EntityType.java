@@ -31,10 +31,13 @@ public class EntityType<T extends Entity> {
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Player> PLAYER = register("player",
             Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb",
+            Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5F, 0.5F));
 
     static {
         DefaultAttributes.put(PLAYER, Player.createAttributes().build());
         loadHostEntityTypes();
+        loadHostLoot();
     }
 
     private final EntityFactory<T> factory;
@@ -44,6 +47,7 @@ public class EntityType<T extends Entity> {
     @Nullable
     private String descriptionId;
     private boolean burnsInDaylight;
+    private final java.util.List<String[]> loot = new java.util.ArrayList<>();
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
@@ -59,6 +63,32 @@ public class EntityType<T extends Entity> {
     @Nullable
     public T create(Level level) {
         return factory.create(this, level);
+    }
+
+    /** Host: what a mob of this type killed by a player drops, rolled from host/entity_loot.txt (vanilla's loot tables). */
+    java.util.List<net.minecraft.world.item.ItemStack> rollLoot(net.minecraft.util.RandomSource random) {
+        java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
+        for (String[] entry : loot) {
+            int count = random.nextInt(Integer.parseInt(entry[2]) + 1);
+            if (count > 0) {
+                drops.add(new net.minecraft.world.item.ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry[1])), count));
+            }
+        }
+        return drops;
+    }
+
+    private static void loadHostLoot() {
+        try (InputStream in = EntityType.class.getResourceAsStream("/host/entity_loot.txt")) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    String[] f = line.strip().split("\\s+");
+                    BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(f[0])).loot.add(f);
+                }
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     /** Host: whether mobs of this type catch fire in daylight (vanilla hard-codes it per mob class). */

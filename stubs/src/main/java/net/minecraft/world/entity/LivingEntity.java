@@ -23,11 +23,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -50,6 +54,9 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
+    @Nullable
+    protected Player lastHurtByPlayer;
+    protected int lastHurtByPlayerTime;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
 
@@ -67,6 +74,9 @@ public abstract class LivingEntity extends Entity {
         }
         if (invulnerableTime > 0) {
             invulnerableTime--;
+        }
+        if (lastHurtByPlayerTime > 0) {
+            lastHurtByPlayerTime--;
         }
         if (getHealth() > getMaxHealth()) {
             setHealth(getMaxHealth());
@@ -222,6 +232,10 @@ public abstract class LivingEntity extends Entity {
             lastHurtByMob = attacker;
             lastHurtByMobTimestamp = tickCount;
         }
+        if (source.getEntity() instanceof Player attacker) {
+            lastHurtByPlayer = attacker;
+            lastHurtByPlayerTime = 100;
+        }
         if (isDeadOrDying()) {
             die(source);
         }
@@ -262,8 +276,31 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Loot (when a player killed it) and experience; the loot lands unless LivingDropsEvent is cancelled, as NeoForge's capture does. */
     protected void dropAllDeathLoot(DamageSource source) {
-        NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, List.of(), lastHurtByMob != null));
+        boolean recentlyHit = lastHurtByPlayerTime > 0;
+        List<ItemEntity> drops = new java.util.ArrayList<>();
+        if (recentlyHit) {
+            getType().rollLoot(random).forEach(stack -> drops.add(new ItemEntity(level(), getX(), getY(), getZ(), stack)));
+        }
+        dropExperience(source.getEntity());
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+    }
+
+    protected void dropExperience(@Nullable Entity attacker) {
+        if (lastHurtByPlayerTime > 0 && level() instanceof ServerLevel serverLevel) {
+            LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(
+                    new LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward()));
+            if (!event.isCanceled()) {
+                ExperienceOrb.award(serverLevel, position(), event.getDroppedExperience());
+            }
+        }
+    }
+
+    protected int getBaseExperienceReward() {
+        return 0;
     }
 
     @Nullable
@@ -490,8 +527,21 @@ public abstract class LivingEntity extends Entity {
         this.yBodyRot = yBodyRot;
     }
 
+    /** Eye to eye with no block with a collision shape between, within 128 blocks (vanilla clips against block shapes). */
     public boolean hasLineOfSight(Entity entity) {
-        return entity.level() == level() && entity.distanceToSqr(this) <= 128.0 * 128.0;
+        if (entity.level() != level() || entity.distanceToSqr(this) > 128.0 * 128.0) {
+            return false;
+        }
+        net.minecraft.world.phys.Vec3 from = getEyePosition();
+        net.minecraft.world.phys.Vec3 step = entity.getEyePosition().subtract(from);
+        int steps = (int) Math.ceil(step.length() * 4.0);
+        for (int i = 1; i < steps; i++) {
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(from.add(step.scale(i / (double) steps)));
+            if (!level().getBlockState(pos).getCollisionShape(level(), pos).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isFallFlying() {

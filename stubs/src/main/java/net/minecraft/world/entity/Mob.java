@@ -28,6 +28,7 @@ public abstract class Mob extends LivingEntity {
     private boolean canPickUpLoot;
     private boolean leftHanded;
     private int attackCooldown;
+    protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -85,6 +86,11 @@ public abstract class Mob extends LivingEntity {
                 doHurtTarget(target);
             }
         }
+    }
+
+    @Override
+    protected int getBaseExperienceReward() {
+        return xpReward;
     }
 
     public boolean doHurtTarget(Entity entity) {

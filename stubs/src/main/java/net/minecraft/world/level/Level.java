@@ -29,6 +29,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -324,14 +325,22 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private static synchronized RegistryAccess.Frozen registries() {
         if (registries == null) {
             MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+            Map<TagKey<Biome>, List<Holder<Biome>>> tags = new HashMap<>();
             for (String file : new String[]{"host/biomes.txt", "host/tensura_biomes.txt"}) {
-                for (String id : readIds(file)) {
-                    ResourceLocation location = ResourceLocation.parse(id);
+                for (String[] line : readLines(file)) {
+                    ResourceLocation location = ResourceLocation.parse(line[0]);
                     if (!biomes.containsKey(location)) {
                         Registry.register(biomes, location, new Biome());
                     }
+                    for (String token : line) {
+                        if (token.startsWith("#")) {
+                            tags.computeIfAbsent(TagKey.create(Registries.BIOME, ResourceLocation.parse(token.substring(1))),
+                                    tag -> new ArrayList<>()).add(biomes.getHolderOrThrow(ResourceKey.create(Registries.BIOME, location)));
+                        }
+                    }
                 }
             }
+            biomes.bindTags(tags);
             RegistryAccess builtIn = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
             RegistryAccess dynamic = new RegistryAccess.ImmutableRegistryAccess(List.of(biomes));
             registries = new RegistryAccess.Frozen() {
@@ -345,8 +354,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return registries;
     }
 
-    private static List<String> readIds(String resource) {
-        List<String> ids = new ArrayList<>();
+    /** The lines of a host data file split at blanks: the id first, then for biomes any #tags they are in. */
+    private static List<String[]> readLines(String resource) {
+        List<String[]> ids = new ArrayList<>();
         try (InputStream in = Level.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {
                 return ids;
@@ -355,7 +365,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             for (String line; (line = reader.readLine()) != null; ) {
                 line = line.strip();
                 if (!line.isEmpty() && !line.startsWith("#")) {
-                    ids.add(line.split("\\s+")[0]);
+                    ids.add(line.split("\\s+"));
                 }
             }
         } catch (IOException e) {

@@ -13,4 +13,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet);
 
     void handleSoundEntityEvent(ClientboundSoundEntityPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleBossUpdate(ClientboundBossEventPacket packet);
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -32,10 +33,12 @@ public final class MixinAgent {
     public static final Map<String, Set<String>> APPLIED = new ConcurrentHashMap<>();
     /** Every mixin class name applied to some target. */
     public static final Set<String> APPLIED_MIXINS = ConcurrentHashMap.newKeySet();
+    /** Injector handlers merged into a target but called from none of its methods (an injection with require = 0 that found no target). */
+    public static final List<String> SKIPPED = Collections.synchronizedList(new ArrayList<>());
     /** Mixin apply errors (a failed class still loads, unchanged, so these are the only trace). */
     public static final List<String> ERRORS = Collections.synchronizedList(new ArrayList<>());
     public static final List<String> CONFIGS = new ArrayList<>();
-    private static final String[] SKIPPED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
+    private static final String[] IGNORED = {"java/", "javax/", "jdk/", "sun/", "com/sun/", "org/spongepowered/",
             "org/objectweb/", "org/slf4j/", "net/neoforged/fml/loading/mixin/"};
     private static final String MIXIN_MERGED = "Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;";
     private static boolean started;
@@ -57,7 +60,7 @@ public final class MixinAgent {
         inst.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-                if (loader == null || name == null || redefined != null || skipped(name)) return null;
+                if (loader == null || name == null || redefined != null || ignored(name)) return null;
                 return MixinAgent.transform(transformer, name.replace('/', '.'), bytes);
             }
         });
@@ -77,10 +80,19 @@ public final class MixinAgent {
         }
     }
 
-    /** Mixin marks every member it merges into a target with @MixinMerged(mixin = "<mixin class>"). */
+    /**
+     * Mixin marks every member it merges into a target with @MixinMerged(mixin = "<mixin class>"); an injector
+     * handler (renamed prefix$xxx000$...) that no method of the target calls was skipped.
+     */
     private static void record(String target, byte[] result) {
         ClassNode node = new ClassNode();
-        new ClassReader(result).accept(node, ClassReader.SKIP_CODE);
+        new ClassReader(result).accept(node, 0);
+        Set<String> called = new java.util.HashSet<>();
+        for (MethodNode method : node.methods) {
+            for (var insn : method.instructions) {
+                if (insn instanceof MethodInsnNode call && call.owner.equals(node.name)) called.add(call.name + call.desc);
+            }
+        }
         for (MethodNode method : node.methods) {
             for (List<AnnotationNode> annotations : Arrays.asList(method.visibleAnnotations, method.invisibleAnnotations)) {
                 if (annotations == null) continue;
@@ -89,6 +101,9 @@ public final class MixinAgent {
                     String mixin = (String) annotation.values.get(annotation.values.indexOf("mixin") + 1);
                     APPLIED.computeIfAbsent(target, k -> ConcurrentHashMap.newKeySet()).add(mixin);
                     APPLIED_MIXINS.add(mixin);
+                    if (method.name.matches("[a-z]+\\$[a-z]{3}\\d{3}\\$.*") && !called.contains(method.name + method.desc)) {
+                        SKIPPED.add(mixin + " handler " + method.name + " in " + target);
+                    }
                 }
             }
         }
@@ -100,8 +115,8 @@ public final class MixinAgent {
         if (t != null) t.printStackTrace();
     }
 
-    private static boolean skipped(String name) {
-        for (String prefix : SKIPPED) if (name.startsWith(prefix)) return true;
+    private static boolean ignored(String name) {
+        for (String prefix : IGNORED) if (name.startsWith(prefix)) return true;
         return false;
     }
 

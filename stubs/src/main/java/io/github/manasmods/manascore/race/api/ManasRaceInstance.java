@@ -3,6 +3,10 @@ package io.github.manasmods.manascore.race.api;
 
 import java.util.List;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 public class ManasRaceInstance {
@@ -18,5 +22,24 @@ public class ManasRaceInstance {
 
     public List<ManasRace> getNextEvolutions(LivingEntity entity) {
         return race.getNextEvolutions(entity);
+    }
+
+    // The race's callbacks, called by ManasCore as the owner is targeted, hurt or dies; the base race lets the
+    // event go on (true).
+
+    public boolean onBeingTargeted(Changeable<LivingEntity> target, LivingEntity owner) {
+        return true;
+    }
+
+    public boolean onEffectAdded(LivingEntity entity, Entity source, Changeable<?> effect) {
+        return true;
+    }
+
+    public boolean onHurt(LivingEntity entity, DamageSource source, Changeable<Float> amount) {
+        return true;
+    }
+
+    public boolean onDeath(LivingEntity entity, DamageSource source) {
+        return true;
     }
 }

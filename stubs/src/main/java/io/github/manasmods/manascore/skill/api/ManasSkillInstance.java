@@ -4,9 +4,15 @@ package io.github.manasmods.manascore.skill.api;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.EntityHitResult;
 
 public class ManasSkillInstance {
     private final ManasSkill skill;
@@ -54,6 +60,75 @@ public class ManasSkillInstance {
 
     public boolean canActivateSkill(LivingEntity entity, int mode) {
         return !onCoolDown(mode);
+    }
+
+    // The skill's callbacks, called by ManasCore as the owner acts and is hit; the base skill does nothing and
+    // lets the event go on (true), as a skill without its own behaviour does.
+
+    public boolean canInteractSkill(LivingEntity entity) {
+        return true;
+    }
+
+    public boolean canTick(LivingEntity entity) {
+        return true;
+    }
+
+    public boolean canScroll(LivingEntity entity, int mode) {
+        return true;
+    }
+
+    public void onToggleOn(LivingEntity entity) {
+    }
+
+    public void onToggleOff(LivingEntity entity) {
+    }
+
+    public void onTick(LivingEntity entity) {
+    }
+
+    public void onPressed(LivingEntity entity, int keyNumber, int mode) {
+    }
+
+    public boolean onHeld(LivingEntity entity, int heldTicks, int mode) {
+        return true;
+    }
+
+    public void onRelease(LivingEntity entity, int heldTicks, int keyNumber, int mode) {
+    }
+
+    public void onScroll(LivingEntity entity, double delta, int mode) {
+    }
+
+    public boolean onBeingDamaged(LivingEntity entity, DamageSource source, float amount) {
+        return true;
+    }
+
+    public boolean onBeingTargeted(Changeable<LivingEntity> target, LivingEntity owner) {
+        return true;
+    }
+
+    public boolean onDamageEntity(LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        return true;
+    }
+
+    public boolean onTakenDamage(LivingEntity entity, DamageSource source, Changeable<Float> amount) {
+        return true;
+    }
+
+    public boolean onTouchEntity(LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        return true;
+    }
+
+    public boolean onEffectAdded(LivingEntity entity, Entity source, Changeable<?> effect) {
+        return true;
+    }
+
+    public void onProjectileHit(LivingEntity entity, EntityHitResult hit, Projectile projectile, Changeable<?> result,
+            Changeable<Boolean> damage) {
+    }
+
+    public boolean onDeath(LivingEntity entity, DamageSource source) {
+        return true;
     }
 
     public int getMaxHeldTime(LivingEntity entity) {

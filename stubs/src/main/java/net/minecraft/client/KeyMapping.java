@@ -1,0 +1,79 @@
+// Stand-in for Minecraft 1.21.1's KeyMapping: a named binding of a key that counts its presses (clicks) until consumed.
+package net.minecraft.client;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.network.chat.Component;
+
+public class KeyMapping {
+    private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
+    private final String name;
+    private final InputConstants.Key defaultKey;
+    private final String category;
+    private InputConstants.Key key;
+    private boolean isDown;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.key = type.getOrCreate(keyCode);
+        this.defaultKey = this.key;
+        this.category = category;
+        MAP.put(this.key, this);
+    }
+
+    public static void click(InputConstants.Key key) {
+        KeyMapping mapping = MAP.get(key);
+        if (mapping != null) {
+            ++mapping.clickCount;
+        }
+    }
+
+    public static void set(InputConstants.Key key, boolean down) {
+        KeyMapping mapping = MAP.get(key);
+        if (mapping != null) {
+            mapping.isDown = down;
+        }
+    }
+
+    public static void releaseAll() {
+        for (KeyMapping mapping : MAP.values()) {
+            mapping.isDown = false;
+        }
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        --clickCount;
+        return true;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return defaultKey;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return key.getDisplayName();
+    }
+}
