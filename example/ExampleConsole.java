@@ -29,6 +29,7 @@ public final class ExampleConsole {
         }
         GameHost host = GameHost.boot(gameDir);
         host.onMessage(message -> System.out.println((message.actionBar() ? "[action bar] " : "[chat] ") + message.text()));
+        host.onCue(System.out::println);
         host.joinPlayer("Dev");
 
         Map<String, Consumer<String>> actions = new LinkedHashMap<>();
@@ -46,10 +47,17 @@ public final class ExampleConsole {
         actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
         actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
         actions.put("gamemode", argument -> host.setGameMode(argument.trim()));
+        actions.put("spawn", argument -> { String[] a = argument.trim().split("\\s+"); var e = a.length >= 4 ? host.spawn(a[0], Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])) : host.spawn(a[0]); System.out.println(e.getName().getString() + " " + e.getUUID() + " at " + e.blockPosition()); });
+        actions.put("kill", argument -> { host.killPlayer(); host.respawn(); System.out.println("respawned at " + host.player().level().dimension().location() + " " + host.player().blockPosition() + ", health " + host.player().getHealth()); });
+        actions.put("relog", argument -> { host.relog(); System.out.println("back at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
+        actions.put("place", argument -> { String[] a = argument.trim().split("\\s+"); System.out.println(host.place(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront()) ? "placed" : "not placed"); });
+        actions.put("explode", argument -> System.out.println("a creeper explodes in front of you: " + host.creeperBlast() + " blocks destroyed"));
+        actions.put("bossbars", argument -> host.bossBars().forEach(System.out::println));
         actions.put("key", argument -> host.pressKey(argument.trim()));
         actions.put("screen", argument -> { host.frame(); System.out.print(host.describeScreen()); });
         actions.put("click", argument -> host.click(argument.trim()));
         actions.put("type", host::type);
+        actions.put("hover", argument -> { host.hover(argument.trim()); System.out.print(host.describeScreen()); });
         actions.put("scroll", argument -> { String[] a = argument.trim().split("\\s+"); host.scroll(a[0], a.length > 1 ? Double.parseDouble(a[1]) : -1.0); });
         actions.put("drag", argument -> { String[] a = argument.trim().split("\\s+"); host.drag(a[0], a[1]); });
         actions.put("esc", argument -> host.pressKey("escape"));

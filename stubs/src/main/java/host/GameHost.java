@@ -54,6 +54,9 @@ import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -254,6 +257,12 @@ public final class GameHost {
         frame();
     }
 
+    /** Moves the mouse onto the target (see point), which shows its tooltip in the next frame. */
+    public void hover(String target) {
+        moveMouse(point(target));
+        frame();
+    }
+
     /** Turns the mouse wheel at the target (see point) by amount notches (positive scrolls up). */
     public void scroll(String target, double amount) {
         moveMouse(point(target));
@@ -367,10 +376,7 @@ public final class GameHost {
     /** The client disconnects (the server posts PlayerLoggedOutEvent, saves and removes the player), then joins again. */
     public ServerPlayer relog() {
         String name = player.getGameProfile().getName();
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
-        minecraft.player = null;
-        minecraft.level = null;
-        server.getPlayerList().remove(player);
+        leave();
         return joinPlayer(name);
     }
 
@@ -434,6 +440,34 @@ public final class GameHost {
                     .orElseThrow(() -> new IllegalArgumentException("Unknown block " + blockId)).defaultBlockState());
         }
         return player.gameMode.destroyBlock(pos);
+    }
+
+    /** The player places the block held in the main hand on top of the block at pos (the use-item-on packet); true when placed. */
+    public boolean place(BlockPos pos) {
+        return player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)).consumesAction();
+    }
+
+    /** A creeper spawned in front of the player blows up there (its explosion, radius 3); returns how many blocks it destroyed. */
+    public int creeperBlast() {
+        Entity creeper = spawn("minecraft:creeper");
+        BlockPos at = creeper.blockPosition();
+        int before = countSolid(at, 4);
+        creeper.level().explode(creeper, creeper.getX(), creeper.getY(), creeper.getZ(), 3.0F, Level.ExplosionInteraction.MOB);
+        creeper.discard();
+        return before - countSolid(at, 4);
+    }
+
+    private int countSolid(BlockPos center, int reach) {
+        int count = 0;
+        for (int dx = -reach; dx <= reach; dx++) {
+            for (int dy = -reach; dy <= reach; dy++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    count += player.level().getBlockState(center.offset(dx, dy, dz)).isAir() ? 0 : 1;
+                }
+            }
+        }
+        return count;
     }
 
     /** Teleports the player to the dimension (at its spawn point), as a portal or /execute in ... tp would. */
@@ -506,7 +540,7 @@ public final class GameHost {
 
     private void cue(List<String> log, String kind, String text) {
         if (log != null) {
-            log.add(kind.equals("title") || kind.equals("sound") ? text : kind + ": " + text);
+            log.add(kind.equals("sound") ? text : kind + ": " + text);
         }
         cueListeners.forEach(listener -> listener.accept("[" + kind + "] " + text));
     }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbetro.tensuraalltheadventure.client.data.ClientAdventureData;
+import com.lanbetro.tensuraalltheadventure.contract.ContractCatalog;
+import com.lanbetro.tensuraalltheadventure.contract.ContractDefinition;
+import com.lanbetro.tensuraalltheadventure.contract.ContractRarity;
 import com.lanbetro.tensuraalltheadventure.data.AdventureProfileSnapshot;
 import com.lanbetro.tensuraalltheadventure.data.AdventureRank;
 import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
@@ -31,7 +34,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,9 +74,7 @@ class ContractsTest {
         command("/tata rank set f");
         send(new AcceptContractPayload(offer(c -> !c.guildThreat()).id()));
         assertEquals(7, profile().boardContracts().size());
-        System.out.println("DBG " + player.getPersistentData());
         host.tick(5 * 20 + 20);
-        System.out.println("DBG " + player.getPersistentData() + " time " + player.serverLevel().getGameTime());
         assertEquals(8, profile().boardContracts().size());
     }
 
@@ -291,6 +294,85 @@ class ContractsTest {
         assertTrue(profile().activeContractEntries().isEmpty());
     }
 
+    // The rules the jobs rest on
+
+    @Test
+    void boardGivesOneSlotPerKindInOrderAndPrefersTheRank() {
+        start("board_offer_count = 3");
+        Predicate<ContractSnapshot> hunt = c -> !c.targetEntityIds().isEmpty() && !c.guildThreat() && !c.fieldExpedition();
+        for (String rank : List.of("rankless", "d")) {
+            command("/tata rank set " + rank);
+            List<ContractSnapshot> board = profile().boardContracts();
+            assertEquals(3, board.size());
+            assertTrue(board.stream().anyMatch(hunt) && board.stream().anyMatch(ContractSnapshot::isDelivery)
+                    && board.stream().anyMatch(c -> c.targetBlockIds().stream().anyMatch(id -> id.endsWith("_ore"))), board.toString());
+            assertTrue(board.stream().allMatch(c -> c.minimumRank() == profile().rank()));
+        }
+    }
+
+    @Test
+    void boardOffersOnlyContractsWhoseTargetsAreRegistered() {
+        start("board_offer_count = 64");
+        command("/tata rank set ss");
+        List<ContractSnapshot> board = profile().boardContracts();
+        assertEquals(64, board.size());
+        assertTrue(board.stream().noneMatch(c -> c.targetEntityIds().stream().anyMatch(id -> id.startsWith("iceandfire:"))));
+        assertEquals(27, board.stream().filter(c -> c.minimumRank() == AdventureRank.SS).count());
+        assertTrue(board.stream().anyMatch(c -> c.minimumRank() == AdventureRank.S));
+    }
+
+    @Test
+    void rarityScalesRequirementRewardsAndCoins() {
+        start(null);
+        ContractDefinition patrol = ContractCatalog.find("zombie_patrol").orElseThrow();
+        assertEquals(List.of(6, 11L, 0L, 11), terms(patrol, ContractRarity.COMMON));
+        assertEquals(List.of(12, 33L, 0L, 30), terms(patrol, ContractRarity.LEGENDARY));
+        assertEquals(List.of(1, 75L, 0L, 53), terms(ContractCatalog.find("guild_threat_zombie").orElseThrow(), ContractRarity.LEGENDARY));
+        // Rank C pays EP from its configured range (threats at least 75% of the way up) and coins times 25.
+        assertEquals(List.of(4, 99L, 413L, 1800), terms(ContractCatalog.find("ravager_hunt").orElseThrow(), ContractRarity.EPIC));
+        assertEquals(List.of(1, 91L, 363L, 1688), terms(ContractCatalog.find("guild_threat_ravager").orElseThrow(), ContractRarity.COMMON));
+    }
+
+    @Test
+    void completionSplitsEpAndPaysCoinsFromTheHighestDenominationDroppingWhatDoesNotFit() {
+        start("board_offer_count = 64");
+        command("/tata rank set a");
+        ContractSnapshot supply = offer(c -> c.isDelivery() && c.minimumRank() == AdventureRank.A);
+        send(new AcceptContractPayload(supply.id()));
+        host.give(supply.deliveryItemId(), supply.requiredKills());
+        host.give("minecraft:dirt", 64 * (int) player.getInventory().items.stream().filter(ItemStack::isEmpty).count());
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double aura = existence.getAura();
+        double magicules = existence.getMagicule();
+        double maxAura = player.getAttributeBaseValue(TensuraAttributes.MAX_AURA);
+        send(new SubmitContractPayload(supply.id()));
+        long half = supply.epReward() / 2;
+        assertTrue(supply.epReward() > 0);
+        assertEquals(aura + half, existence.getAura(), 0.5);
+        assertEquals(magicules + half, existence.getMagicule(), 0.5);
+        assertEquals(maxAura + half, player.getAttributeBaseValue(TensuraAttributes.MAX_AURA), 0.5);
+        int coins = supply.bronzeCoinReward();
+        List<ItemStack> dropped = player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(4)).stream()
+                .map(ItemEntity::getItem).toList();
+        assertFalse(dropped.isEmpty());
+        assertEquals(List.of(coins / 10_000, coins % 10_000 / 100, coins % 100), List.of(
+                coinCount("gold", dropped), coinCount("silver", dropped), coinCount("bronze", dropped)));
+    }
+
+    @Test
+    void acceptCooldownKeepsTheContractOffNewBoardsUntilItPasses() {
+        start("board_offer_count = 64\naccept_cooldown_seconds = 10");
+        host.setGameMode("creative");
+        String survey = offer(ContractSnapshot::isSurvey).id();
+        send(new AcceptContractPayload(survey));
+        send(new AbandonContractPayload(survey));
+        send(new RerollContractBoardPayload());
+        assertFalse(ids(profile().boardContracts()).contains(survey));
+        host.tick(10 * 20);
+        send(new RerollContractBoardPayload());
+        assertTrue(ids(profile().boardContracts()).contains(survey));
+    }
+
     // Helpers
 
     private void start(String contractsConfig) {
@@ -345,6 +427,16 @@ class ContractsTest {
                 : contract.isGathering() || contract.fieldExpedition() ? "contract.tensura_all_the_adventure." + contract.id()
                 : BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(contract.targetEntityId())).getDescriptionId();
         return net.minecraft.network.chat.Component.translatable(key).getString();
+    }
+
+    private static List<Object> terms(ContractDefinition definition, ContractRarity rarity) {
+        ContractSnapshot terms = ContractCatalog.snapshot(definition, rarity, 0, 0L);
+        return List.of(terms.requiredKills(), terms.adventureXpReward(), terms.epReward(), terms.bronzeCoinReward());
+    }
+
+    private int coinCount(String denomination, List<ItemStack> dropped) {
+        Item coin = item("tensura:" + denomination + "_coin");
+        return player.getInventory().countItem(coin) + dropped.stream().filter(stack -> stack.is(coin)).mapToInt(ItemStack::getCount).sum();
     }
 
     private static Item item(String id) {

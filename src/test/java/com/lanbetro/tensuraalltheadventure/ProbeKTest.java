@@ -11,7 +11,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,43 +20,49 @@ class ProbeKTest {
     void probe(@TempDir Path dir) {
         GameHost host = GameHost.boot(dir);
         host.onMessage(m -> System.out.println("MSG " + m));
-        var p = host.joinPlayer("ProbeK");
+        var p = host.joinPlayer("ProbeK2");
         host.tick(20);
-        var profile = ClientAdventureData.profile();
-        System.out.println("cycle " + profile.marketCycle() + " refreshAt " + profile.marketRefreshAt());
-        profile.marketOffers().forEach(o -> System.out.println("OFFER " + o));
-        GameHost.sendToServer(new PurchaseMarketOfferPayload(profile.marketCycle(), 0));
-        host.tick(1);
-        host.give("tensura:silver_coin", 3);
-        GameHost.sendToServer(new PurchaseMarketOfferPayload(profile.marketCycle(), 0));
-        host.tick(1);
-        for (int i = 0; i < 36; i++) if (!p.getInventory().getItem(i).isEmpty()) System.out.println("INV " + p.getInventory().getItem(i));
-        GameHost.sendToServer(new PurchaseMarketOfferPayload(profile.marketCycle(), 0));
-        GameHost.sendToServer(new PurchaseMarketOfferPayload(profile.marketCycle() - 1, 0));
-        host.tick(1);
-        // legacy
-        System.out.println("health " + p.getMaxHealth() + " mag " + p.getAttributeValue(TensuraAttributes.MAX_MAGICULE));
-        TensuraStorages.getPlayerDataFrom(p).setResetCounter(1);
+        var ex = TensuraStorages.getExistenceFrom(p);
+        System.out.println("EP " + ex.getEP());
+        host.give("tensura_all_the_adventure:condensed_orb_of_experience", 2);
+        host.useItem(1);
+        System.out.println("EP " + ex.getEP() + " hand " + p.getMainHandItem());
+        host.useItem(1);
+        System.out.println("EP " + ex.getEP() + " hand " + p.getMainHandItem());
+        TensuraStorages.getPlayerDataFrom(p).setResetCounter(12);
         host.tick(20);
-        GameHost.sendToServer(new AllocateLegacyPointPayload("health"));
-        GameHost.sendToServer(new AllocateLegacyPointPayload("magicules"));
+        host.command("/tata legacy add 10");
+        for (int i = 0; i < 5; i++) GameHost.sendToServer(new AllocateLegacyPointPayload("power"));
+        for (int i = 0; i < 5; i++) GameHost.sendToServer(new AllocateLegacyPointPayload("ep_gain"));
         host.tick(1);
-        System.out.println("health " + p.getMaxHealth() + " mag " + p.getAttributeValue(TensuraAttributes.MAX_MAGICULE));
+        LivingEntity z = (LivingEntity) host.spawn("minecraft:zombie");
+        float before = z.getHealth();
+        host.attack(z.getUUID().toString(), 4.0F);
+        System.out.println("zombie lost " + (before - z.getHealth()));
+        double ep0 = ex.getEP();
+        ex.setGainedEP(ex.getGainedEP() + 1000);
+        host.tick(20);
+        System.out.println("EP gained " + (ex.getEP() - ep0));
         GameHost.sendToServer(new ResetLegacyAllocationsPayload());
         host.tick(1);
-        // memory
-        var skills = SkillAPI.getSkillsFrom(p);
-        var sk = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:sticky_thread"));
-        var inst = sk.createDefaultInstance(); inst.setMastery(100); skills.learnSkill(inst);
-        host.tick(20);
-        ClientAdventureData.profile().memoryProfile().abilities().forEach(a -> System.out.println("MEM " + a));
-        GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.SKILL, "tensura:sticky_thread"));
+        p.giveExperienceLevels(120);
+        host.give("tensura:stellar_gold_coin", 6);
+        GameHost.sendToServer(new ResetLegacyAllocationsPayload());
         host.tick(1);
-        skills.forgetSkill(ResourceLocation.parse("tensura:sticky_thread"));
-        TensuraStorages.getPlayerDataFrom(p).setResetCounter(2);
+        System.out.println("lvl " + p.experienceLevel + " profile " + ClientAdventureData.profile().availableLegacyPoints() + " " + ClientAdventureData.profile().legacyAllocations());
+        var skills = SkillAPI.getSkillsFrom(p);
+        for (String s : new String[]{"raphael", "beelzebuth", "great_sage", "universal_perception", "magic_sense", "fire_bolt"}) {
+            var inst = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:" + s)).createDefaultInstance(); inst.setMastery(s.equals("magic_sense") ? 10 : 100); skills.learnSkill(inst);
+        }
         host.tick(20);
-        System.out.println("has " + skills.getSkill(ResourceLocation.parse("tensura:sticky_thread")).map(s -> s.getMastery()));
-        ClientAdventureData.profile().memoryProfile().abilities().forEach(a -> System.out.println("MEM " + a));
+        System.out.println("capacity " + ClientAdventureData.profile().memoryProfile().capacity());
+        for (String s : new String[]{"raphael", "beelzebuth", "great_sage", "universal_perception", "magic_sense"})
+            GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.SKILL, "tensura:" + s));
+        GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.SKILL, "tensura:fire_bolt"));
+        GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.MAGIC, "tensura:fire_bolt"));
+        host.tick(1);
+        ClientAdventureData.profile().memoryProfile().abilities().forEach(a -> System.out.println("MEM " + a.abilityId() + " mem=" + a.memorized() + " " + a.cost() + " " + a.blockedReasonKey()));
+        System.out.println("used " + ClientAdventureData.profile().memoryProfile().usedCapacity());
         host.stop();
     }
 }

@@ -182,6 +182,8 @@ public final class AdventurePlayerData {
      */
     private static final Map<UUID, MemoryProfileSnapshot> MEMORY_PROFILE_SYNC_CACHE = new HashMap<>();
     private static final Map<UUID, ReincarnationProgress> REINCARNATION_PROGRESS_SYNC_CACHE = new HashMap<>();
+    /** Market and contract cycles seen by the last refreshMarketIfNeeded, keyed by UUID. */
+    private static final Map<UUID, long[]> REFRESH_CYCLE_CACHE = new HashMap<>();
 
     private AdventurePlayerData() {
     }
@@ -293,6 +295,7 @@ public final class AdventurePlayerData {
     public static void clearProfileSyncState(ServerPlayer player) {
         MEMORY_PROFILE_SYNC_CACHE.remove(player.getUUID());
         REINCARNATION_PROGRESS_SYNC_CACHE.remove(player.getUUID());
+        REFRESH_CYCLE_CACHE.remove(player.getUUID());
     }
 
     /**
@@ -1733,18 +1736,21 @@ public final class AdventurePlayerData {
     }
 
     /**
-     * Returns true when the client view should be resent. The two cycles are copied as values
-     * before getOrCreateRoot runs, because that call can advance the market cycle and the contract
-     * cycle. A player with no stored root reads as version 0 here, so the call that first creates
-     * the root reports no change.
+     * Returns true when the client view should be resent. The two cycles are compared with the
+     * ones this check saw last time (or, the first time, copied as values before getOrCreateRoot
+     * runs), because every getOrCreateRoot call, including the per-tick ones, can advance the
+     * market cycle and the contract cycle. A player with no stored root reads as version 0 here,
+     * so the call that first creates the root reports no change.
      */
     public static boolean refreshMarketIfNeeded(ServerPlayer player) {
         CompoundTag persistent = player.getPersistentData();
         CompoundTag previousRoot = persistent.getCompound(ROOT_KEY);
-        long previousMarketCycle = previousRoot.getLong(MARKET_CYCLE_KEY);
-        long previousContractCycle = previousRoot.getLong(CONTRACT_CYCLE_KEY);
+        long[] lastSeen = REFRESH_CYCLE_CACHE.get(player.getUUID());
+        long previousMarketCycle = lastSeen != null ? lastSeen[0] : previousRoot.getLong(MARKET_CYCLE_KEY);
+        long previousContractCycle = lastSeen != null ? lastSeen[1] : previousRoot.getLong(CONTRACT_CYCLE_KEY);
 
         CompoundTag root = getOrCreateRoot(player);
+        REFRESH_CYCLE_CACHE.put(player.getUUID(), new long[]{root.getLong(MARKET_CYCLE_KEY), root.getLong(CONTRACT_CYCLE_KEY)});
         long gameTime = gameTime(player);
         boolean changed = false;
         // Expiry runs before the cooldown sweep and the objective refresh, so a contract that

@@ -88,9 +88,9 @@ public final class ModLoader {
         LOGGER.info("Loading mods {} (with {})", modIds, ModList.get().getModIds());
 
         ScanResult scan = scanClasspath();
-        // Host mods made present by the host.mods setting are constructed first (the mod orders itself AFTER them).
-        for (String hostMod : SETTING_MODS) {
-            if (scan.modClasses.containsKey(hostMod)) {
+        // Present host mods (host/mods.txt and the host.mods setting) with a @Mod class are constructed first (the mod orders itself AFTER them).
+        for (String hostMod : List.copyOf(ModList.get().getModIds())) {
+            if (!modIds.contains(hostMod) && scan.modClasses.containsKey(hostMod)) {
                 ModContainer container = new ModContainer(hostMod, BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build());
                 MODS.add(container);
                 construct(loader, scan.modClasses.get(hostMod), container, dist);

@@ -1,8 +1,9 @@
 // Stand-in for Minecraft 1.21.1's InputConstants: keyboard keys by GLFW code and by name ("key.keyboard.g").
 package com.mojang.blaze3d.platform;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -10,6 +11,10 @@ import java.util.Map;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.Opcodes;
 
 public class InputConstants {
     private static final Map<String, Key> BY_NAME = new HashMap<>();
@@ -35,21 +40,25 @@ public class InputConstants {
             return map.computeIfAbsent(keyCode, code -> new Key(known.getOrDefault(code, "key.keyboard.unknown"), this, code));
         }
 
-        // As vanilla does: every GLFW_KEY_* constant names a key, GLFW_KEY_PAGE_DOWN giving "key.keyboard.page.down".
+        // As vanilla does: every GLFW_KEY_* constant names a key, GLFW_KEY_PAGE_DOWN giving "key.keyboard.page.down". The
+        // constants are read from GLFW's class file, since initialising GLFW would load its native library.
         private static Map<Integer, String> names;
 
         private static Map<Integer, String> names() {
             if (names == null) {
                 names = new HashMap<>();
-                for (Field field : GLFW.class.getFields()) {
-                    if (field.getName().startsWith("GLFW_KEY_") && Modifier.isStatic(field.getModifiers()) && field.getType() == int.class
-                            && !field.getName().equals("GLFW_KEY_LAST")) {
-                        try {
-                            names.putIfAbsent(field.getInt(null), "key.keyboard." + field.getName().substring(9).toLowerCase(Locale.ROOT).replace('_', '.'));
-                        } catch (IllegalAccessException exception) {
-                            throw new IllegalStateException(exception);
+                try (InputStream in = GLFW.class.getResourceAsStream("GLFW.class")) {
+                    new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                        @Override
+                        public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                            if (name.startsWith("GLFW_KEY_") && !name.equals("GLFW_KEY_LAST") && value instanceof Integer code) {
+                                names.putIfAbsent(code, "key.keyboard." + name.substring(9).toLowerCase(Locale.ROOT).replace('_', '.'));
+                            }
+                            return null;
                         }
-                    }
+                    }, ClassReader.SKIP_CODE);
+                } catch (IOException exception) {
+                    throw new UncheckedIOException(exception);
                 }
                 names.forEach((code, name) -> BY_NAME.put(name, KEYSYM.map.computeIfAbsent(code, c -> new Key(name, KEYSYM, c))));
             }

@@ -1,14 +1,30 @@
-// Stand-in for Tensura's main class: loading it registers Tensura's content that this mod names by id.
+// Stand-in for Tensura's main class: loading it registers Tensura's content that this mod names by id; on the client it sets up Tensura's key mapping and HUD.
 package io.github.manasmods.tensura;
 
+import io.github.manasmods.tensura.client.TensuraClient;
+import io.github.manasmods.tensura.registry.TensuraStats;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.entity.TensuraEntityTypes;
 import io.github.manasmods.tensura.registry.item.TensuraItems;
 import io.github.manasmods.tensura.registry.skill.TensuraSkills;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+
+@Mod(Tensura.MOD_ID)
 public final class Tensura {
     public static final String MOD_ID = "tensura";
+    private static final TagKey<EntityType<?>> BOSSES = TagKey.create(Registries.ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath(MOD_ID, "boss_for_hero"));
 
     static {
         TensuraAttributes.init();
@@ -18,7 +34,17 @@ public final class Tensura {
         TensuraEntityTypes.init();
     }
 
-    private Tensura() {
+    public Tensura(IEventBus modBus, Dist dist) {
+        // A player's kill of a Tensura boss counts in the boss_killed statistic of its type.
+        NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, event -> {
+            EntityType<?> type = event.getEntity().getType();
+            if (event.getSource().getEntity() instanceof ServerPlayer player && type.builtInRegistryHolder().is(BOSSES)) {
+                player.getStats().increment(player, TensuraStats.BOSS_KILLED.get().get(type), 1);
+            }
+        });
+        if (dist == Dist.CLIENT) {
+            TensuraClient.init(modBus);
+        }
     }
 
     public static void init() {

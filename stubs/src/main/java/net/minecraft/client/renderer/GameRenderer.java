@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.21.1's GameRenderer: one frame renders the level's entities, posts the level render stages and the HUD render event, and renders the open screen; nothing is drawn, but the frame's GUI text is kept.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -18,6 +21,7 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private GuiGraphics lastFrame = new GuiGraphics();
+    private final List<Entity> glowing = new ArrayList<>();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -30,6 +34,8 @@ public class GameRenderer {
         }
         GuiGraphics graphics = new GuiGraphics();
         if (inLevel) {
+            // The HUD's layers (vanilla's and the mods' own, e.g. Tensura's) are drawn between Pre and Post.
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, deltaTracker));
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, deltaTracker));
         }
         if (minecraft.screen != null) {
@@ -49,13 +55,23 @@ public class GameRenderer {
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 Vec3 camera = mainCamera.getPosition();
+                glowing.clear();
                 for (Entity entity : minecraft.level.entitiesForRendering()) {
+                    // As LevelRenderer does: the entities the client asks to appear glowing get the outline pass.
+                    if (minecraft.shouldEntityAppearGlowing(entity)) {
+                        glowing.add(entity);
+                    }
                     minecraft.getEntityRenderDispatcher().render(entity, entity.getX() - camera.x, entity.getY() - camera.y, entity.getZ() - camera.z,
                             entity.getYRot(), partialTick, poseStack, minecraft.renderBuffers().bufferSource(), 0xF000F0);
                 }
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, deltaTracker, mainCamera));
         }
+    }
+
+    /** Host: the entities drawn with the glowing outline in the last frame. */
+    public List<Entity> glowingEntities() {
+        return List.copyOf(glowing);
     }
 
     /** Host: the GUI drawing of the last frame (the HUD and the open screen), with the text it drew. */

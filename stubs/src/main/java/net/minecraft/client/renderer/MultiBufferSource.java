@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's MultiBufferSource: hands out a vertex buffer per RenderType; here they discard vertices.
+// Stand-in for Minecraft 1.21.1's MultiBufferSource: hands out a vertex buffer per RenderType; here they count and discard vertices.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -7,9 +7,11 @@ public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
     class BufferSource implements MultiBufferSource {
-        private static final VertexConsumer DISCARD = new VertexConsumer() {
+        private long vertices;
+        private final VertexConsumer discard = new VertexConsumer() {
             @Override
             public VertexConsumer addVertex(float x, float y, float z) {
+                vertices++;
                 return this;
             }
 
@@ -24,7 +26,12 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
-            return DISCARD;
+            return discard;
+        }
+
+        /** Host: how many vertices were handed to this source so far (they are not drawn). */
+        public long vertexCount() {
+            return vertices;
         }
 
         public void endBatch() {

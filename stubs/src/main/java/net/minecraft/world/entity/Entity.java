@@ -186,10 +186,19 @@ public abstract class Entity {
         setPos(x, y, z);
     }
 
+    /** Within the level a move; into another level a dimension change (EntityTravelToDimensionEvent may refuse it). */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative,
             float yRot, float xRot) {
         if (level != this.level) {
-            return false;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) {
+                return false;
+            }
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+            unsetRemoved();
+            moveTo(x, y, z, yRot, xRot);
+            level.addDuringTeleport(this);
+            return true;
         }
         moveTo(x, y, z, yRot, xRot);
         return true;

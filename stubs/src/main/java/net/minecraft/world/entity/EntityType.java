@@ -7,11 +7,17 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -177,9 +183,11 @@ public class EntityType<T extends Entity> {
     /**
      * Host: registers the vanilla and Tensura entity types this mod names, from host/entity_types.txt.
      * Line: id kind width height max_health attack_damage movement_speed armor [burns]. Kind: monster (a hostile
-     * mob, Enemy), creature (a PathfinderMob), piglin (an AbstractPiglin), hoglin (a Hoglin).
+     * mob, Enemy), creature (a PathfinderMob), piglin (an AbstractPiglin), hoglin (a Hoglin). Trailing #tag
+     * words bind the type to those entity type tags.
      */
     private static void loadHostEntityTypes() {
+        Map<TagKey<EntityType<?>>, List<Holder<EntityType<?>>>> tags = new HashMap<>();
         try (InputStream in = EntityType.class.getResourceAsStream("/host/entity_types.txt")) {
             if (in == null) {
                 return;
@@ -209,6 +217,10 @@ public class EntityType<T extends Entity> {
                 };
                 type.burnsInDaylight = f.length > 8 && f[8].equals("burns");
                 Registry.register(BuiltInRegistries.ENTITY_TYPE, id, type);
+                for (int i = 8; i < f.length; i++) {
+                    if (f[i].startsWith("#")) tags.computeIfAbsent(TagKey.create(Registries.ENTITY_TYPE,
+                            ResourceLocation.parse(f[i].substring(1))), tag -> new ArrayList<>()).add(type.builtInRegistryHolder());
+                }
                 DefaultAttributes.put(type, Mob.createMobAttributes()
                         .add(Attributes.MAX_HEALTH, Double.parseDouble(f[4]))
                         .add(Attributes.ATTACK_DAMAGE, Double.parseDouble(f[5]))
@@ -219,5 +231,6 @@ public class EntityType<T extends Entity> {
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
+        ((MappedRegistry<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE).bindTags(tags);
     }
 }

@@ -465,6 +465,45 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return result;
     }
 
+    /**
+     * An explosion: NeoForge's ExplosionEvent.Start may cancel it; otherwise blocks within the radius (but bedrock)
+     * are destroyed unless the interaction keeps them (a mob's blast only when it may grief). Entities are not hurt.
+     */
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius,
+            ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        if (net.neoforged.neoforge.event.EventHooks.onExplosionStart(this, explosion)) {
+            return explosion;
+        }
+        boolean destroys = switch (interaction) {
+            case NONE -> false;
+            case MOB -> net.neoforged.neoforge.event.EventHooks.canEntityGrief(this, source);
+            default -> true;
+        };
+        int reach = (int) Math.ceil(radius);
+        BlockPos center = BlockPos.containing(x, y, z);
+        for (int dx = -reach; destroys && dx <= reach; dx++) {
+            for (int dy = -reach; dy <= reach; dy++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    BlockPos pos = center.offset(dx, dy, dz);
+                    BlockState state = getBlockState(pos);
+                    if (dx * dx + dy * dy + dz * dz <= radius * radius && !state.isAir() && !state.is(Blocks.BEDROCK)) {
+                        setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                    }
+                }
+            }
+        }
+        return explosion;
+    }
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT,
+        TRIGGER
+    }
+
     // Sounds and particles: no-ops here
 
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {

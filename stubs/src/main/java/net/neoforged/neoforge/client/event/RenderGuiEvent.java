@@ -22,6 +22,12 @@ public abstract class RenderGuiEvent extends Event {
         return partialTick;
     }
 
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
             super(guiGraphics, partialTick);

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's MainScreen: the Tensura status menu, with the right sidebar's Coming Soon tabs in slots 2 to 4 and the reset counter progress.
+// Stand-in for Tensura's MainScreen: the Tensura status menu, with the right sidebar's Coming Soon tabs in slots 2 to 4 and the reset counter, whose tooltip shows the reset progress.
 package io.github.manasmods.tensura.client.screen;
 
 import io.github.manasmods.tensura.client.screen.templates.SimpleScreen;
@@ -30,11 +30,16 @@ public class MainScreen extends SimpleScreen {
         int left = (width - imageWidth) / 2;
         int top = (height - imageHeight) / 2;
         guiGraphics.drawString(font, title, left + 8, top + 6, 0xFFFFFF, false);
-        guiGraphics.drawString(font, getResetCounterProgress(), left + 8, top + 20, 0xFFFFFF, false);
+        int resets = minecraft.player == null ? 0 : TensuraStorages.getPlayerDataFrom(minecraft.player).getResetCounter();
+        Component counter = Component.translatable("tensura.screen.main.reset_counter", resets);
+        guiGraphics.drawString(font, counter, left + 8, top + 20, 0xFFFFFF, false);
+        // Hovering the reset counter shows its progress tooltip.
+        if (mouseX >= left + 8 && mouseX < left + 8 + font.width(counter) && mouseY >= top + 20 && mouseY < top + 29) {
+            setTooltipForNextRenderPass(font.split(getResetCounterProgress(), 200));
+        }
     }
 
     public Component getResetCounterProgress() {
-        int resets = minecraft.player == null ? 0 : TensuraStorages.getPlayerDataFrom(minecraft.player).getResetCounter();
-        return Component.translatable("tensura.screen.main.reset_counter", resets);
+        return Component.translatable("tensura.screen.main.reset_progress");
     }
 }

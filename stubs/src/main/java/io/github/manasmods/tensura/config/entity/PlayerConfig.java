@@ -1,4 +1,4 @@
-// Stand-in for Tensura's PlayerConfig: only the reset scroll counter settings this mod reads.
+// Stand-in for Tensura's PlayerConfig: the reset scroll settings (counter rules this mod reads, banned scrolls).
 package io.github.manasmods.tensura.config.entity;
 
 import java.util.ArrayList;
@@ -11,5 +11,7 @@ public class PlayerConfig {
         public boolean raceCounter = true;
         public boolean awakenCounter = true;
         public List<String> bossesCounter = new ArrayList<>();
+        // Ids of the reset scrolls this server bans.
+        public List<String> bannedScrolls = new ArrayList<>();
     }
 }

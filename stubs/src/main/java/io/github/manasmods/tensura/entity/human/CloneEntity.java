@@ -19,15 +19,31 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.Level;
+
+import javax.annotation.Nullable;
 
 public class CloneEntity extends PathfinderMob {
     private static final List<Holder<Attribute>> COPIED_ATTRIBUTES = List.of(Attributes.MAX_HEALTH,
             Attributes.ATTACK_DAMAGE, Attributes.MOVEMENT_SPEED, Attributes.ARMOR,
             TensuraAttributes.MAX_MAGICULE, TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_SPIRITUAL_HEALTH);
 
+    @Nullable
+    private ResolvableProfile profile;
+
     public CloneEntity(EntityType<? extends CloneEntity> type, Level level) {
         super(type, level);
+    }
+
+    /** The player whose skin the clone wears. */
+    @Nullable
+    public ResolvableProfile getProfile() {
+        return profile;
+    }
+
+    public void setProfile(@Nullable ResolvableProfile profile) {
+        this.profile = profile;
     }
 
     private void copyStatsAndSkills(LivingEntity owner, CopySkill copySkill, boolean copyRace) {

@@ -9,9 +9,11 @@ import io.github.manasmods.tensura.client.screen.widgets.OverlayElement;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class OverlayHandler {
-    public static final List<OverlayElement> ELEMENTS = new ArrayList<>();
+    // The magicule and aura bars, the skill slots, the EP line and the analysis overlay (shown only while analysing).
+    public static final List<OverlayElement> ELEMENTS = new ArrayList<>(List.of(new OverlayElement(5, 5, 120, 24),
+            new OverlayElement(5, 32, 90, 20), new OverlayElement(5, 55, 80, 10), new OverlayElement(150, 5, 130, 40)));
     private static GuiGraphics graphics;
-    private static float analysisOpacity = 1.0F;
+    private static float analysisOpacity;
 
     public static void renderHud(GuiGraphics gui) {
         graphics = gui;

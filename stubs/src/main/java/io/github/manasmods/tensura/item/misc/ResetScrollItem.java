@@ -5,9 +5,11 @@ import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.Skills;
+import io.github.manasmods.tensura.menu.ReincarnationMenu;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -55,7 +57,7 @@ public class ResetScrollItem extends Item {
     }
 
     private boolean isBanned() {
-        return false;
+        return ReincarnationMenu.PLAYER_CONFIG.ResetScroll.bannedScrolls.contains(BuiltInRegistries.ITEM.getKey(this).toString());
     }
 
     public static void resetEverything(ServerPlayer player) {

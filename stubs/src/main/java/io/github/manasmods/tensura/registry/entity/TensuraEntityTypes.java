@@ -23,11 +23,9 @@ public final class TensuraEntityTypes {
     public static void init() {
     }
 
-    // A clone type already registered from a host list is kept as it is. The type is made first
-    // because that loads EntityType, which registers the host's entity types.
+    // The type is made first because that loads EntityType, which registers the host's entity types.
     private static EntityType<?> registerClone() {
         EntityType<CloneEntity> type = new EntityType<>(CloneEntity::new, MobCategory.MONSTER, 0.6F, 1.8F);
-        if (BuiltInRegistries.ENTITY_TYPE.containsKey(CLONE_ID)) return BuiltInRegistries.ENTITY_TYPE.get(CLONE_ID);
         Registry.register(BuiltInRegistries.ENTITY_TYPE, CLONE_ID, type);
         DefaultAttributes.put(type, Mob.createMobAttributes()
                 .add(Attributes.MAX_HEALTH, 20.0D)
