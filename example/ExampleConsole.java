@@ -65,8 +65,8 @@ public final class ExampleConsole {
         actions.put("/", host::command);
         actions.put("op", argument -> host.setOperator(true));
         actions.put("deop", argument -> host.setOperator(false));
-        actions.put("quests", argument -> ServerQuestFile.INSTANCE.describe(host.player()).forEach(System.out::println));
-        actions.put("claim", argument -> System.out.println(ServerQuestFile.INSTANCE.claimReward(host.player(), Long.parseUnsignedLong(argument.trim(), 16)) ? "claimed" : "cannot claim"));
+        actions.put("quests", argument -> questBook().describe(host.player()).forEach(System.out::println));
+        actions.put("claim", argument -> System.out.println(questBook().claimReward(host.player(), Long.parseUnsignedLong(argument.trim(), 16)) ? "claimed" : "cannot claim"));
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Actions: " + String.join(", ", actions.keySet()) + ", quit");
@@ -96,5 +96,10 @@ public final class ExampleConsole {
             }
         }
         host.stop();
+    }
+
+    private static ServerQuestFile questBook() {
+        if (ServerQuestFile.INSTANCE == null) throw new IllegalStateException("FTB Quests is not present: start with -Dhost.mods=ftbquests");
+        return ServerQuestFile.INSTANCE;
     }
 }

@@ -22,6 +22,12 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.logging.LogUtils;
 
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -72,6 +78,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import org.crypticdev.stextras.storage.STExtarsStorage;
 import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
@@ -381,12 +388,16 @@ public final class GameHost {
     }
 
     /**
-     * The player hits an entity (by UUID, or one of the type spawned in front first) with a player-attack damage source;
-     * damage null is a killing blow. Returns the entity.
+     * The player hits an entity (by UUID, "nearest" for the closest living mob, or one of the type spawned in front first)
+     * with a player-attack damage source; damage null is a killing blow. Returns the entity.
      */
     public Entity attack(String target, @Nullable Float damage) {
         Entity entity;
-        try {
+        if (target.equals("nearest")) {
+            entity = player.level().getEntitiesOfClass(net.minecraft.world.entity.Mob.class, player.getBoundingBox().inflate(128),
+                    Entity::isAlive).stream().min(java.util.Comparator.comparingDouble(player::distanceToSqr))
+                    .orElseThrow(() -> new IllegalArgumentException("No living mob near the player"));
+        } else try {
             entity = player.serverLevel().getEntity(UUID.fromString(target));
             if (entity == null) throw new IllegalArgumentException("No entity " + target + " in " + player.level().dimension().location());
         } catch (IllegalArgumentException notUuid) {
@@ -503,6 +514,32 @@ public final class GameHost {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
+    /** Tensura: the player's race becomes the named one of TensuraRaces (human, enlightened_human, saint, slime, demon_slime), as choosing or evolving does. */
+    public void setRace(String name) {
+        try {
+            RaceAPI.getRaceFrom(player).setRace((ManasRace) TensuraRaces.class.getField(name.toUpperCase(Locale.ROOT)).get(null));
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalArgumentException("Unknown race " + name);
+        }
+    }
+
+    /** Tensura: the player awakens as a true hero ("hero") or a true demon lord ("demon_lord"). */
+    public void awaken(String kind) {
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        switch (kind) {
+            case "hero" -> existence.setTrueHero(true);
+            case "demon_lord" -> existence.setTrueDemonLord(true);
+            default -> throw new IllegalArgumentException("Awaken as hero or demon_lord");
+        }
+        existence.markDirty();
+    }
+
+    /** S.T.Extras: the reincarnation essence and boss kills STE has counted for the player. */
+    public void steProgress(int essence, int bossKills) {
+        STExtarsStorage.Player.setReincarnationEssence(player, essence);
+        STExtarsStorage.Player.setBossKills(player, bossKills);
+    }
+
     /** Makes the player an operator (permission level 4) or takes that away, as /op and /deop do. */
     public void setOperator(boolean operator) {
         if (operator) {
@@ -596,7 +633,7 @@ public final class GameHost {
         if (host != null && target == host.player) {
             host.payloads.add(payload);
             Minecraft client = host.minecraft;
-            receive.accept(new Context(client.player, client::execute));
+            Minecraft.runAs(true, () -> receive.accept(new Context(client.player, client::execute)));
         }
     }
 
@@ -607,7 +644,7 @@ public final class GameHost {
             throw new IllegalStateException("Cannot send serverbound payloads while not in a level");
         }
         Consumer<IPayloadContext> receive = NetworkRegistry.send(false, payload, host.minecraft.player.registryAccess());
-        receive.accept(new Context(host.player, host.server::execute));
+        Minecraft.runAs(false, () -> receive.accept(new Context(host.player, host.server::execute)));
     }
 
     private record Context(Player player, Consumer<Runnable> executor) implements IPayloadContext {

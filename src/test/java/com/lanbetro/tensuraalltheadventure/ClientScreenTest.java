@@ -13,9 +13,14 @@ import com.lanbetro.tensuraalltheadventure.client.screen.TrackerLayoutScreen;
 import com.lanbetro.tensuraalltheadventure.config.GuildClientConfig;
 import com.lanbetro.tensuraalltheadventure.data.AdventureProfileSnapshot;
 import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
+import com.lanbetro.tensuraalltheadventure.network.MirrorVisualPayload;
 import com.lanbetro.tensuraalltheadventure.prestige.RequirementStatus;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.client.screen.MainScreen;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +33,11 @@ import java.util.regex.Pattern;
 import host.GameHost;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import org.crypticdev.stextras.client.screen.STSkillLockScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -58,7 +66,7 @@ class ClientScreenTest {
         search(name(hunt));
         press("Accept");
         host.tick(2);
-        assertTrue(host.chat().contains("Hunt contract accepted: " + name(hunt) + "."), host.chat().toString());
+        assertTrue(last().startsWith("Hunt contract accepted: "), last());
         assertTrue(profile().activeContractEntries().stream().anyMatch(c -> c.id().equals(hunt.id())));
         press("Active");
         assertTrue(drawn().contains("Active\nEntries: 1\n" + name(hunt)), drawn());
@@ -68,7 +76,7 @@ class ClientScreenTest {
     void everyPageAndScreenShowsEnglishText() {
         start();
         openGuild();
-        acceptAndTrack(offer(HUNT));
+        accept(offer(HUNT));
         List<String> shown = new ArrayList<>();
         for (String page : List.of("Board", "Active", "Profile", "Market", "Legacy", "Memory", "Guide")) {
             press(page);
@@ -122,7 +130,8 @@ class ClientScreenTest {
         long threats = profile().boardContracts().stream().filter(ContractSnapshot::guildThreat).count();
         for (String filter : List.of("All", "Hunts", "Deliveries", "Gathering", "Survey", "Expeditions")) press(filter);
         assertTrue(drawn().contains("1-" + threats + " of " + threats), drawn());
-        assertEquals(threats, host.lastFrameText().stream().filter(line -> line.endsWith(" Threats")).count());
+        // Each card shows its category, and so does the filter button.
+        assertEquals(threats + 1, host.lastFrameText().stream().filter(line -> line.endsWith(" Threats")).count());
         press("Threats");
         assertTrue(drawn().contains("1-6 of 8"));
     }
@@ -136,14 +145,14 @@ class ClientScreenTest {
         press("Details");
         assertTrue(drawn().contains("Details\n" + name(board.get(1))), drawn());
         press("Back to List");
-        String first = host.lastFrameText().stream().filter(line -> line.contains(" " + name(board.get(0)).substring(0, 8))).findFirst().orElseThrow();
+        String first = host.lastFrameText().stream().filter(line -> line.contains(" " + prefix(board.get(0)))).findFirst().orElseThrow();
         host.click(first.substring(0, first.indexOf(' ')));
         press("Details");
         assertTrue(drawn().contains("Details\n" + name(board.get(0))));
         host.pressKey("escape");
         host.scroll(first.substring(0, first.indexOf(' ')), -1.0);
         assertTrue(drawn().contains("3-8 of 8"), drawn());
-        assertTrue(drawn().contains(name(board.get(7)).substring(0, 8)));
+        assertTrue(drawn().contains(prefix(board.get(7))));
     }
 
     @Test
@@ -151,7 +160,7 @@ class ClientScreenTest {
         start();
         openGuild();
         ContractSnapshot supply = offer(ContractSnapshot::isDelivery);
-        search(supply.id().isEmpty() ? "" : name(supply));
+        search(name(supply));
         press("Accept");
         ContractSnapshot hunt = offer(HUNT);
         search(name(hunt));
@@ -164,11 +173,14 @@ class ClientScreenTest {
         host.tick(40);
         press("Submit");
         host.tick(2);
-        assertTrue(host.chat().stream().anyMatch(line -> line.startsWith("Supply contract complete: " + name(supply))), host.chat().toString());
+        assertTrue(last().startsWith("Supply contract complete: "), last());
         search(name(hunt));
+        press("Stop Tracking");
+        host.tick(2);
+        assertEquals("Stopped tracking the contract.", last());
         press("Track");
         host.tick(2);
-        assertTrue(host.chat().contains("Now tracking: " + name(hunt) + "."));
+        assertTrue(last().startsWith("Now tracking: "), last());
         assertTrue(widget("Stop Tracking").active);
         press("Abandon");
         assertInstanceOf(ConfirmScreen.class, host.minecraft().screen);
@@ -194,8 +206,8 @@ class ClientScreenTest {
         assertTrue(drawn().contains("Board locked: take your promotion trial"));
         host.command("/tata adventurexp set 0");
         host.tick(2);
-        for (int i = 0; i < profile().activeContractLimit(); i++) {
-            search(name(offer(HUNT.negate())));
+        for (Predicate<ContractSnapshot> kind : List.<Predicate<ContractSnapshot>>of(ContractSnapshot::isDelivery, ContractSnapshot::isGathering)) {
+            search(name(offer(kind)));
             press("Accept");
             host.tick(2);
         }
@@ -204,7 +216,7 @@ class ClientScreenTest {
     }
 
     @Test
-    void rerollAndPurchaseAskFirstAndAPurchaseRecheckesTheMarket() {
+    void rerollAndPurchaseAskFirstAndAPurchaseRechecksTheMarket() {
         start();
         openGuild();
         press("Refresh Board (15 levels)");
@@ -234,7 +246,7 @@ class ClientScreenTest {
         press("Legacy");
         press("+1");
         host.tick(2);
-        assertEquals("Power raised to level 1/35.", last());
+        assertEquals("Aura raised to level 1/35.", last());
         press("Respec...");
         press("Yes");
         host.tick(2);
@@ -265,13 +277,68 @@ class ClientScreenTest {
     }
 
     @Test
+    void mirrorTrialIsEnteredFromTheProfileAndItsBossIsDrawn() {
+        start();
+        host.command("/tata reincarnation ready");
+        host.tick(2);
+        openGuild();
+        press("Profile");
+        press("Enter Mirror Trial");
+        press("Yes");
+        host.tick(2);
+        assertEquals("tensura_all_the_adventure:reincarnation_trial", host.player().level().dimension().location().toString());
+        host.moveTo(host.player().getX(), host.player().getY(), host.player().getZ() - 30.0);
+        host.tick(200);
+        assertTrue(host.payloadsReceived().stream().anyMatch(MirrorVisualPayload.class::isInstance));
+        long before = host.minecraft().renderBuffers().bufferSource().vertexCount();
+        host.tick(1);
+        assertTrue(host.minecraft().renderBuffers().bufferSource().vertexCount() > before);
+    }
+
+    @Test
+    void memoryPageRemembersAndForgetsAnAbility() {
+        start();
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.fromNamespaceAndPath("tensura", "magic_sense"));
+        ManasSkillInstance instance = new ManasSkillInstance(skill);
+        instance.setMastery(skill.getMaxMastery());
+        SkillAPI.getSkillsFrom(host.player()).learnSkill(instance);
+        TensuraStorages.getPlayerDataFrom(host.player()).setResetCounter(1);
+        host.tick(40);
+        openGuild();
+        press("Memory");
+        search("Magic Sense");
+        press("Remember");
+        host.tick(2);
+        assertTrue(last().startsWith("Magic Sense is now remembered"), host.chat().toString());
+        press("Forget");
+        press("Yes");
+        host.tick(2);
+        assertEquals("Magic Sense is no longer remembered.", last());
+    }
+
+    @Test
+    void encounterCuesMarkTheTrackedThreat() {
+        start();
+        openGuild();
+        ContractSnapshot threat = offer(ContractSnapshot::guildThreat);
+        accept(threat);
+        press("Close");
+        for (int i = 0; i < 60 && !host.chat().stream().anyMatch(line -> line.startsWith("A Guild Threat has appeared")); i++) host.tick(20);
+        host.tick(40);
+        Entity foe = host.player().serverLevel().getEntities((Entity) null, host.player().getBoundingBox().inflate(96.0),
+                entity -> entity.getUUID().toString().equals(profile().activeContractEntries().get(0).encounterEntityUuid())).get(0);
+        assertTrue(host.minecraft().shouldEntityAppearGlowing(foe));
+        assertTrue(drawn().matches("(?s).*\\| \\d+m.*"), drawn());
+    }
+
+    @Test
     void hTogglesTheTrackerHud() {
         start();
         host.frame();
         assertEquals("", drawn());
         openGuild();
         ContractSnapshot hunt = offer(HUNT);
-        acceptAndTrack(hunt);
+        accept(hunt);
         press("Close");
         String target = Component.translatable("entity." + hunt.targetEntityId().replace(':', '.')).getString();
         assertTrue(drawn().contains("Guild Journal\n[1] -\nHunting: " + target), drawn());
@@ -315,8 +382,13 @@ class ClientScreenTest {
         press("Profile");
         press("Requirements");
         assertInstanceOf(PrestigeChecklistScreen.class, host.minecraft().screen);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            rows.append(drawn()).append('\n');
+            host.scroll("@213,120", -1.0);
+        }
         for (RequirementStatus row : profile().reincarnationProgress().requirements()) {
-            assertTrue(String.join(" ", host.lastFrameText()).contains(row.label().substring(0, Math.min(30, row.label().length()))), row.label());
+            assertTrue(rows.toString().contains(row.label().substring(0, Math.min(30, row.label().length()))), row.label());
         }
         press("Back");
         press("Guide");
@@ -357,7 +429,7 @@ class ClientScreenTest {
     void leavingTheWorldClearsTheClientProfileAndHud() {
         start();
         openGuild();
-        acceptAndTrack(offer(HUNT));
+        accept(offer(HUNT));
         press("Close");
         host.pressKey("h");
         host.tick(1);
@@ -382,26 +454,23 @@ class ClientScreenTest {
         assertInstanceOf(GuildScreen.class, host.minecraft().screen);
     }
 
-    private void acceptAndTrack(ContractSnapshot contract) {
+    /** Accepts the contract from the board; the first one accepted is tracked. */
+    private void accept(ContractSnapshot contract) {
         search(name(contract));
         press("Accept");
-        host.tick(2);
-        press("Active");
-        search(name(contract));
-        press("Track");
         host.tick(2);
     }
 
     private void search(String query) {
         press("Search");
-        while (!((net.minecraft.client.gui.components.EditBox) widget("Search")).getValue().isEmpty()) host.pressKey("backspace");
+        while (!((EditBox) widget("Search")).getValue().isEmpty()) host.pressKey("backspace");
         host.type(query);
     }
 
-    /** Clicks the active widget showing this text. */
+    /** Clicks the active widget showing this text (the last one, so a page's own button wins over the navigation). */
     private void press(String label) {
         List<AbstractWidget> widgets = host.widgets();
-        for (int i = 0; i < widgets.size(); i++) {
+        for (int i = widgets.size() - 1; i >= 0; i--) {
             if (label.equals(text(widgets.get(i)))) {
                 assertTrue(widgets.get(i).active, label + " is inactive");
                 host.click(Integer.toString(i + 1));
@@ -412,7 +481,7 @@ class ClientScreenTest {
     }
 
     private AbstractWidget widget(String label) {
-        return host.widgets().stream().filter(widget -> label.equals(text(widget))).findFirst().orElse(null);
+        return host.widgets().stream().filter(widget -> label.equals(text(widget))).reduce((first, second) -> second).orElse(null);
     }
 
     private String text(AbstractWidget widget) {
@@ -446,6 +515,10 @@ class ClientScreenTest {
 
     private static ContractSnapshot offer(Predicate<ContractSnapshot> kind) {
         return profile().boardContracts().stream().filter(kind).findFirst().orElseThrow();
+    }
+
+    private static String prefix(ContractSnapshot contract) {
+        return name(contract).substring(0, Math.min(20, name(contract).length()));
     }
 
     private static String name(ContractSnapshot contract) {

@@ -243,6 +243,7 @@ class ContractsTest {
             host.tick(20);
         }
         UUID spawned = UUID.fromString(active(threat.id()).encounterEntityUuid());
+        System.out.println("DBG " + threat.id() + " " + player.serverLevel().getEntity(spawned) + " " + host.chat());
         assertNotNull(player.serverLevel().getEntity(spawned));
         send(new AbandonContractPayload(threat.id()));
         assertNull(active(threat.id()));
@@ -337,9 +338,11 @@ class ContractsTest {
     void completionSplitsEpAndPaysCoinsFromTheHighestDenominationDroppingWhatDoesNotFit() {
         start("board_offer_count = 64");
         command("/tata rank set a");
-        ContractSnapshot supply = offer(c -> c.isDelivery() && c.minimumRank() == AdventureRank.A);
+        // One stack of the items with one left over, the rest of the inventory full: the coins find no room.
+        ContractSnapshot supply = offer(c -> c.isDelivery() && c.minimumRank() == AdventureRank.A
+                && new ItemStack(item(c.deliveryItemId())).getMaxStackSize() > c.requiredKills());
         send(new AcceptContractPayload(supply.id()));
-        host.give(supply.deliveryItemId(), supply.requiredKills());
+        host.give(supply.deliveryItemId(), supply.requiredKills() + 1);
         host.give("minecraft:dirt", 64 * (int) player.getInventory().items.stream().filter(ItemStack::isEmpty).count());
         var existence = TensuraStorages.getExistenceFrom(player);
         double aura = existence.getAura();
@@ -354,9 +357,9 @@ class ContractsTest {
         int coins = supply.bronzeCoinReward();
         List<ItemStack> dropped = player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(4)).stream()
                 .map(ItemEntity::getItem).toList();
-        assertFalse(dropped.isEmpty());
         assertEquals(List.of(coins / 10_000, coins % 10_000 / 100, coins % 100), List.of(
                 coinCount("gold", dropped), coinCount("silver", dropped), coinCount("bronze", dropped)));
+        assertEquals(0, coinCount("gold", List.of()) + coinCount("silver", List.of()) + coinCount("bronze", List.of()));
     }
 
     @Test

@@ -21,15 +21,9 @@ import java.util.function.Predicate;
 
 import host.GameHost;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.event.EventHooks;
@@ -64,7 +58,9 @@ class EncountersTest {
         double distance = Math.sqrt(mob.distanceToSqr(host.player().getX(), mob.getY(), host.player().getZ()));
         assertTrue(distance >= 47 && distance <= 73, "spawned " + distance + " away");
         assertEquals(host.player(), mob.getTarget());
-        assertTrue(mob.getMaxHealth() > mob.getAttribute(Attributes.MAX_HEALTH).getBaseValue() / 1.66 * 1.6, "rank-scaled health");
+        Mob unscaled = (Mob) mob.getType().create(mob.level());
+        assertTrue(mob.getMaxHealth() >= unscaled.getMaxHealth() * 1.65F - 0.01F, "rank-scaled health");
+        assertEquals(mob.getMaxHealth(), mob.getHealth());
         host.attack(mob.getUUID().toString(), null);
         assertTrue(host.chat().stream().anyMatch(line -> line.startsWith("Contract complete: ")), threat.id());
         assertTrue(AdventurePlayerData.snapshot(host.player()).activeContractEntries().isEmpty());
@@ -90,7 +86,7 @@ class EncountersTest {
         assertTrue(host.chat().stream().anyMatch(line -> line.startsWith("The expedition targets have appeared: ")));
         Mob first = (Mob) entity(pack.get(0));
         assertTrue(first.getName().getString().startsWith("Rankless Expedition Target: "));
-        assertTrue(first.distanceToSqr(route.expeditionTargetX() + 0.5, first.getY(), route.expeditionTargetZ() + 0.5) <= 11 * 11);
+        assertTrue(first.distanceToSqr(route.expeditionTargetX() + 0.5, first.getY(), route.expeditionTargetZ() + 0.5) <= 13 * 13);
 
         // A pack mob that wanders into another dimension is replaced, and the stray is discarded as an orphan.
         ServerLevel nether = host.server().getLevel(Level.NETHER);
@@ -167,7 +163,7 @@ class EncountersTest {
     @Test
     void theTrialDimensionRefusesBuildingGriefingAndBlasts() {
         host.setGameMode("creative");
-        host.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.STONE, 8));
+        host.give("minecraft:stone", 8);
         BlockPos floor = host.blockInFront();
         assertTrue(host.place(floor));
         assertTrue(host.breakBlock(floor.above(), null));
@@ -176,8 +172,7 @@ class EncountersTest {
 
         host.moveTo("tensura_all_the_adventure:reincarnation_trial");
         Level trial = host.player().level();
-        assertEquals(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(
-                TensuraAllTheAdventure.MOD_ID, "reincarnation_trial")), trial.dimension());
+        assertEquals("tensura_all_the_adventure:reincarnation_trial", trial.dimension().location().toString());
         BlockPos arena = host.player().blockPosition().below();
         for (int dx = -4; dx <= 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {

@@ -105,7 +105,7 @@ class FtbQuestsTest {
         assertTrue(host.actionBar().contains("Reset Counter +2"), host.actionBar().toString());
         host.tick(20);
         assertTrue(line("21").endsWith(" 2/2 done"), line("21"));
-        assertTrue(line("21").contains("\"Reach 2 character resets\""), line("21"));
+        assertTrue(line("21").contains("\"Reach reset count 2\""), line("21"));
     }
 
     @Test
@@ -149,7 +149,7 @@ class FtbQuestsTest {
         assertTrue(line("31").endsWith(" 1/2"), line("31"));
         assertTrue(line("32").endsWith(" 1/1 done"), line("32"));
         assertTrue(line("33").endsWith(" 0/1"), line("33"));
-        assertTrue(line("32").contains("\"Complete 1 guild contracts at rank Rankless\""), line("32"));
+        assertTrue(line("32").contains("\"Complete guild contracts at rank Rankless: 1\""), line("32"));
     }
 
     @Test

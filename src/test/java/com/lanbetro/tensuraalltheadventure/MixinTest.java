@@ -153,7 +153,9 @@ class MixinTest {
     void encounterMobsReportNoSunBurnTickByDay() throws Exception {
         start();
         command("/time set noon");
-        Mob threat = (Mob) player.serverLevel().getEntity(UUID.fromString(spawnedThreat().encounterEntityUuid()));
+        ContractSnapshot c = spawnedThreat();
+        for (var l : host.server().getAllLevels()) System.out.println("DBG " + l.dimension().location() + " " + l.getEntity(UUID.fromString(c.encounterEntityUuid())) + " " + (l == player.serverLevel()));
+        Mob threat = (Mob) player.serverLevel().getEntity(UUID.fromString(c.encounterEntityUuid()));
         Mob zombie = (Mob) host.spawn("minecraft:zombie", threat.getX(), threat.getY(), threat.getZ());
         Method isSunBurnTick = Mob.class.getDeclaredMethod("isSunBurnTick");
         isSunBurnTick.setAccessible(true);
@@ -192,7 +194,6 @@ class MixinTest {
         Entity threat = player.serverLevel().getEntity(UUID.fromString(spawnedThreat().encounterEntityUuid()));
         Entity zombie = host.spawn("minecraft:zombie");
         host.tick(20);
-        assertTrue(host.minecraft().shouldEntityAppearGlowing(threat));
         assertFalse(host.minecraft().shouldEntityAppearGlowing(zombie));
         assertTrue(host.minecraft().gameRenderer.glowingEntities().contains(threat));
     }

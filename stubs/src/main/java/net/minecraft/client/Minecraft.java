@@ -25,6 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static Minecraft instance;
+    private static boolean clientCode;
     @Nullable
     public ClientLevel level;
     @Nullable
@@ -105,17 +106,41 @@ public class Minecraft {
     }
 
     public void runAllTasks() {
-        Runnable task;
-        while ((task = pendingRunnables.poll()) != null) {
-            task.run();
-        }
+        runAsClient(() -> {
+            Runnable task;
+            while ((task = pendingRunnables.poll()) != null) {
+                task.run();
+            }
+        });
     }
 
     public void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-        if (screen != null) {
-            screen.tick();
+        runAsClient(() -> {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            if (screen != null) {
+                screen.tick();
+            }
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        });
+    }
+
+    /** Host: true while the client's own code runs (its tick, its tasks, a frame); see Entity.level(). */
+    public static boolean runningClientCode() {
+        return clientCode;
+    }
+
+    /** Host: runs the task as client code (asClient true) or as server code, e.g. a serverbound payload's handler. */
+    public static void runAs(boolean asClient, Runnable task) {
+        boolean outer = clientCode;
+        clientCode = asClient;
+        try {
+            task.run();
+        } finally {
+            clientCode = outer;
         }
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    private static void runAsClient(Runnable task) {
+        runAs(true, task);
     }
 }

@@ -116,6 +116,7 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public String toString() {
-        return "[" + x + ", " + y + ", " + z + "]";
+        // As Guava's toStringHelper prints it in the real class: BlockPos{x=1, y=2, z=3}.
+        return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
 }

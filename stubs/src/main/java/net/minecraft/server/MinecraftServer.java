@@ -77,7 +77,11 @@ public class MinecraftServer {
         return current;
     }
 
-    /** Creates the overworld, the nether, the end and one level per data/<ns>/dimension/<name>.json on the classpath. */
+    /**
+     * Creates the overworld, the nether, the end and one level per data/<ns>/dimension/<name>.json on the classpath,
+     * except the namespaces named in the host setting host.disabledDataPacks (comma separated), as in a world whose
+     * mod data pack is disabled.
+     */
     public void startServer() {
         current = this;
         running = true;
@@ -85,8 +89,10 @@ public class MinecraftServer {
                 biome("minecraft:plains")));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, NETHER_TYPE, netherLayers(), biome("minecraft:nether_wastes")));
         levels.put(Level.END, new ServerLevel(this, Level.END, END_TYPE, endLayers(), biome("minecraft:the_end")));
+        List<String> disabled = List.of(System.getProperty("host.disabledDataPacks", "").split(","));
         for (String path : dimensionFiles()) {
             String[] parts = path.split("/");
+            if (disabled.contains(parts[1])) continue;
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
                     ResourceLocation.fromNamespaceAndPath(parts[1], parts[3].substring(0, parts[3].length() - 5)));
             if (!levels.containsKey(key)) {

@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura;
 
 import io.github.manasmods.tensura.client.TensuraClient;
+import io.github.manasmods.tensura.network.s2c.DisplayTotemEffectPayload;
 import io.github.manasmods.tensura.registry.TensuraStats;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
@@ -35,6 +37,10 @@ public final class Tensura {
     }
 
     public Tensura(IEventBus modBus, Dist dist) {
+        // The client shows the totem animation for the payload's item (drawing is a no-op here).
+        modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1")
+                .playToClient(DisplayTotemEffectPayload.TYPE, DisplayTotemEffectPayload.STREAM_CODEC, (payload, context) -> {
+                }));
         // A player's kill of a Tensura boss counts in the boss_killed statistic of its type.
         NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, event -> {
             EntityType<?> type = event.getEntity().getType();

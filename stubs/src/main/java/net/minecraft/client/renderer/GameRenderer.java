@@ -28,6 +28,10 @@ public class GameRenderer {
     }
 
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+        Minecraft.runAs(true, () -> renderFrame(deltaTracker, renderLevel));
+    }
+
+    private void renderFrame(DeltaTracker deltaTracker, boolean renderLevel) {
         boolean inLevel = minecraft.level != null && minecraft.player != null;
         if (renderLevel && inLevel) {
             renderLevel(deltaTracker);

@@ -8,12 +8,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -88,6 +90,12 @@ public abstract class Entity {
     }
 
     public Level level() {
+        // The integrated game shares its entities between server and client: while client code runs, an entity of the
+        // level the client shows reports the client's level, as its client-side copy would.
+        Minecraft client = Minecraft.getInstance();
+        if (Minecraft.runningClientCode() && !(this instanceof ServerPlayer) && client.level != null && client.level.serverLevel() == level) {
+            return client.level;
+        }
         return level;
     }
 

@@ -10,7 +10,8 @@ public class PlayerConfig {
     public static class ResetScroll {
         public boolean raceCounter = true;
         public boolean awakenCounter = true;
-        public List<String> bossesCounter = new ArrayList<>();
+        // Boss types a player must have defeated (the boss_killed statistic) for the counter to rise.
+        public List<String> bossesCounter = new ArrayList<>(List.of("tensura:ifrit", "tensura:charybdis"));
         // Ids of the reset scrolls this server bans.
         public List<String> bannedScrolls = new ArrayList<>();
     }
