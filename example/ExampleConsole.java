@@ -44,6 +44,11 @@ public final class ExampleConsole {
         actions.put("give", argument -> { String[] a = argument.trim().split("\\s+"); host.give(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1); });
         actions.put("use", argument -> { host.useItem(argument.isBlank() ? 1 : Integer.parseInt(argument.trim())); System.out.println("main hand: " + host.player().getMainHandItem()); });
         actions.put("select", argument -> { host.selectHotbarSlot(Integer.parseInt(argument.trim())); System.out.println("main hand: " + host.player().getMainHandItem()); });
+        actions.put("race", argument -> host.setRace(argument.trim()));
+        actions.put("awaken", argument -> host.awaken(argument.trim()));
+        actions.put("ste", argument -> { String[] a = argument.trim().split("\\s+"); host.steProgress(Integer.parseInt(a[0]), Integer.parseInt(a[1])); });
+        actions.put("learn", argument -> { String[] a = argument.trim().split("\\s+"); host.learnSkill(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 100); });
+        actions.put("resets", argument -> host.setResetCounter(Integer.parseInt(argument.trim())));
         actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
         actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
         actions.put("gamemode", argument -> host.setGameMode(argument.trim()));
@@ -53,6 +58,7 @@ public final class ExampleConsole {
         actions.put("place", argument -> { String[] a = argument.trim().split("\\s+"); System.out.println(host.place(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront()) ? "placed" : "not placed"); });
         actions.put("explode", argument -> System.out.println("a creeper explodes in front of you: " + host.creeperBlast() + " blocks destroyed"));
         actions.put("bossbars", argument -> host.bossBars().forEach(System.out::println));
+        actions.put("follow", argument -> { var route = ClientAdventureData.profile().activeContractEntries().stream().filter(contract -> contract.expeditionDestinationReady()).findFirst().orElseThrow(() -> new IllegalStateException("No expedition route on the tracker")); host.moveTo(route.expeditionTargetX() + 0.5, route.expeditionTargetY(), route.expeditionTargetZ() + 0.5); System.out.println("walked to the expedition destination " + host.player().blockPosition()); });
         actions.put("key", argument -> host.pressKey(argument.trim()));
         actions.put("screen", argument -> { host.frame(); System.out.print(host.describeScreen()); });
         actions.put("click", argument -> host.click(argument.trim()));

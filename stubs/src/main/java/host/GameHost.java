@@ -24,6 +24,9 @@ import com.mojang.logging.LogUtils;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -532,6 +535,20 @@ public final class GameHost {
             default -> throw new IllegalArgumentException("Awaken as hero or demon_lord");
         }
         existence.markDirty();
+    }
+
+    /** Tensura: the player learns the ability (a skill or magic by id) with the given mastery; 100 or more is mastered. */
+    public void learnSkill(String skillId, int mastery) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
+        if (skill == null) throw new IllegalArgumentException("Unknown ability " + skillId);
+        ManasSkillInstance instance = skill.createDefaultInstance();
+        instance.setMastery(Math.min(mastery, skill.getMaxMastery()));
+        SkillAPI.getSkillsFrom(player).learnSkill(instance);
+    }
+
+    /** Tensura: sets the player's reset counter, which each completed character reset raises by one. */
+    public void setResetCounter(int count) {
+        TensuraStorages.getPlayerDataFrom(player).setResetCounter(count);
     }
 
     /** S.T.Extras: the reincarnation essence and boss kills STE has counted for the player. */

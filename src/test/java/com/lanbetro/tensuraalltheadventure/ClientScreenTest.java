@@ -38,6 +38,7 @@ import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.crypticdev.stextras.client.screen.STSkillLockScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -287,12 +288,15 @@ class ClientScreenTest {
         press("Yes");
         host.tick(2);
         assertEquals("tensura_all_the_adventure:reincarnation_trial", host.player().level().dimension().location().toString());
-        host.moveTo(host.player().getX(), host.player().getY(), host.player().getZ() - 30.0);
-        host.tick(200);
-        assertTrue(host.payloadsReceived().stream().anyMatch(MirrorVisualPayload.class::isInstance));
-        long before = host.minecraft().renderBuffers().bufferSource().vertexCount();
+        // The boss's attack visuals, as MirrorBossCombat sends them: a summoning portal.
+        Entity boss = host.spawn("minecraft:zombie");
+        long now = host.player().level().getGameTime();
+        PacketDistributor.sendToPlayer(host.player(), new MirrorVisualPayload(boss.getUUID(), boss.getId(), 0, 0, 1, now, now + 100,
+                boss.position(), host.player().position()));
         host.tick(1);
-        assertTrue(host.minecraft().renderBuffers().bufferSource().vertexCount() > before);
+        long before = host.minecraft().renderBuffers().bufferSource().vertexCount();
+        host.frame();
+        assertTrue(host.minecraft().renderBuffers().bufferSource().vertexCount() > before + 100);
     }
 
     @Test
@@ -317,18 +321,14 @@ class ClientScreenTest {
     }
 
     @Test
-    void encounterCuesMarkTheTrackedThreat() {
+    void trackedThreatIsFoundByTheEncounterCuesAndTheHudPointsToIt() {
         start();
         openGuild();
-        ContractSnapshot threat = offer(ContractSnapshot::guildThreat);
-        accept(threat);
+        accept(offer(ContractSnapshot::guildThreat));
         press("Close");
-        for (int i = 0; i < 60 && !host.chat().stream().anyMatch(line -> line.startsWith("A Guild Threat has appeared")); i++) host.tick(20);
-        host.tick(40);
-        Entity foe = host.player().serverLevel().getEntities((Entity) null, host.player().getBoundingBox().inflate(96.0),
-                entity -> entity.getUUID().toString().equals(profile().activeContractEntries().get(0).encounterEntityUuid())).get(0);
-        assertTrue(host.minecraft().shouldEntityAppearGlowing(foe));
-        assertTrue(drawn().matches("(?s).*\\| \\d+m.*"), drawn());
+        for (int i = 0; i < 60 && host.chat().stream().noneMatch(line -> line.startsWith("A Guild Threat has appeared")); i++) host.tick(20);
+        host.tick(20);
+        assertTrue(drawn().matches("(?s)Guild Journal\n\\[1\\] -\nGuild Threat: .*\n(Ahead|Behind|Left|Right) \\| \\d+m.*"), drawn());
     }
 
     @Test

@@ -156,7 +156,7 @@ class CommandsTest {
         GameHost.sendToServer(new AcceptContractPayload(threat.id()));
         host.tick(20);
         List<String> debug = run("/tata encounter debug");
-        { var u = java.util.UUID.fromString(profile().activeContractEntries().get(0).encounterEntityUuid()); var e = host.player().serverLevel().getEntity(u); System.out.println("DEBUG-L " + e + " " + (e == null ? "" : e.isRemoved() + " " + e.level() + " " + e.isAlive())); for (var l : host.server().getAllLevels()) System.out.println("DEBUG-L " + l.dimension() + " " + l.getEntity(u)); }
+        System.out.println("DEBUG-L " + debug);
         assertEquals("Guild encounters: Commander | minecraft:overworld", debug.get(0));
         assertEquals("Promotion: inactive", debug.get(1));
         assertEquals(threat.id() + " | expected " + threat.targetEntityId() + " | realm minecraft:overworld", debug.get(2));

@@ -18,8 +18,6 @@ import dev.ftb.mods.ftbquests.quest.QuestObjectBase;
 import dev.ftb.mods.ftbquests.quest.ServerQuestFile;
 import dev.ftb.mods.ftbquests.quest.reward.Reward;
 import dev.ftb.mods.ftbquests.quest.task.Task;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.io.IOException;
@@ -30,7 +28,6 @@ import host.GameHost;
 import io.netty.buffer.Unpooled;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -175,14 +172,11 @@ class FtbQuestsTest {
                   {"id": "63", "type": "tata:soul_memory", "requirement": "specific_ability", "ability_id": "tensura:steel_thread"},
                   {"id": "64", "type": "tata:soul_memory", "requirement": "unique_skill"},
                   {"id": "65", "type": "tata:soul_memory", "requirement": "specific_ability"}]}""");
-        ResourceLocation id = ResourceLocation.parse("tensura:sticky_thread");
-        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
-        SkillAPI.getSkillsFrom(host.player()).learnSkill(skill);
-        SkillAPI.getSkillsFrom(host.player()).getSkill(id).orElseThrow().setMastery(skill.getMaxMastery());
+        host.learnSkill("tensura:sticky_thread", 100);
         host.tick(20);
         assertTrue(claim("1b"));
         assertTrue(line("61").endsWith(" 0/1"), line("61"));
-        GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.SKILL, id.toString()));
+        GameHost.sendToServer(new ToggleMemoryAbilityPayload(MemoryAbilityAction.SAVE, MemoryAbilityKind.SKILL, "tensura:sticky_thread"));
         host.tick(20);
         assertTrue(line("61").endsWith(" 1/1 done"), line("61"));
         assertTrue(line("62").endsWith(" 1/1 done"), line("62"));

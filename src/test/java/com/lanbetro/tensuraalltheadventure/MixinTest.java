@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.lanbetro.tensuraalltheadventure.client.data.ClientAdventureData;
 import com.lanbetro.tensuraalltheadventure.client.screen.GuildScreen;
 import com.lanbetro.tensuraalltheadventure.client.widget.GuildTabButton;
+import com.lanbetro.tensuraalltheadventure.config.GuildClientConfig;
 import com.lanbetro.tensuraalltheadventure.data.AdventureRank;
 import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
 import com.lanbetro.tensuraalltheadventure.network.AcceptContractPayload;
@@ -58,7 +59,12 @@ import org.objectweb.asm.tree.ClassNode;
 /** The mod's mixins applied by the real Mixin library (issue 8), and each job as the game calls the target. */
 class MixinTest {
     private static final String NAME = "Mixer";
+    /** Tensura's per-player data outlives a boot in this JVM, so every test plays a new player. */
+    private static int players;
     private static final String CONFIG = "tensura_all_the_adventure.mixins.json";
+    /** A prestige preset with no gates: every full reset is eligible. */
+    private static final String ELIGIBLE = "[prestige]\npreset = \"CUSTOM\"\n[custom]\nrequire_final_race = false\nrequire_awakened = false\n"
+            + "require_guild_rank = false\nrequire_boss_defeats = false\nrequire_rank_mastery_contracts = false\nrequire_mirror_trial = false\n";
     @TempDir
     Path gameDir;
     private GameHost host;
@@ -89,21 +95,25 @@ class MixinTest {
     }
 
     @Test
-    void characterResetScrollResetsTheWholeCharacter() {
+    void characterResetScrollResetsTheWholeCharacter() throws IOException {
+        writeConfig("tata-prestige.toml", ELIGIBLE);
         start();
-        command("/tata rank set C");
+        command("/tata rank set c");
+        GameHost.sendToServer(new AcceptContractPayload(ClientAdventureData.profile().boardContracts().getFirst().id()));
         RaceAPI.getRaceFrom(player).setRace(TensuraRaces.HUMAN);
         SkillAPI.getSkillsFrom(player).learnSkill(SkillAPI.getSkillRegistry().stream().findFirst().orElseThrow());
-        TensuraStorages.getPlayerDataFrom(player).setResetCounter(2);
-        command("/tata reincarnation ready");
         host.give("tensura:character_reset_scroll", 1);
+        host.tick(1);
+        assertEquals(AdventureRank.C, ClientAdventureData.profile().rank());
+        assertEquals(1, ClientAdventureData.profile().activeContractEntries().size());
 
         host.useItem(20);
         assertTrue(player.getMainHandItem().isEmpty());
         assertTrue(player.getCooldowns().isOnCooldown(TensuraItems.CHARACTER_RESET_SCROLL));
-        assertEquals(3, TensuraStorages.getPlayerDataFrom(player).getResetCounter());
+        assertEquals(1, TensuraStorages.getPlayerDataFrom(player).getResetCounter());
         assertTrue(RaceAPI.getRaceFrom(player).getRace().isEmpty());
         assertTrue(SkillAPI.getSkillsFrom(player).getLearnedSkills().isEmpty());
+        host.tick(1);
         assertEquals(AdventureRank.RANKLESS, ClientAdventureData.profile().rank());
         assertTrue(ClientAdventureData.profile().activeContractEntries().isEmpty());
     }
@@ -152,10 +162,8 @@ class MixinTest {
     @Test
     void encounterMobsReportNoSunBurnTickByDay() throws Exception {
         start();
-        command("/time set noon");
-        ContractSnapshot c = spawnedThreat();
-        for (var l : host.server().getAllLevels()) System.out.println("DBG " + l.dimension().location() + " " + l.getEntity(UUID.fromString(c.encounterEntityUuid())) + " " + (l == player.serverLevel()));
-        Mob threat = (Mob) player.serverLevel().getEntity(UUID.fromString(c.encounterEntityUuid()));
+        player.serverLevel().setDayTime(6000);
+        Mob threat = (Mob) player.serverLevel().getEntity(UUID.fromString(spawnedThreat().encounterEntityUuid()));
         Mob zombie = (Mob) host.spawn("minecraft:zombie", threat.getX(), threat.getY(), threat.getZ());
         Method isSunBurnTick = Mob.class.getDeclaredMethod("isSunBurnTick");
         isSunBurnTick.setAccessible(true);
@@ -177,7 +185,7 @@ class MixinTest {
 
         // The reset counter's tooltip lists the mod's requirements.
         host.hover("@" + ((menu.width - 256) / 2 + 10) + "," + ((menu.height - 166) / 2 + 22));
-        assertTrue(host.lastFrameText().stream().anyMatch(line -> line.endsWith("Prestige: TATA | Reset 1")), host.lastFrameText().toString());
+        assertTrue(host.lastFrameText().stream().anyMatch(line -> line.endsWith(" Prestige: TATA | Reset 1")), host.lastFrameText().toString());
 
         host.click(String.valueOf(tabs.indexOf(guildTab) + 1));
         assertInstanceOf(GuildScreen.class, host.minecraft().screen);
@@ -199,7 +207,23 @@ class MixinTest {
     }
 
     @Test
-    void withStExtrasPrestigeRunsOnlyThroughTheResetAndSkillLocksAreOff() {
+    void theTrackerKeepsClearOfTensurasHud() throws IOException {
+        writeConfig("tensura_all_the_adventure-client.toml",
+                "[quest_tracker]\nanchor = \"TOP_LEFT\"\noffset_x = 8\noffset_y = 8\nminimum_top_clearance = 0\n");
+        start();
+        GameHost.sendToServer(new AcceptContractPayload(ClientAdventureData.profile().boardContracts().getFirst().id()));
+        host.tick(2);
+        // Tensura's HUD draws its panels at the top left; the tracker anchored there moves below them.
+        assertEquals("@15,79 Guild Journal", host.lastFrameText().getFirst());
+        GuildClientConfig.AVOID_TENSURA_HUD.set(false);
+        host.frame();
+        assertEquals("@15,13 Guild Journal", host.lastFrameText().getFirst());
+        GuildClientConfig.AVOID_TENSURA_HUD.set(true);
+    }
+
+    @Test
+    void withStExtrasPrestigeRunsOnlyThroughTheResetAndSkillLocksAreOff() throws IOException {
+        writeConfig("tata-prestige.toml", ELIGIBLE);
         String before = System.getProperty("host.mods");
         System.setProperty("host.mods", "stextras,ftbquests");
         try {
@@ -211,7 +235,6 @@ class MixinTest {
         PrestigeUtils.doPrestige(player);
         assertEquals(100, STExtarsStorage.Player.getReincarnationEssence(player));
 
-        command("/tata reincarnation ready");
         host.give("tensura:character_reset_scroll", 1);
         host.useItem(20);
         assertEquals(90, STExtarsStorage.Player.getReincarnationEssence(player));
@@ -225,7 +248,7 @@ class MixinTest {
 
     private void start() {
         host = GameHost.boot(gameDir);
-        player = host.joinPlayer(NAME);
+        player = host.joinPlayer(NAME + ++players);
         host.tick(20);
     }
 

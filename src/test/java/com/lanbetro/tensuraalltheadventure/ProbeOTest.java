@@ -21,6 +21,9 @@ class ProbeOTest {
         host.tick(5);
         System.out.println("POS " + p.level().dimension() + " " + p.position());
         var st = com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData.reincarnationTrialState(p);
+        var skills = io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(p);
+        skills.learnSkill(io.github.manasmods.manascore.skill.api.SkillAPI.getSkillRegistry().get(net.minecraft.resources.ResourceLocation.parse("tensura:great_sage")));
+        for (var i : skills.getLearnedSkills()) System.out.println("SEAL " + i.getSkillId() + " " + i.canInteractSkill(p) + " participant " + com.lanbetro.tensuraalltheadventure.encounter.ReincarnationTrialManager.isTrialParticipant(p));
         p.teleportTo(st.arenaX() + 0.5, st.arenaY() + 1.0, st.arenaZ() + 0.5);
         for (int i = 0; i < 300; i++) {
             host.tick(5);

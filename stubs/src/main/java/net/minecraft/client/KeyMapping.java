@@ -11,17 +11,12 @@ import net.minecraft.network.chat.Component;
 public class KeyMapping {
     private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
     private final String name;
-    private final InputConstants.Key defaultKey;
-    private final String category;
-    private InputConstants.Key key;
-    private boolean isDown;
+    private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.defaultKey = this.key;
-        this.category = category;
         MAP.put(this.key, this);
     }
 
@@ -30,23 +25,6 @@ public class KeyMapping {
         if (mapping != null) {
             ++mapping.clickCount;
         }
-    }
-
-    public static void set(InputConstants.Key key, boolean down) {
-        KeyMapping mapping = MAP.get(key);
-        if (mapping != null) {
-            mapping.isDown = down;
-        }
-    }
-
-    public static void releaseAll() {
-        for (KeyMapping mapping : MAP.values()) {
-            mapping.isDown = false;
-        }
-    }
-
-    public boolean isDown() {
-        return isDown;
     }
 
     public boolean consumeClick() {
@@ -59,14 +37,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public InputConstants.Key getKey() {

@@ -22,12 +22,8 @@ public class KeyboardHandler {
                 return;
             }
         }
-        InputConstants.Key input = InputConstants.getKey(key, scanCode);
-        if (action == GLFW.GLFW_RELEASE) {
-            KeyMapping.set(input, false);
-        } else if (minecraft.screen == null) {
-            KeyMapping.set(input, true);
-            KeyMapping.click(input);
+        if (action != GLFW.GLFW_RELEASE && minecraft.screen == null) {
+            KeyMapping.click(InputConstants.getKey(key, scanCode));
         }
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -87,7 +88,6 @@ public class Minecraft {
         }
         screen = guiScreen;
         if (guiScreen != null) {
-            KeyMapping.releaseAll();
             guiScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
@@ -131,10 +131,17 @@ public class Minecraft {
 
     /** Host: runs the task as client code (asClient true) or as server code, e.g. a serverbound payload's handler. */
     public static void runAs(boolean asClient, Runnable task) {
+        callAs(asClient, () -> {
+            task.run();
+            return null;
+        });
+    }
+
+    public static <T> T callAs(boolean asClient, Supplier<T> task) {
         boolean outer = clientCode;
         clientCode = asClient;
         try {
-            task.run();
+            return task.get();
         } finally {
             clientCode = outer;
         }

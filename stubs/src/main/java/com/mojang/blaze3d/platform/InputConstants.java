@@ -68,17 +68,11 @@ public class InputConstants {
 
     public static final class Key {
         private final String name;
-        private final Type type;
         private final int value;
 
         private Key(String name, Type type, int value) {
             this.name = name;
-            this.type = type;
             this.value = value;
-        }
-
-        public Type getType() {
-            return type;
         }
 
         public int getValue() {

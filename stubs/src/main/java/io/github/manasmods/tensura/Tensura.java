@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura;
 
 import io.github.manasmods.tensura.client.TensuraClient;
+import io.github.manasmods.tensura.race.RaceUtils;
 import io.github.manasmods.tensura.network.s2c.DisplayTotemEffectPayload;
 import io.github.manasmods.tensura.registry.TensuraStats;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -14,6 +15,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -21,6 +23,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 @Mod(Tensura.MOD_ID)
 public final class Tensura {
@@ -41,6 +44,12 @@ public final class Tensura {
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1")
                 .playToClient(DisplayTotemEffectPayload.TYPE, DisplayTotemEffectPayload.STREAM_CODEC, (payload, context) -> {
                 }));
+        // A melee hit lands as much as the attacker's race lets it (RaceUtils).
+        NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, event -> {
+            if (event.getSource().is(DamageTypes.PLAYER_ATTACK) || event.getSource().is(DamageTypes.MOB_ATTACK)) {
+                event.setAmount(event.getAmount() * RaceUtils.getPhysicalAttackInputMultiplier(event.getSource()));
+            }
+        });
         // A player's kill of a Tensura boss counts in the boss_killed statistic of its type.
         NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, event -> {
             EntityType<?> type = event.getEntity().getType();

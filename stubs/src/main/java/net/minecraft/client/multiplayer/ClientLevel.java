@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
@@ -54,7 +55,8 @@ public class ClientLevel extends Level {
 
     @Override
     protected List<Entity> loadedEntities() {
-        return serverLevel.getEntities((Entity) null, EVERYWHERE);
+        // The server level's own bookkeeping runs as server code (see Entity.level()).
+        return Minecraft.callAs(false, () -> serverLevel.getEntities((Entity) null, EVERYWHERE));
     }
 
     @Override

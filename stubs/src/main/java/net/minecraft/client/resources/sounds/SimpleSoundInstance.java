@@ -7,13 +7,9 @@ import net.minecraft.sounds.SoundEvent;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final ResourceLocation location;
-    private final float volume;
-    private final float pitch;
 
     public SimpleSoundInstance(SoundEvent sound, float volume, float pitch) {
         this.location = sound.getLocation();
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {

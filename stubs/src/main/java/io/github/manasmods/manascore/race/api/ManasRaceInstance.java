@@ -36,7 +36,7 @@ public class ManasRaceInstance {
     }
 
     public boolean onHurt(LivingEntity entity, DamageSource source, Changeable<Float> amount) {
-        return true;
+        return race.onHurt(this, entity, source, amount);
     }
 
     public boolean onDeath(LivingEntity entity, DamageSource source) {

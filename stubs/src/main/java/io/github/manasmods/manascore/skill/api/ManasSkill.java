@@ -5,6 +5,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+import io.github.manasmods.manascore.network.api.util.Changeable;
 
 public class ManasSkill {
     public ManasSkillInstance createDefaultInstance() {
@@ -31,5 +35,14 @@ public class ManasSkill {
 
     public boolean is(TagKey<ManasSkill> tag) {
         return false;
+    }
+
+    // What the skill does when its instance's callbacks run; the base skill does nothing.
+
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+    }
+
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
+        return true;
     }
 }

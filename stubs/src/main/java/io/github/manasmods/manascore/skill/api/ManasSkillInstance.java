@@ -84,6 +84,7 @@ public class ManasSkillInstance {
     }
 
     public void onTick(LivingEntity entity) {
+        skill.onTick(this, entity);
     }
 
     public void onPressed(LivingEntity entity, int keyNumber, int mode) {
@@ -112,7 +113,7 @@ public class ManasSkillInstance {
     }
 
     public boolean onTakenDamage(LivingEntity entity, DamageSource source, Changeable<Float> amount) {
-        return true;
+        return skill.onTakenDamage(this, entity, source, amount);
     }
 
     public boolean onTouchEntity(LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {

@@ -6,7 +6,7 @@ public class OverlayElement {
     private final float posY;
     private final float width;
     private final float height;
-    private boolean shouldRender = true;
+    private final boolean shouldRender = true;
 
     public OverlayElement(float posX, float posY, float width, float height) {
         this.posX = posX;
@@ -33,10 +33,6 @@ public class OverlayElement {
 
     public boolean isShouldRender() {
         return shouldRender;
-    }
-
-    public void setShouldRender(boolean shouldRender) {
-        this.shouldRender = shouldRender;
     }
 
     /** Draws the panel at the current pose origin (drawing is a no-op here). */
