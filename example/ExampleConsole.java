@@ -38,7 +38,7 @@ public final class ExampleConsole {
             var profile = ClientAdventureData.profile();
             System.out.println("rank " + profile.rank().displayName() + ", XP " + profile.adventureXp() + "/" + profile.nextRankXp()
                     + ", board " + profile.boardContracts().size() + ", active " + profile.activeContractEntries().size()
-                    + ", market offers " + profile.marketOffers().size());
+                    + ", market offers " + profile.marketOffers().size() + " (cycle " + profile.marketCycle() + ")");
         });
         actions.put("attack", argument -> { String[] a = argument.trim().split("\\s+"); var target = host.attack(a[0], a.length > 1 ? Float.valueOf(a[1]) : null); System.out.println(target.getType().toShortString() + " " + target.getUUID() + (target.isAlive() ? " alive" : " dead")); });
         actions.put("give", argument -> { String[] a = argument.trim().split("\\s+"); host.give(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1); });
@@ -49,10 +49,12 @@ public final class ExampleConsole {
         actions.put("ste", argument -> { String[] a = argument.trim().split("\\s+"); host.steProgress(Integer.parseInt(a[0]), Integer.parseInt(a[1])); });
         actions.put("learn", argument -> { String[] a = argument.trim().split("\\s+"); host.learnSkill(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 100); });
         actions.put("resets", argument -> host.setResetCounter(Integer.parseInt(argument.trim())));
+        actions.put("stats", argument -> System.out.println(host.describeStats()));
         actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
         actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
         actions.put("gamemode", argument -> host.setGameMode(argument.trim()));
         actions.put("spawn", argument -> { String[] a = argument.trim().split("\\s+"); var e = a.length >= 4 ? host.spawn(a[0], Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])) : host.spawn(a[0]); System.out.println(e.getName().getString() + " " + e.getUUID() + " at " + e.blockPosition()); });
+        actions.put("nearby", argument -> { host.frame(); host.nearbyEntities().forEach(System.out::println); });
         actions.put("kill", argument -> { host.killPlayer(); host.respawn(); System.out.println("respawned at " + host.player().level().dimension().location() + " " + host.player().blockPosition() + ", health " + host.player().getHealth()); });
         actions.put("relog", argument -> { host.relog(); System.out.println("back at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
         actions.put("place", argument -> { String[] a = argument.trim().split("\\s+"); System.out.println(host.place(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront()) ? "placed" : "not placed"); });

@@ -27,6 +27,7 @@ import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -62,6 +63,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -441,6 +443,15 @@ public final class GameHost {
         player.getInventory().selected = slot - 1;
     }
 
+    /** The entities within 32 blocks of the player, one line each: type, UUID, position, health, burning, and glowing as last drawn. */
+    public List<String> nearbyEntities() {
+        List<Entity> glowing = minecraft.gameRenderer.glowingEntities();
+        return player.serverLevel().getEntities(player, player.getBoundingBox().inflate(32.0), entity -> true).stream()
+                .map(entity -> entity.getType().toShortString() + " " + entity.getUUID() + " at " + entity.blockPosition()
+                        + (entity instanceof LivingEntity living ? " health " + living.getHealth() : "") + (entity.isOnFire() ? " burning" : "")
+                        + (glowing.contains(entity) ? " glowing" : "")).toList();
+    }
+
     /** The block in front of the player at foot level, or the ground in front when that is air. */
     public BlockPos blockInFront() {
         BlockPos front = player.blockPosition().relative(Direction.fromYRot(player.getYRot()));
@@ -546,6 +557,15 @@ public final class GameHost {
         SkillAPI.getSkillsFrom(player).learnSkill(instance);
     }
 
+    /** The player's health, Tensura EP, magicules, aura and spiritual health (now/maximum), experience level and reset counter. */
+    public String describeStats() {
+        IExistence existence = TensuraStorages.getExistenceFrom(player);
+        return String.format(Locale.ROOT, "health %.1f/%.1f, EP %.1f, magicules %.1f/%.1f, aura %.1f/%.1f, spiritual health %.1f/%.1f, level %d, resets %d",
+                player.getHealth(), player.getMaxHealth(), existence.getEP(), existence.getMagicule(), player.getAttributeValue(TensuraAttributes.MAX_MAGICULE),
+                existence.getAura(), player.getAttributeValue(TensuraAttributes.MAX_AURA), existence.getSpiritualHealth(),
+                player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH), player.experienceLevel, TensuraStorages.getPlayerDataFrom(player).getResetCounter());
+    }
+
     /** Tensura: sets the player's reset counter, which each completed character reset raises by one. */
     public void setResetCounter(int count) {
         TensuraStorages.getPlayerDataFrom(player).setResetCounter(count);
@@ -600,7 +620,8 @@ public final class GameHost {
     }
 
     private void receiveFromServer(ServerPlayer target, Packet<?> packet) {
-        if (target != player) {
+        // By UUID: what the server sends a respawning player (whose new object is made first) reaches this client too.
+        if (player == null || !target.getUUID().equals(player.getUUID())) {
             return;
         }
         if (packet instanceof ClientboundSetTitleTextPacket title) {
@@ -647,7 +668,7 @@ public final class GameHost {
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {
         GameHost host = current;
         Consumer<IPayloadContext> receive = NetworkRegistry.send(true, payload, target.registryAccess());
-        if (host != null && target == host.player) {
+        if (host != null && host.player != null && target.getUUID().equals(host.player.getUUID())) {
             host.payloads.add(payload);
             Minecraft client = host.minecraft;
             Minecraft.runAs(true, () -> receive.accept(new Context(client.player, client::execute)));

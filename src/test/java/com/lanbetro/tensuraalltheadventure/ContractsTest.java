@@ -131,12 +131,16 @@ class ContractsTest {
         String supply = offer(ContractSnapshot::isDelivery).id();
         send(new AcceptContractPayload(gathering));
         send(new AcceptContractPayload(supply));
+        String hudName = name(active(gathering));
+        assertTrue(host.lastFrameText().stream().anyMatch(text -> text.contains(hudName)), host.lastFrameText().toString());
         send(new TrackContractPayload(gathering));
         assertEquals("", profile().trackedContractId());
         assertEquals("Stopped tracking the contract.", lastChat());
+        assertTrue(host.lastFrameText().stream().noneMatch(text -> text.contains(hudName)), host.lastFrameText().toString());
         send(new TrackContractPayload(gathering));
         assertEquals(gathering, profile().trackedContractId());
-        assertTrue(lastChat().startsWith("Now tracking: "));
+        assertEquals("Now tracking: " + hudName + ".", lastChat());
+        assertTrue(host.lastFrameText().stream().anyMatch(text -> text.contains(hudName)));
         send(new TrackContractPayload(supply));
         assertEquals("Supply contracts cannot be tracked.", lastChat());
         send(new TrackContractPayload("zombie_patrol_unknown"));
@@ -243,7 +247,6 @@ class ContractsTest {
             host.tick(20);
         }
         UUID spawned = UUID.fromString(active(threat.id()).encounterEntityUuid());
-        System.out.println("DBG " + threat.id() + " " + player.serverLevel().getEntity(spawned) + " " + host.chat());
         assertNotNull(player.serverLevel().getEntity(spawned));
         send(new AbandonContractPayload(threat.id()));
         assertNull(active(threat.id()));

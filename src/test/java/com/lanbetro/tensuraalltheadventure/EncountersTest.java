@@ -158,6 +158,10 @@ class EncountersTest {
         assertEquals(after.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH), existence.getSpiritualHealth());
         host.tick(2);
         assertEquals(40, ClientAdventureData.profile().adventureXp());
+        host.relog();
+        host.tick(1);
+        assertEquals(40, ClientAdventureData.profile().adventureXp(), "the saved profile is synced at login");
+        assertEquals(25.0F, host.player().getMaxHealth());
     }
 
     @Test

@@ -202,8 +202,9 @@ class MixinTest {
         Entity threat = player.serverLevel().getEntity(UUID.fromString(spawnedThreat().encounterEntityUuid()));
         Entity zombie = host.spawn("minecraft:zombie");
         host.tick(20);
-        assertFalse(host.minecraft().shouldEntityAppearGlowing(zombie));
+        // The renderer asks Minecraft.shouldEntityAppearGlowing of each entity it draws.
         assertTrue(host.minecraft().gameRenderer.glowingEntities().contains(threat));
+        assertFalse(host.minecraft().gameRenderer.glowingEntities().contains(zombie));
     }
 
     @Test

@@ -17,7 +17,7 @@ class ProbeLTest {
     @Test
     void probe(@TempDir Path dir) {
         NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent e) -> joined.put(e.getEntity().getUUID(), e.getEntity()));
-        for (int n = 0; n < 10; n++) {
+        for (int n = 0; n < 16; n++) {
             GameHost host = GameHost.boot(dir.resolve("g" + n));
             host.joinPlayer("ProbeL");
             host.tick(20);

@@ -64,7 +64,7 @@ class PromotionTrialTest {
 
         for (int wave = 1; wave <= 5; wave++) {
             List<Mob> mobs = waitForWave(wave);
-            assertTrue(said("Wave " + wave + "/5: " + mobs.size() + " enemies approach!"));
+            assertTrue(said("Wave " + wave + "/5 begins: " + mobs.size() + " to defeat!"));
             for (Mob mob : mobs) {
                 assertTrue(mob.isCurrentlyGlowing() && mob.isPersistenceRequired());
                 assertEquals(host.player(), mob.getTarget());
