@@ -63,6 +63,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
@@ -431,7 +432,7 @@ public final class GameHost {
      */
     public void useItem(int ticks) {
         ItemStack stack = player.getMainHandItem();
-        if (stack.isEmpty()) return;
+        if (player.isSpectator() || stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return;
         player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
         tick(ticks);
         player.releaseUsingItem();
@@ -443,13 +444,27 @@ public final class GameHost {
         player.getInventory().selected = slot - 1;
     }
 
-    /** The entities within 32 blocks of the player, one line each: type, UUID, position, health, burning, and glowing as last drawn. */
+    /**
+     * The entities within 32 blocks of the player, one line each: type, UUID, custom name, position, health, what it holds
+     * and wears, burning, and glowing as last drawn.
+     */
     public List<String> nearbyEntities() {
         List<Entity> glowing = minecraft.gameRenderer.glowingEntities();
         return player.serverLevel().getEntities(player, player.getBoundingBox().inflate(32.0), entity -> true).stream()
-                .map(entity -> entity.getType().toShortString() + " " + entity.getUUID() + " at " + entity.blockPosition()
-                        + (entity instanceof LivingEntity living ? " health " + living.getHealth() : "") + (entity.isOnFire() ? " burning" : "")
+                .map(entity -> entity.getType().toShortString() + " " + entity.getUUID()
+                        + (entity.getCustomName() != null ? " \"" + entity.getCustomName().getString() + "\"" : "") + " at " + entity.blockPosition()
+                        + (entity instanceof LivingEntity living ? " health " + living.getHealth() + "/" + living.getMaxHealth() + equipment(living) : "")
+                        + (entity.isOnFire() ? " burning" : "")
                         + (glowing.contains(entity) ? " glowing" : "")).toList();
+    }
+
+    private static String equipment(LivingEntity living) {
+        StringBuilder out = new StringBuilder();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = living.getItemBySlot(slot);
+            if (!stack.isEmpty()) out.append(out.isEmpty() ? " with " : ", ").append(slot.getName()).append(' ').append(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        }
+        return out.toString();
     }
 
     /** The block in front of the player at foot level, or the ground in front when that is air. */

@@ -156,7 +156,6 @@ class CommandsTest {
         GameHost.sendToServer(new AcceptContractPayload(threat.id()));
         host.tick(20);
         List<String> debug = run("/tata encounter debug");
-        System.out.println("DEBUG-L " + debug);
         assertEquals("Guild encounters: Commander | minecraft:overworld", debug.get(0));
         assertEquals("Promotion: inactive", debug.get(1));
         assertEquals(threat.id() + " | expected " + threat.targetEntityId() + " | realm minecraft:overworld", debug.get(2));

@@ -44,6 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Guild contracts end to end (issue 4): the board, the payloads the guild screen sends and the events the game posts. */
 class ContractsTest {
     private static final String NAME = "Contractor";
+    private static final Predicate<ContractSnapshot> HUNT = c -> !c.targetEntityIds().isEmpty() && !c.guildThreat() && !c.fieldExpedition();
     @TempDir
     Path gameDir;
     private GameHost host;
@@ -61,8 +62,7 @@ class ContractsTest {
         assertEquals(8, board.size());
         assertTrue(board.stream().allMatch(c -> c.minimumRank() == AdventureRank.RANKLESS));
         for (Predicate<ContractSnapshot> kind : List.<Predicate<ContractSnapshot>>of(ContractSnapshot::guildThreat,
-                ContractSnapshot::fieldExpedition, ContractSnapshot::isDelivery, ContractSnapshot::isGathering,
-                c -> !c.targetEntityIds().isEmpty() && !c.guildThreat() && !c.fieldExpedition())) {
+                ContractSnapshot::fieldExpedition, ContractSnapshot::isDelivery, ContractSnapshot::isGathering, HUNT)) {
             assertTrue(board.stream().anyMatch(kind), board.toString());
         }
         // Rankless: the taken card is replaced at once.
@@ -81,7 +81,7 @@ class ContractsTest {
     @Test
     void acceptingMovesTheCardToActiveWithItsTermsAndTracksIt() {
         start(null);
-        ContractSnapshot card = offer(c -> c.isGathering());
+        ContractSnapshot card = offer(ContractSnapshot::isGathering);
         send(new AcceptContractPayload(card.id()));
         AdventureProfileSnapshot profile = profile();
         ContractSnapshot active = profile.activeContractEntries().get(0);
@@ -100,7 +100,7 @@ class ContractsTest {
     }
 
     @Test
-    void acceptRefusalsShowTheirMessages() throws IOException {
+    void acceptRefusalsShowTheirMessages() {
         start("board_offer_count = 64");
         command("/tata rank set b");
         List<ContractSnapshot> threats = profile().boardContracts().stream().filter(ContractSnapshot::guildThreat).toList();
@@ -151,7 +151,7 @@ class ContractsTest {
     @Test
     void huntCountsThePlayersKillsOfItsTargetAndPays() {
         start(null);
-        ContractSnapshot hunt = offer(c -> !c.targetEntityIds().isEmpty() && !c.guildThreat() && !c.fieldExpedition());
+        ContractSnapshot hunt = offer(HUNT);
         send(new AcceptContractPayload(hunt.id()));
         host.attack("minecraft:pig", null);
         host.attack(hunt.targetEntityId(), 1.0F);
@@ -303,12 +303,11 @@ class ContractsTest {
     @Test
     void boardGivesOneSlotPerKindInOrderAndPrefersTheRank() {
         start("board_offer_count = 3");
-        Predicate<ContractSnapshot> hunt = c -> !c.targetEntityIds().isEmpty() && !c.guildThreat() && !c.fieldExpedition();
         for (String rank : List.of("rankless", "d")) {
             command("/tata rank set " + rank);
             List<ContractSnapshot> board = profile().boardContracts();
             assertEquals(3, board.size());
-            assertTrue(board.stream().anyMatch(hunt) && board.stream().anyMatch(ContractSnapshot::isDelivery)
+            assertTrue(board.stream().anyMatch(HUNT) && board.stream().anyMatch(ContractSnapshot::isDelivery)
                     && board.stream().anyMatch(c -> c.targetBlockIds().stream().anyMatch(id -> id.endsWith("_ore"))), board.toString());
             assertTrue(board.stream().allMatch(c -> c.minimumRank() == profile().rank()));
         }

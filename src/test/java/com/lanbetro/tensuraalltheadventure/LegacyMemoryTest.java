@@ -45,7 +45,7 @@ class LegacyMemoryTest {
 
     @Test
     void resetsPayLegacyPointsThatRaiseStatsUntilARespec() {
-        start("Heir");
+        start("HeirOf5");
         resets(2);
         assertEquals(List.of("Your 2 new reset(s) earned 6 legacy points.", "Your 2 new reset(s) raised your memory capacity by 4."), host.chat());
         assertEquals(6, profile().availableLegacyPoints());
@@ -71,7 +71,7 @@ class LegacyMemoryTest {
 
     @Test
     void eachLegacyStatGivesItsBonusUpToLevel35() {
-        start("Scholar");
+        start("ScholarOf5");
         host.command("/tata legacy add 86");
         allocate("power", 10);
         allocate("ep_gain", 10);
@@ -100,7 +100,7 @@ class LegacyMemoryTest {
 
     @Test
     void respecRefusalsAndTheFreeCreativeRespec() {
-        start("Spender");
+        start("SpenderOf5");
         respec();
         assertEquals("You have no allocated legacy points to refund.", lastChat());
         host.command("/tata legacy add 1");
@@ -121,7 +121,7 @@ class LegacyMemoryTest {
 
     @Test
     void memoryPageRemembersAndForgetsMasteredAbilities() {
-        start("Rememberer");
+        start("RemembererOf5");
         host.learnSkill("tensura:sticky_thread", 100);
         host.learnSkill("tensura:fire_bolt", 100);
         host.learnSkill("tensura:magic_sense", 40);
@@ -143,7 +143,7 @@ class LegacyMemoryTest {
 
     @Test
     void memoryCapacityAndUltimateSlotsLimitWhatIsRemembered() {
-        start("Archivist");
+        start("ArchivistOf5");
         for (String skill : List.of("raphael", "beelzebuth", "uriel", "great_sage", "sticky_thread", "universal_perception", "fire_bolt")) {
             host.learnSkill("tensura:" + skill, 100);
         }
@@ -173,7 +173,7 @@ class LegacyMemoryTest {
 
     @Test
     void rememberedAbilitiesComeBackMasteredAfterAReset() {
-        start("Reborn");
+        start("RebornOf5");
         host.learnSkill("tensura:great_sage", 100);
         resets(3);
         save("great_sage");

@@ -59,7 +59,7 @@ class MarketOrbTest {
 
     @Test
     void marketPageOffersArePaidWithCoinsAndGiveTheItems() {
-        start("Trader");
+        start("TraderOf5");
         AdventureProfileSnapshot profile = profile();
         assertEquals(1, profile.marketCycle());
         assertFalse(profile.marketOffers().isEmpty());
@@ -88,7 +88,7 @@ class MarketOrbTest {
 
     @Test
     void condensedOrbGrantsEpOncePerCharacter() {
-        start("OrbEater");
+        start("OrbEaterOf5");
         var existence = TensuraStorages.getExistenceFrom(player);
         double ep = existence.getEP();
         host.give(ORB, 2);
@@ -104,7 +104,7 @@ class MarketOrbTest {
 
     @Test
     void paymentTakesTheOfferCurrencyOrHigherAndReturnsChangeInLowerCoins() throws IOException {
-        start("Changer");
+        start("ChangerOf5");
         customMarket();
         // A silver offer is not paid with bronze coins.
         host.give("tensura:bronze_coin", 500);
@@ -131,7 +131,7 @@ class MarketOrbTest {
 
     @Test
     void purchasesBelongToOneMarketCycleThatTurnsEvery72000Ticks() throws IOException {
-        start("Ledger");
+        start("LedgerOf5");
         customMarket();
         host.give("tensura:bronze_coin", 100);
         long cycle = profile().marketCycle();
@@ -151,7 +151,7 @@ class MarketOrbTest {
 
     @Test
     void condensedOrbsSellThreeTimesPerResetCount() throws IOException {
-        start("OrbBuyer");
+        start("OrbBuyerOf5");
         customMarket();
         host.give("tensura:bronze_coin", 10);
         for (int i = 0; i < 3; i++) buy(profile().marketCycle(), index("orb"));
@@ -170,7 +170,7 @@ class MarketOrbTest {
 
     @Test
     void brokenMarketFilesSkipOnlyWhatIsBroken() throws IOException {
-        start("Auditor");
+        start("AuditorOf5");
         host.command("/tata market reload");
         customMarket = true;
         Files.writeString(marketDir().resolve("settings.json"), "{\"price_variation_percent\": \"lots\"");

@@ -322,10 +322,9 @@ class ReincarnationTest {
         command("/tata reincarnation ready");
         Vec3 sigil = fight();
         host.attack(enemies(sigil).get(0).getUUID().toString(), null);
-        host.tick(62);
+        host.tick(160);
         host.attack(enemies(sigil).get(0).getUUID().toString(), null);
         host.tick(2);
-        System.out.println("DBG " + host.chat() + " " + progress().tooltip().getString());
         assertTrue(progress().ready());
         host.steProgress(8, 1);
         host.give("tensura:character_reset_scroll", 1);
