@@ -19,6 +19,11 @@ public final class ExampleConsole {
     private ExampleConsole() {
     }
 
+    /** A coordinate as /tp reads it: a number, or ~ / ~N relative to the player's own. */
+    private static double coordinate(String text, double own) {
+        return text.startsWith("~") ? own + (text.length() > 1 ? Double.parseDouble(text.substring(1)) : 0.0) : Double.parseDouble(text);
+    }
+
     public static void main(String[] args) throws IOException {
         Path gameDir = Path.of(args.length > 0 ? args[0] : ".");
         // FTB Quests reads its quest book from config/ftbquests/quests.json: start from the example's quest file when there is none.
@@ -51,7 +56,7 @@ public final class ExampleConsole {
         actions.put("resets", argument -> host.setResetCounter(Integer.parseInt(argument.trim())));
         actions.put("stats", argument -> System.out.println(host.describeStats()));
         actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
-        actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
+        actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(coordinate(a[0], host.player().getX()), coordinate(a[1], host.player().getY()), coordinate(a[2], host.player().getZ())); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });
         actions.put("gamemode", argument -> host.setGameMode(argument.trim()));
         actions.put("spawn", argument -> { String[] a = argument.trim().split("\\s+"); var e = a.length >= 4 ? host.spawn(a[0], Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])) : host.spawn(a[0]); System.out.println(e.getName().getString() + " " + e.getUUID() + " at " + e.blockPosition()); });
         actions.put("nearby", argument -> { host.frame(); host.nearbyEntities().forEach(System.out::println); });
