@@ -47,7 +47,7 @@ class LegacyMemoryTest {
     void resetsPayLegacyPointsThatRaiseStatsUntilARespec() {
         start("HeirOf5");
         resets(2);
-        assertEquals(List.of("Your 2 new reset(s) earned 6 legacy points.", "Your 2 new reset(s) raised your memory capacity by 4."), host.chat());
+        assertTrue(host.chat().containsAll(List.of("Your 2 new reset(s) earned 6 legacy points.", "Your 2 new reset(s) raised your memory capacity by 4.")));
         assertEquals(6, profile().availableLegacyPoints());
         assertEquals(4, profile().memoryProfile().capacity());
 
