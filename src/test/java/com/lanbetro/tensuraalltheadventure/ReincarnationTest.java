@@ -15,6 +15,7 @@ import com.lanbetro.tensuraalltheadventure.prestige.RequirementStatus;
 import com.mojang.authlib.GameProfile;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
@@ -292,15 +293,16 @@ class ReincarnationTest {
         for (String skill : List.of("predator", "beelzebuth", "ultraspeed_regeneration", "magic_sense", "pain_resistance")) {
             host.learnSkill("tensura:" + skill, 0);
         }
+        host.setRace("slime");
         assertEquals("predator use ticks 5.0|beelzebuth use ticks 5.0|ultraspeed_regeneration use ticks 5.0"
-                + "|magic_sense use ticks 5.0|pain_resistance use ticks 2.5|", answers());
+                + "|magic_sense use ticks 5.0|pain_resistance use ticks 2.5|slime 2.5", answers());
         command("/tata reincarnation ready");
         fight();
         assertEquals("predator sealed 5.0|beelzebuth sealed 5.0|ultraspeed_regeneration sealed 5.0"
-                + "|magic_sense use ticks 5.0|pain_resistance use ticks 5.0|", answers());
+                + "|magic_sense use ticks 5.0|pain_resistance use ticks 5.0|slime 5.0", answers());
     }
 
-    /** Each skill's use and tick checks, and the damage left after its onTakenDamage, as ManasCore asks them. */
+    /** Each skill's use and tick checks and the damage left after its onTakenDamage, then the race's onHurt, as ManasCore asks them. */
     private String answers() {
         StringBuilder answers = new StringBuilder();
         for (ManasSkillInstance skill : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
@@ -310,7 +312,9 @@ class ReincarnationTest {
             answers.append(skill.getSkillId().getPath()).append(skill.canActivateSkill(player, 0) && skill.canInteractSkill(player)
                     ? " use" : " sealed").append(skill.canTick(player) ? " ticks " : " ").append(damage.get()).append('|');
         }
-        return answers.toString();
+        Changeable<Float> hit = Changeable.of(5.0F);
+        assertTrue(RaceAPI.getRaceFrom(player).getRace().orElseThrow().onHurt(player, player.damageSources().playerAttack(player), hit));
+        return answers.append("slime ").append(hit.get()).toString();
     }
 
     @Test
