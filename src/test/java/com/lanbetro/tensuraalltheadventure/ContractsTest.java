@@ -202,7 +202,7 @@ class ContractsTest {
         host.tick(3 * 20);
         assertTrue(active(survey.id()).progress() >= 2);
         assertEquals(3, active(supply.id()).progress());
-        host.moveTo(0, player.getY(), 0);
+        host.moveToBiome(survey.targetBiomeId().equals("minecraft:desert") ? "minecraft:plains" : "minecraft:desert");
         host.tick(20);
         assertEquals(0, active(survey.id()).progress());
         host.moveToBiome(survey.targetBiomeId());

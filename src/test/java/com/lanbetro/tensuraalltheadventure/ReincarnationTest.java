@@ -148,6 +148,7 @@ class ReincarnationTest {
                 assertTrue(wave == 4 ? List.of("ifrit", "arch_daemon").contains(type) : tier1.contains(type), type);
             }
             assertEquals(20.0F, player.getHealth(), "refilled for wave " + wave);
+            assertEquals(100.0D, TensuraStorages.getExistenceFrom(player).getMagicule(), "magicules refilled for wave " + wave);
             player.hurt(player.damageSources().mobAttack(enemies.get(0)), 6.0F);
             assertTrue(player.getHealth() < 20.0F, "the wave's enemies hurt their owner");
             enemies.forEach(enemy -> host.attack(enemy.getUUID().toString(), null));
@@ -168,6 +169,7 @@ class ReincarnationTest {
         host.give("minecraft:iron_sword", 1);
         host.give("minecraft:diamond_sword", 1);
         player.setHealth(15.0F);
+        TensuraStorages.getExistenceFrom(player).setMagicule(40.0D);
         Vec3 sigil = fight();
         host.attack(enemies(sigil).get(0).getUUID().toString(), null);
         host.tick(62);
@@ -198,6 +200,7 @@ class ReincarnationTest {
         assertTrue(said("You defeated your reflection. The mirror trial is complete."));
         assertEquals("minecraft:overworld", player.level().dimension().location().toString());
         assertEquals(15.0F, player.getHealth(), "the pre-trial health comes back");
+        assertEquals(40.0D, TensuraStorages.getExistenceFrom(player).getMagicule(), "and the pre-trial magicules");
         assertTrue(progress().trialComplete());
     }
 
