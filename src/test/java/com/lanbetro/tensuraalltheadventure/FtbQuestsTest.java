@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** FTB Quests present (host.mods=ftbquests): the mod's task and reward types as FTB Quests runs and claims them. */
+/** FTB Quests present (surefire's host.mods=ftbquests): the mod's task and reward types as FTB Quests runs and claims them. */
 class FtbQuestsTest {
     @TempDir
     Path gameDir;
@@ -40,7 +40,7 @@ class FtbQuestsTest {
 
     @AfterEach
     void stop() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     /** Boots with this quest book ("tata:" is the mod's namespace) and joins the player. */
@@ -48,7 +48,6 @@ class FtbQuestsTest {
         Path file = gameDir.resolve("config/ftbquests/quests.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"quests\": [" + quests.replace("tata:", "tensura_all_the_adventure:") + "]}");
-        System.setProperty("host.mods", "ftbquests");
         host = GameHost.boot(gameDir);
         host.joinPlayer(player);
     }
