@@ -513,8 +513,11 @@ class ClientScreenTest {
         return ClientAdventureData.profile();
     }
 
+    /** A card of that kind whose name no other card's name holds, so searching for it lists it alone. */
     private static ContractSnapshot offer(Predicate<ContractSnapshot> kind) {
-        return profile().boardContracts().stream().filter(kind).findFirst().orElseThrow();
+        List<ContractSnapshot> board = profile().boardContracts();
+        return board.stream().filter(kind).filter(card -> board.stream().noneMatch(other -> other != card
+                && name(other).toLowerCase().contains(name(card).toLowerCase()))).findFirst().orElseThrow();
     }
 
     private static String prefix(ContractSnapshot contract) {
