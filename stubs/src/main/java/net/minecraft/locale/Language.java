@@ -4,7 +4,6 @@ package net.minecraft.locale;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,17 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import host.Classpath;
 
 public abstract class Language {
     private static final Logger LOGGER = LoggerFactory.getLogger(Language.class);
@@ -32,7 +28,7 @@ public abstract class Language {
 
     private static Language loadDefault() {
         Map<String, String> map = new HashMap<>();
-        for (String path : langFiles()) {
+        for (String path : Classpath.resources("assets", "assets/[^/]+/lang/" + DEFAULT + "\\.json")) {
             try {
                 Enumeration<URL> urls = Language.class.getClassLoader().getResources(path);
                 while (urls.hasMoreElements()) {
@@ -62,42 +58,6 @@ public abstract class Language {
                 return false;
             }
         };
-    }
-
-    // Every assets/<ns>/lang/en_us.json found in the class path's folders and jars.
-    private static Set<String> langFiles() {
-        Set<String> result = new LinkedHashSet<>();
-        List<File> roots = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) roots.add(new File(entry));
-        }
-        try {
-            Enumeration<URL> urls = Language.class.getClassLoader().getResources("assets");
-            while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if ("file".equals(url.getProtocol())) roots.add(new File(url.toURI()).getParentFile());
-            }
-        } catch (Exception ignored) {
-        }
-        for (File root : roots) {
-            if (root.isDirectory()) {
-                File[] namespaces = new File(root, "assets").listFiles(File::isDirectory);
-                if (namespaces == null) continue;
-                for (File ns : namespaces) {
-                    if (new File(ns, "lang/" + DEFAULT + ".json").isFile()) result.add("assets/" + ns.getName() + "/lang/" + DEFAULT + ".json");
-                }
-            } else if (root.isFile() && root.getName().endsWith(".jar")) {
-                try (JarFile jar = new JarFile(root)) {
-                    Enumeration<JarEntry> entries = jar.entries();
-                    while (entries.hasMoreElements()) {
-                        String name = entries.nextElement().getName();
-                        if (name.startsWith("assets/") && name.endsWith("/lang/" + DEFAULT + ".json") && name.split("/").length == 4) result.add(name);
-                    }
-                } catch (IOException ignored) {
-                }
-            }
-        }
-        return result;
     }
 
     public static Language getInstance() {

@@ -1,31 +1,24 @@
 // Stand-in for Minecraft 1.21.1's MinecraftServer: the integrated server's levels, player list, task queue and tick loop.
 package net.minecraft.server;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Queue;
-import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import javax.annotation.Nullable;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,6 +42,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import host.Classpath;
 
 public class MinecraftServer {
     private static final DimensionType OVERWORLD_TYPE = new DimensionType(OptionalLong.empty(), true, false, -64, 384, 384);
@@ -90,7 +84,7 @@ public class MinecraftServer {
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, NETHER_TYPE, netherLayers(), biome("minecraft:nether_wastes")));
         levels.put(Level.END, new ServerLevel(this, Level.END, END_TYPE, endLayers(), biome("minecraft:the_end")));
         List<String> disabled = List.of(System.getProperty("host.disabledDataPacks", "").split(","));
-        for (String path : dimensionFiles()) {
+        for (String path : Classpath.resources("data", "data/[^/]+/dimension/[^/]+\\.json")) {
             String[] parts = path.split("/");
             if (disabled.contains(parts[1])) continue;
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
@@ -279,48 +273,5 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** Every data/<ns>/dimension/<name>.json in the classpath's directories and jars, sorted. */
-    private static List<String> dimensionFiles() {
-        TreeSet<String> result = new TreeSet<>();
-        List<File> roots = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) roots.add(new File(entry));
-        }
-        try {
-            Enumeration<URL> urls = MinecraftServer.class.getClassLoader().getResources("data");
-            while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if ("file".equals(url.getProtocol())) roots.add(new File(url.toURI()).getParentFile());
-            }
-        } catch (Exception ignored) {
-        }
-        for (File root : roots) {
-            if (root.isDirectory()) {
-                File[] namespaces = new File(root, "data").listFiles(File::isDirectory);
-                if (namespaces == null) continue;
-                for (File namespace : namespaces) {
-                    File[] files = new File(namespace, "dimension").listFiles((dir, name) -> name.endsWith(".json"));
-                    if (files == null) continue;
-                    for (File file : files) {
-                        result.add("data/" + namespace.getName() + "/dimension/" + file.getName());
-                    }
-                }
-            } else if (root.isFile() && root.getName().endsWith(".jar")) {
-                try (JarFile jar = new JarFile(root)) {
-                    Enumeration<JarEntry> entries = jar.entries();
-                    while (entries.hasMoreElements()) {
-                        String name = entries.nextElement().getName();
-                        String[] parts = name.split("/");
-                        if (parts.length == 4 && parts[0].equals("data") && parts[2].equals("dimension") && name.endsWith(".json")) {
-                            result.add(name);
-                        }
-                    }
-                } catch (IOException ignored) {
-                }
-            }
-        }
-        return new ArrayList<>(result);
     }
 }
