@@ -64,9 +64,7 @@ class ClientScreenTest {
         assertTrue(drawn().contains("Board\nEntries: 8 / 8"), drawn());
         assertTrue(drawn().contains(name(profile().boardContracts().get(0))));
         ContractSnapshot hunt = offer(HUNT);
-        search(name(hunt));
-        press("Accept");
-        host.tick(2);
+        accept(hunt);
         assertTrue(last().startsWith("Hunt contract accepted: "), last());
         assertTrue(profile().activeContractEntries().stream().anyMatch(c -> c.id().equals(hunt.id())));
         press("Active");
@@ -164,9 +162,7 @@ class ClientScreenTest {
         search(name(supply));
         press("Accept");
         ContractSnapshot hunt = offer(HUNT);
-        search(name(hunt));
-        press("Accept");
-        host.tick(2);
+        accept(hunt);
         press("Active");
         search(name(supply));
         assertFalse(widget("Submit").active);
@@ -457,8 +453,16 @@ class ClientScreenTest {
     /** Accepts the contract from the board; the first one accepted is tracked. */
     private void accept(ContractSnapshot contract) {
         search(name(contract));
+        select(contract);
         press("Accept");
         host.tick(2);
+    }
+
+    /** Clicks the card titled with this contract's name (cards are drawn before the search box's text). */
+    private void select(ContractSnapshot contract) {
+        host.frame();
+        String title = host.lastFrameText().stream().filter(line -> line.endsWith(" " + name(contract))).findFirst().orElseThrow();
+        host.click(title.substring(0, title.indexOf(' ')));
     }
 
     private void search(String query) {
@@ -513,11 +517,8 @@ class ClientScreenTest {
         return ClientAdventureData.profile();
     }
 
-    /** A card of that kind whose name no other card's name holds, so searching for it lists it alone. */
     private static ContractSnapshot offer(Predicate<ContractSnapshot> kind) {
-        List<ContractSnapshot> board = profile().boardContracts();
-        return board.stream().filter(kind).filter(card -> board.stream().noneMatch(other -> other != card
-                && name(other).toLowerCase().contains(name(card).toLowerCase()))).findFirst().orElseThrow();
+        return profile().boardContracts().stream().filter(kind).findFirst().orElseThrow();
     }
 
     private static String prefix(ContractSnapshot contract) {

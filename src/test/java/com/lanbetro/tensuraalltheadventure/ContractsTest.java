@@ -178,7 +178,7 @@ class ContractsTest {
         assertTrue(host.breakBlock(host.blockInFront(), block));
         assertEquals(0, active(mining.id()).progress());
         host.moveTo("minecraft:overworld");
-        assertTrue(host.breakBlock(host.blockInFront(), "minecraft:stone"));
+        assertTrue(host.breakBlock(host.blockInFront(), mining.targetBlockIds().contains("minecraft:stone") ? "minecraft:dirt" : "minecraft:stone"));
         for (int i = 0; i < mining.requiredKills(); i++) {
             assertTrue(host.breakBlock(host.blockInFront(), block));
             if (i == 0) {

@@ -212,7 +212,9 @@ class MixinTest {
         writeConfig("tensura_all_the_adventure-client.toml",
                 "[quest_tracker]\nanchor = \"TOP_LEFT\"\noffset_x = 8\noffset_y = 8\nminimum_top_clearance = 0\n");
         start();
-        GameHost.sendToServer(new AcceptContractPayload(ClientAdventureData.profile().boardContracts().getFirst().id()));
+        // A delivery is not tracked, so the tracker needs another kind.
+        GameHost.sendToServer(new AcceptContractPayload(ClientAdventureData.profile().boardContracts().stream()
+                .filter(contract -> !contract.isDelivery()).findFirst().orElseThrow().id()));
         host.tick(2);
         // Tensura's HUD draws its panels at the top left; the tracker anchored there moves below them.
         assertEquals("@15,79 Guild Journal", host.lastFrameText().getFirst());

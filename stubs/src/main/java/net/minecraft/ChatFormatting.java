@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ChatFormatting.
 package net.minecraft;
 
-import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 import net.minecraft.util.StringRepresentable;
 
@@ -30,7 +29,6 @@ public enum ChatFormatting implements StringRepresentable {
     RESET("RESET", 'r', -1, null);
 
     public static final char PREFIX_CODE = '\u00a7';
-    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
     private final String name;
     private final char code;
     private final boolean isFormat;
@@ -56,16 +54,8 @@ public enum ChatFormatting implements StringRepresentable {
         this.toString = "\u00a7" + code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public int getId() {
         return id;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
     }
 
     public boolean isColor() {
@@ -84,29 +74,6 @@ public enum ChatFormatting implements StringRepresentable {
     @Override
     public String toString() {
         return toString;
-    }
-
-    @Nullable
-    public static String stripFormatting(@Nullable String text) {
-        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
-    }
-
-    @Nullable
-    public static ChatFormatting getByName(@Nullable String name) {
-        if (name == null) return null;
-        for (ChatFormatting f : values()) {
-            if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT))) return f;
-        }
-        return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == lower) return f;
-        }
-        return null;
     }
 
     @Override

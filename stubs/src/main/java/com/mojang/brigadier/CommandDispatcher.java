@@ -35,10 +35,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         Parse<S> parse = parseNodes(root, new StringReader(input), new CommandContextBuilder<>(source));
         if (parse.reader().canRead()) {

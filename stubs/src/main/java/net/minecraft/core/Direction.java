@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Locale;
-import javax.annotation.Nullable;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -29,32 +28,6 @@ public enum Direction implements StringRepresentable {
         this.normal = normal;
     }
 
-    public int get3DDataValue() {
-        return data3d;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public Direction getOpposite() {
-        return values()[oppositeIndex];
-    }
-
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            case EAST -> SOUTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     public int getStepX() {
         return normal.getX();
     }
@@ -67,20 +40,8 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
-    public Axis getAxis() {
-        return axis;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public float toYRot() {
-        return (float) ((data2d & 3) * 90);
     }
 
     public static Direction from2DDataValue(int value) {
@@ -92,14 +53,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    @Nullable
-    public static Direction byName(@Nullable String name) {
-        for (Direction d : values()) {
-            if (d.name.equals(name)) return d;
-        }
-        return null;
     }
 
     @Override
@@ -114,14 +67,6 @@ public enum Direction implements StringRepresentable {
 
     public enum Axis implements StringRepresentable {
         X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
 
         public String getName() {
             return name().toLowerCase(Locale.ROOT);

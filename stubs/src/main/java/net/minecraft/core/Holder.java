@@ -30,10 +30,6 @@ public interface Holder<T> {
         return tags().anyMatch(tagKey::equals);
     }
 
-    default String getRegisteredName() {
-        return unwrapKey().map(key -> key.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -9,12 +9,4 @@ public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
     Optional<HolderSet.Named<T>> get(TagKey<T> key);
-
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing tag " + key));
-    }
 }

@@ -42,12 +42,6 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(key));
     }
 
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-
     Set<ResourceLocation> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
@@ -81,10 +75,6 @@ public interface Registry<T> extends Iterable<T> {
     HolderSet.Named<T> getOrCreateTag(TagKey<T> key);
 
     Stream<TagKey<T>> getTagNames();
-
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> key) {
-        return getTag(key).<Iterable<Holder<T>>>map(set -> set).orElse(java.util.List.of());
-    }
 
     HolderLookup.RegistryLookup<T> asLookup();
 

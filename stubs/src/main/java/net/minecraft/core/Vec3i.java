@@ -68,17 +68,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
 
-    public double distSqr(Vec3i v) {
-        return distToLowCornerSqr(v.getX(), v.getY(), v.getZ());
-    }
-
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px;
-        double dy = y - py;
-        double dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public double distToCenterSqr(double px, double py, double pz) {
         double dx = x + 0.5 - px;
         double dy = y + 0.5 - py;
@@ -88,14 +77,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public double distToCenterSqr(Position p) {
         return distToCenterSqr(p.x(), p.y(), p.z());
-    }
-
-    public boolean closerThan(Vec3i v, double distance) {
-        return distSqr(v) < distance * distance;
-    }
-
-    public int distManhattan(Vec3i v) {
-        return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);
     }
 
     @Override

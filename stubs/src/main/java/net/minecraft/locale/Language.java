@@ -71,10 +71,6 @@ public abstract class Language {
         return language;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public abstract String getOrDefault(String key, String fallback);
 
     public String getOrDefault(String key) {

@@ -10,10 +10,6 @@ public class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public byte[] getAsArray() {
-        return data;
-    }
-
     public int size() {
         return data.length;
     }

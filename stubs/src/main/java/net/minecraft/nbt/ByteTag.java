@@ -40,11 +40,6 @@ public class ByteTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) data;
     }

@@ -41,14 +41,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, Objects.requireNonNull(value, "Null value for " + key));
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -86,18 +78,6 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.valueOf(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
     }
@@ -131,11 +111,6 @@ public class CompoundTag implements Tag {
         return tag == null ? 0 : tag.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag tag = numeric(key);
-        return tag == null ? 0 : tag.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag tag = numeric(key);
         return tag == null ? 0 : tag.getAsInt();
@@ -158,18 +133,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return contains(key, TAG_STRING) ? tags.get(key).getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return contains(key, TAG_BYTE_ARRAY) ? ((ByteArrayTag) tags.get(key)).getAsArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return contains(key, TAG_INT_ARRAY) ? ((IntArrayTag) tags.get(key)).getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return contains(key, TAG_LONG_ARRAY) ? ((LongArrayTag) tags.get(key)).getAsArray() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {

@@ -33,11 +33,6 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) data;
     }

@@ -15,8 +15,6 @@ import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
     public static final short MAX_STRING_LENGTH = Short.MAX_VALUE;
@@ -24,13 +22,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) {
-            if ((value & -1 << i * 7) == 0) return i;
-        }
-        return 5;
     }
 
     public int readVarInt() {
@@ -112,31 +103,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeLong(uuid.getMostSignificantBits());
         writeLong(uuid.getLeastSignificantBits());
         return this;
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
-        return writeUtf(location.toString());
-    }
-
-    public BlockPos readBlockPos() {
-        return BlockPos.of(readLong());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        writeLong(pos.asLong());
-        return this;
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> enumClass) {
-        return enumClass.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
     }
 
     @Override

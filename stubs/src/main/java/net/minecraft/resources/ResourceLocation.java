@@ -45,11 +45,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
     }
 
-    @Nullable
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
-
     public static boolean isValidNamespace(String namespace) {
         for (int i = 0; i < namespace.length(); i++) {
             char c = namespace.charAt(i);
@@ -76,14 +71,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public ResourceLocation withPath(String path) {
         return fromNamespaceAndPath(namespace, path);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
     }
 
     public String toLanguageKey() {

@@ -65,12 +65,6 @@ public class MinecraftServer {
         this.serverDirectory = serverDirectory;
     }
 
-    /** Host helper (not in Minecraft, where the server is not a singleton): the running server, for host code only. */
-    @Nullable
-    public static MinecraftServer current() {
-        return current;
-    }
-
     /**
      * Creates the overworld, the nether, the end and one level per data/<ns>/dimension/<name>.json on the classpath,
      * except the namespaces named in the host setting host.disabledDataPacks (comma separated), as in a world whose
@@ -122,10 +116,6 @@ public class MinecraftServer {
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void execute(Runnable task) {
         tasks.add(task);
     }
@@ -145,14 +135,6 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return Collections.unmodifiableCollection(levels.values());
-    }
-
-    public java.util.Set<ResourceKey<Level>> levelKeys() {
-        return Collections.unmodifiableSet(levels.keySet());
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public Path getServerDirectory() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's SoundEvent.
 package net.minecraft.sounds;
 
-import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class SoundEvent {
@@ -25,14 +24,6 @@ public class SoundEvent {
 
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    public float getRange(float volume) {
-        return newSystem ? range : volume > 1.0F ? 16.0F * volume : 16.0F;
-    }
-
-    public Optional<Float> fixedRange() {
-        return newSystem ? Optional.of(range) : Optional.empty();
     }
 
     @Override

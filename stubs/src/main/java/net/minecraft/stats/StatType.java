@@ -21,10 +21,6 @@ public class StatType<T> {
         return map.computeIfAbsent(value, key -> new Stat<>(this, key));
     }
 
-    public Registry<T> getRegistry() {
-        return registry;
-    }
-
     public Component getDisplayName() {
         return displayName;
     }

@@ -8,28 +8,12 @@ public class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180);
     public static final float RAD_TO_DEG = (float) (180 / Math.PI);
 
-    public static float sin(float value) {
-        return (float) Math.sin(value);
-    }
-
-    public static float cos(float value) {
-        return (float) Math.cos(value);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static int floor(float value) {
         return (int) Math.floor(value);
     }
 
     public static int floor(double value) {
         return (int) Math.floor(value);
-    }
-
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
     }
 
     public static int ceil(float value) {
@@ -72,49 +56,11 @@ public class Mth {
         return start + delta * (end - start);
     }
 
-    public static float wrapDegrees(float value) {
-        float f = value % 360.0F;
-        if (f >= 180.0F) f -= 360.0F;
-        if (f < -180.0F) f += 360.0F;
-        return f;
-    }
-
-    public static double wrapDegrees(double value) {
-        double d = value % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
-    public static int nextInt(RandomSource random, int min, int max) {
-        return min >= max ? min : random.nextInt(max - min + 1) + min;
-    }
-
-    public static float nextFloat(RandomSource random, float min, float max) {
-        return min >= max ? min : random.nextFloat() * (max - min) + min;
-    }
-
-    public static double nextDouble(RandomSource random, double min, double max) {
-        return min >= max ? min : random.nextDouble() * (max - min) + min;
-    }
-
     public static int color(float r, float g, float b) {
         return color(floor(r * 255.0F), floor(g * 255.0F), floor(b * 255.0F));
     }
 
     public static int color(int r, int g, int b) {
         return (r << 8) + g << 8 | b;
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
-    public static float square(float value) {
-        return value * value;
-    }
-
-    public static int square(int value) {
-        return value * value;
     }
 }

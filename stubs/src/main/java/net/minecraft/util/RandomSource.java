@@ -25,10 +25,6 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -38,10 +34,6 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    default double triangle(double mean, double spread) {
-        return mean + spread * (nextDouble() - nextDouble());
-    }
 
     final class JavaRandom implements RandomSource {
         private final Random random;

@@ -18,8 +18,4 @@ public enum Difficulty {
     public int getId() {
         return id;
     }
-
-    public String getKey() {
-        return key;
-    }
 }

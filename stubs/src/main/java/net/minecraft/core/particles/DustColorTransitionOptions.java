@@ -13,14 +13,6 @@ public class DustColorTransitionOptions extends ScalableParticleOptionsBase {
         this.toColor = toColor;
     }
 
-    public Vector3f getFromColor() {
-        return fromColor;
-    }
-
-    public Vector3f getToColor() {
-        return toColor;
-    }
-
     @Override
     public ParticleType<DustColorTransitionOptions> getType() {
         return ParticleTypes.DUST_COLOR_TRANSITION;

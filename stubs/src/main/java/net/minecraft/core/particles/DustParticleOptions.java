@@ -11,10 +11,6 @@ public class DustParticleOptions extends ScalableParticleOptionsBase {
         this.color = color;
     }
 
-    public Vector3f getColor() {
-        return color;
-    }
-
     @Override
     public ParticleType<DustParticleOptions> getType() {
         return ParticleTypes.DUST;

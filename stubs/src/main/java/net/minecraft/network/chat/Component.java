@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import com.mojang.brigadier.Message;
 import java.util.List;
 import java.util.Optional;
-import javax.annotation.Nullable;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
@@ -19,10 +18,6 @@ public interface Component extends Message, FormattedText {
     @Override
     default String getString() {
         return FormattedText.super.getString();
-    }
-
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
     }
 
     default MutableComponent copy() {
@@ -64,14 +59,6 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 
     static MutableComponent empty() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's ServerLevel: a server-side level that ticks its time and entities and posts NeoForge's tick events.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -86,17 +85,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public Entity getEntity(UUID uuid) {
         Entity entity = entities.get(uuid);
         return entity == null || entity.isRemoved() || entity.level() != this ? null : entity;
-    }
-
-    @Override
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : loadedEntities()) {
-            if (entity instanceof ServerPlayer player) {
-                players.add(player);
-            }
-        }
-        return players;
     }
 
     public void addNewPlayer(ServerPlayer player) {

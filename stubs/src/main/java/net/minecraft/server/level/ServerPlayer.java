@@ -123,25 +123,6 @@ public class ServerPlayer extends Player {
         return respawnAngle;
     }
 
-    public boolean isRespawnForced() {
-        return respawnForced;
-    }
-
-    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos position, float angle, boolean forced,
-            boolean sendMessage) {
-        if (position == null) {
-            respawnDimension = Level.OVERWORLD;
-            respawnPosition = null;
-            respawnAngle = 0.0F;
-            respawnForced = false;
-            return;
-        }
-        respawnDimension = dimension;
-        respawnPosition = position;
-        respawnAngle = angle;
-        respawnForced = forced;
-    }
-
     // Teleports
 
     @Override

@@ -59,10 +59,6 @@ public class ServerPlayerGameMode {
         return previousGameModeForPlayer;
     }
 
-    public boolean isSurvival() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
-    }
-
     public boolean isCreative() {
         return gameModeForPlayer == GameType.CREATIVE;
     }

@@ -52,18 +52,6 @@ public class DamageSource {
         return causingEntity == directEntity;
     }
 
-    @Nullable
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) {
-            return damageSourcePosition;
-        }
-        return directEntity != null ? directEntity.position() : null;
-    }
-
-    public String getMsgId() {
-        return type.value().msgId();
-    }
-
     public boolean is(ResourceKey<DamageType> key) {
         return type.is(key);
     }
@@ -74,10 +62,6 @@ public class DamageSource {
 
     public DamageType type() {
         return type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     @Override

@@ -56,10 +56,6 @@ public class DamageSources {
         return source(DamageTypes.GENERIC_KILL);
     }
 
-    public DamageSource fellOutOfWorld() {
-        return source(DamageTypes.FELL_OUT_OF_WORLD);
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
     }

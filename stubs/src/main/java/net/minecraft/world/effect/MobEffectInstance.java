@@ -72,10 +72,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return duration == INFINITE_DURATION;
     }
 
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
-    }
-
     public boolean is(Holder<MobEffect> other) {
         return effect.value() == other.value();
     }

@@ -81,14 +81,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         // The integrated game shares its entities between server and client: while client code runs, an entity of the
         // level the client shows reports the client's level, as its client-side copy would.
@@ -237,10 +229,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -263,10 +251,6 @@ public abstract class Entity {
     public void setYBodyRot(float yBodyRot) {
     }
 
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
     public Vec3 getViewVector(float partialTick) {
         return getLookAngle();
     }
@@ -280,14 +264,6 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
     }
 
     public void setNoGravity(boolean noGravity) {
@@ -332,24 +308,11 @@ public abstract class Entity {
 
     // Riding
 
-    @Nullable
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
-    public boolean isPassenger() {
-        return vehicle != null;
-    }
-
     public void stopRiding() {
         vehicle = null;
     }
 
     // Flags, names and tags
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
 
     public void setRemainingFireTicks(int ticks) {
         remainingFireTicks = ticks;
@@ -357,10 +320,6 @@ public abstract class Entity {
 
     public void igniteForSeconds(float seconds) {
         setRemainingFireTicks(Math.max(remainingFireTicks, (int) (seconds * 20.0F)));
-    }
-
-    public void clearFire() {
-        setRemainingFireTicks(0);
     }
 
     public boolean isOnFire() {
@@ -383,10 +342,6 @@ public abstract class Entity {
         this.invisible = invisible;
     }
 
-    public boolean hasGlowingTag() {
-        return hasGlowingTag;
-    }
-
     public void setGlowingTag(boolean glowing) {
         this.hasGlowingTag = glowing;
     }
@@ -404,16 +359,8 @@ public abstract class Entity {
         return customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(@Nullable Component name) {
         this.customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -441,18 +388,6 @@ public abstract class Entity {
         return level.getScoreboard().getPlayersTeam(getScoreboardName());
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.size() < 1024 && tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     /** NeoForge extension: custom data kept with the entity. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
@@ -473,11 +408,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void remove(RemovalReason reason) {
@@ -523,14 +453,6 @@ public abstract class Entity {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
         }
     }
 }

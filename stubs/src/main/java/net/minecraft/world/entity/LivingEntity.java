@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's LivingEntity: health via attributes, damage and death with NeoForge's events, effects, equipment.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,10 +102,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Attributes and health
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -303,29 +298,11 @@ public abstract class LivingEntity extends Entity {
         return 0;
     }
 
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
-    public int getLastHurtByMobTimestamp() {
-        return lastHurtByMobTimestamp;
-    }
-
-    @Nullable
-    public LivingEntity getKillCredit() {
-        return lastHurtByMob;
-    }
-
     public void kill() {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     // Effects
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
-    }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return activeEffects.containsKey(effect.value());
@@ -357,15 +334,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
-        MobEffectInstance previous = activeEffects.put(effect.getEffect().value(), effect);
-        if (previous != null) {
-            onEffectUpdated(effect);
-        } else {
-            onEffectAdded(effect);
-        }
-    }
-
     public boolean canBeAffected(MobEffectInstance effect) {
         return true;
     }
@@ -376,16 +344,6 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         onEffectRemoved(removed);
-        return true;
-    }
-
-    public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) {
-            return false;
-        }
-        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
-            removeEffect(effect.getEffect());
-        }
         return true;
     }
 
@@ -463,18 +421,6 @@ public abstract class LivingEntity extends Entity {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
-    public int getTicksUsingItem() {
-        return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
-    }
-
     protected void updatingUsingItem() {
         if (isUsingItem() && --useItemRemaining <= 0) {
             completeUsingItem();
@@ -518,11 +464,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
-    @Override
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
     }
@@ -542,9 +483,5 @@ public abstract class LivingEntity extends Entity {
             }
         }
         return true;
-    }
-
-    public boolean isFallFlying() {
-        return false;
     }
 }

@@ -122,24 +122,12 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }
 
-    public boolean canPickUpLoot() {
-        return canPickUpLoot;
-    }
-
     public void setCanPickUpLoot(boolean canPickUpLoot) {
         this.canPickUpLoot = canPickUpLoot;
-    }
-
-    public boolean isLeftHanded() {
-        return leftHanded;
     }
 
     public void setLeftHanded(boolean leftHanded) {
@@ -148,9 +136,5 @@ public abstract class Mob extends LivingEntity {
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);
-    }
-
-    public float getEquipmentDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
     }
 }

@@ -22,8 +22,4 @@ public enum MobCategory {
     public String getName() {
         return name;
     }
-
-    public boolean isFriendly() {
-        return isFriendly;
-    }
 }

@@ -20,13 +20,4 @@ public class FoodData {
     public void setSaturation(float saturationLevel) {
         this.saturationLevel = saturationLevel;
     }
-
-    public void eat(int food, float saturationModifier) {
-        foodLevel = Math.clamp(food + foodLevel, 0, 20);
-        saturationLevel = Math.clamp(food * saturationModifier * 2.0F + saturationLevel, 0.0F, foodLevel);
-    }
-
-    public boolean needsFood() {
-        return foodLevel < 20;
-    }
 }

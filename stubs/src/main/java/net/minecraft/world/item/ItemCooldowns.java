@@ -30,8 +30,4 @@ public class ItemCooldowns {
     public void addCooldown(Item item, int ticks) {
         cooldowns.put(item, new int[]{tickCount, tickCount + ticks});
     }
-
-    public void removeCooldown(Item item) {
-        cooldowns.remove(item);
-    }
 }

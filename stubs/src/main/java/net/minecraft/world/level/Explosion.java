@@ -27,13 +27,4 @@ public class Explosion {
     public Vec3 center() {
         return new Vec3(x, y, z);
     }
-
-    public float radius() {
-        return radius;
-    }
-
-    @Nullable
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
 }

@@ -51,10 +51,6 @@ public class GameRules {
             return id;
         }
 
-        public Category getCategory() {
-            return category;
-        }
-
         @Override
         public String toString() {
             return id;

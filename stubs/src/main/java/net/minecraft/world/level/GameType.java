@@ -29,21 +29,6 @@ public enum GameType {
         return this == CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
-    public boolean isBlockPlacingRestricted() {
-        return this == ADVENTURE || this == SPECTATOR;
-    }
-
-    public static GameType byId(int id) {
-        for (GameType type : values()) {
-            if (type.id == id) return type;
-        }
-        return SURVIVAL;
-    }
-
     @Nullable
     public static GameType byName(String name, @Nullable GameType fallback) {
         for (GameType type : values()) {

@@ -185,10 +185,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    public boolean isLoaded(BlockPos pos) {
-        return !isOutsideBuildHeight(pos);
-    }
-
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
@@ -222,10 +218,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
-    }
-
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -297,11 +289,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Holder<Biome> getBiome(BlockPos pos) {
         ResourceKey<Biome> key = biomeColumns.getOrDefault(columnKey(pos.getX(), pos.getZ()), defaultBiome);
         return biomeHolder(key);
-    }
-
-    /** Host helper (not in Minecraft): the biome every column of this level has unless set otherwise. */
-    public void setDefaultBiome(ResourceKey<Biome> biome) {
-        this.defaultBiome = biome;
     }
 
     /** Host helper (not in Minecraft): sets the biome of the column at x, z (all heights). */
@@ -425,16 +412,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         return null;
-    }
-
-    public List<? extends Player> players() {
-        List<Player> players = new ArrayList<>();
-        for (Entity entity : loadedEntities()) {
-            if (entity instanceof Player player) {
-                players.add(player);
-            }
-        }
-        return players;
     }
 
     public List<Entity> getEntities(@Nullable Entity except, AABB box) {

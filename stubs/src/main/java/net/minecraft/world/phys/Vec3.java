@@ -24,10 +24,6 @@ public class Vec3 implements Position {
         return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i pos) {
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
-    }
-
     public double x() {
         return x;
     }
@@ -81,10 +77,6 @@ public class Vec3 implements Position {
         return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
     }
 
-    public Vec3 reverse() {
-        return scale(-1.0D);
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
     }
@@ -118,14 +110,6 @@ public class Vec3 implements Position {
         double dy = oy - y;
         double dz = oz - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public Vec3 vectorTo(Vec3 other) {
-        return other.subtract(this);
-    }
-
-    public boolean closerThan(Vec3 other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's Scoreboard: teams and their members, in memory.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,15 +22,6 @@ public class Scoreboard {
         PlayerTeam team = new PlayerTeam(this, name);
         teamsByName.put(name, team);
         return team;
-    }
-
-    public void removePlayerTeam(PlayerTeam team) {
-        teamsByName.remove(team.getName());
-        team.getPlayers().forEach(teamsByPlayer::remove);
-    }
-
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teamsByName.values();
     }
 
     public boolean addPlayerToTeam(String player, PlayerTeam team) {

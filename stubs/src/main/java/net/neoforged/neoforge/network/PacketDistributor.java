@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class PacketDistributor {
@@ -20,12 +19,6 @@ public final class PacketDistributor {
         host.GameHost.sendToClient(player, payload);
         for (CustomPacketPayload extra : payloads) {
             host.GameHost.sendToClient(player, extra);
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : MinecraftServer.current().getPlayerList().getPlayers()) {
-            sendToPlayer(player, payload, payloads);
         }
     }
 }

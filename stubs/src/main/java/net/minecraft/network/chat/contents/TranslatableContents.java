@@ -29,19 +29,6 @@ public class TranslatableContents implements ComponentContents {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    @Nullable
-    public String getFallback() {
-        return fallback;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     private List<FormattedText> decompose() {
         Language language = Language.getInstance();
         String format = fallback != null ? language.getOrDefault(key, fallback) : language.getOrDefault(key);

@@ -28,24 +28,8 @@ public class ClientboundSoundEntityPacket implements Packet<ClientGamePacketList
         return sound;
     }
 
-    public SoundSource getSource() {
-        return source;
-    }
-
     public int getId() {
         return id;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
-    public long getSeed() {
-        return seed;
     }
 
     @Override

@@ -24,18 +24,6 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
         return sound;
     }
 
-    public SoundSource getSource() {
-        return source;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     @Override
     public void handle(ClientGamePacketListener handler) {
         handler.handleSoundEvent(this);

@@ -32,14 +32,6 @@ public class ItemEntity extends Entity {
         pickupDelay = ticks;
     }
 
-    public void setDefaultPickUpDelay() {
-        setPickUpDelay(10);
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     @Override
     public void tick() {
         super.tick();

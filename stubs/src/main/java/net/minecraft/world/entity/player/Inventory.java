@@ -24,20 +24,12 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < 9;
     }
 
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
     }
 
     public int getFreeSlot() {
@@ -135,12 +127,6 @@ public class Inventory implements Container {
         return count - moved;
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) {
-            player.drop(stack, false);
-        }
-    }
-
     public int countItem(Item item) {
         int count = 0;
         for (NonNullList<ItemStack> compartment : compartments) {
@@ -151,17 +137,6 @@ public class Inventory implements Container {
             }
         }
         return count;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack existing : compartment) {
-                if (!existing.isEmpty() && ItemStack.isSameItemSameComponents(existing, stack)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     public void removeItem(ItemStack stack) {
@@ -231,10 +206,6 @@ public class Inventory implements Container {
 
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     public boolean stillValid(Player player) {

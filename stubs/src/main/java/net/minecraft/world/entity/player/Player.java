@@ -109,26 +109,6 @@ public abstract class Player extends LivingEntity {
 
     // Experience
 
-    public void giveExperiencePoints(int points) {
-        experienceProgress += (float) points / getXpNeededForNextLevel();
-        totalExperience = Math.clamp(totalExperience + (long) points, 0, Integer.MAX_VALUE);
-        while (experienceProgress < 0.0F) {
-            float progress = experienceProgress * getXpNeededForNextLevel();
-            if (experienceLevel > 0) {
-                giveExperienceLevels(-1);
-                experienceProgress = 1.0F + progress / getXpNeededForNextLevel();
-            } else {
-                giveExperienceLevels(-1);
-                experienceProgress = 0.0F;
-            }
-        }
-        while (experienceProgress >= 1.0F) {
-            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
-            giveExperienceLevels(1);
-            experienceProgress /= getXpNeededForNextLevel();
-        }
-    }
-
     public void giveExperienceLevels(int levels) {
         experienceLevel += levels;
         if (experienceLevel < 0) {
@@ -136,13 +116,6 @@ public abstract class Player extends LivingEntity {
             experienceProgress = 0.0F;
             totalExperience = 0;
         }
-    }
-
-    public int getXpNeededForNextLevel() {
-        if (experienceLevel >= 30) {
-            return 112 + (experienceLevel - 30) * 9;
-        }
-        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
     // Items and messages

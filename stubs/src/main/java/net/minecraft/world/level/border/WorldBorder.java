@@ -42,23 +42,6 @@ public class WorldBorder {
         return centerZ + size / 2.0D;
     }
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public double getSize() {
-        return size;
-    }
-
     public void setSize(double size) {
         this.size = size;
     }

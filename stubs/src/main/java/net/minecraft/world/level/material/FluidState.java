@@ -8,10 +8,6 @@ public final class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
     public boolean is(Fluid fluid) {
         return type == fluid;
     }

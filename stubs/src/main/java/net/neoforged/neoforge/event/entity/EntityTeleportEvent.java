@@ -17,18 +17,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         this.targetZ = targetZ;
     }
 
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
-
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
     }

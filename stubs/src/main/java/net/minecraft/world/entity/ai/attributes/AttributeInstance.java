@@ -1,10 +1,8 @@
 // Stand-in for Minecraft 1.21.1's AttributeInstance: base value plus modifiers, computed as vanilla does.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -25,10 +23,6 @@ public class AttributeInstance {
         this.onDirty = onDirty;
     }
 
-    public Holder<Attribute> getAttribute() {
-        return attribute;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }
@@ -40,17 +34,9 @@ public class AttributeInstance {
         }
     }
 
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
     @Nullable
     public AttributeModifier getModifier(ResourceLocation id) {
         return modifiers.get(id);
-    }
-
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
     }
 
     public void addTransientModifier(AttributeModifier modifier) {
@@ -60,18 +46,8 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
 
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        onDirty.accept(this);
-    }
-
     public void addPermanentModifier(AttributeModifier modifier) {
         addTransientModifier(modifier);
-        permanentModifiers.put(modifier.id(), modifier);
-    }
-
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        addOrUpdateTransientModifier(modifier);
         permanentModifiers.put(modifier.id(), modifier);
     }
 
@@ -87,16 +63,6 @@ public class AttributeInstance {
         }
         onDirty.accept(this);
         return true;
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanentModifiers.clear();
-        onDirty.accept(this);
-    }
-
-    public Collection<AttributeModifier> getPermanentModifiers() {
-        return permanentModifiers.values();
     }
 
     public double getValue() {

@@ -1,14 +1,12 @@
 // Stand-in for Minecraft 1.21.1's AttributeMap: the attribute instances of one living entity.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
     // Keyed by the attribute itself, so a registry holder and a mod's deferred holder of it find the same instance.
@@ -40,24 +38,11 @@ public class AttributeMap {
         return attributes.containsKey(attribute.value()) || supplier.hasAttribute(attribute);
     }
 
-    public boolean hasModifier(Holder<Attribute> attribute, ResourceLocation id) {
-        AttributeInstance instance = attributes.get(attribute.value());
-        return instance != null && instance.getModifier(id) != null;
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getValue();
     }
 
     public double getBaseValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getBaseValue();
-    }
-
-    public double getModifierValue(Holder<Attribute> attribute, ResourceLocation id) {
-        return getInstance(attribute).getModifier(id).amount();
-    }
-
-    public Collection<AttributeInstance> getSyncableAttributes() {
-        return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
     }
 }

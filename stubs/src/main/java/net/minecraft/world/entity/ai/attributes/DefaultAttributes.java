@@ -22,10 +22,6 @@ public class DefaultAttributes {
         return fallback;
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
-
     /** Host: what NeoForge's EntityAttributeCreationEvent.put does. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);

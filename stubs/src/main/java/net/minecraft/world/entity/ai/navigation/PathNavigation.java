@@ -43,14 +43,6 @@ public class PathNavigation {
         goalEntity = null;
     }
 
-    public boolean isDone() {
-        return goal == null && goalEntity == null;
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
-    }
-
     public void tick() {
         Vec3 target = goalEntity != null ? goalEntity.position() : goal;
         if (target == null) {

@@ -16,8 +16,4 @@ public class Hoglin extends PathfinderMob implements Enemy {
     public void setImmuneToZombification(boolean immune) {
         this.immuneToZombification = immune;
     }
-
-    public boolean isImmuneToZombification() {
-        return immuneToZombification;
-    }
 }

@@ -15,8 +15,4 @@ public abstract class AbstractPiglin extends Monster {
     public void setImmuneToZombification(boolean immune) {
         this.immuneToZombification = immune;
     }
-
-    public boolean isImmuneToZombification() {
-        return immuneToZombification;
-    }
 }

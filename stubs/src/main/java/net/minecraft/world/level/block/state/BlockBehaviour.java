@@ -43,10 +43,6 @@ public abstract class BlockBehaviour {
             return strength(strength, strength);
         }
 
-        public Properties instabreak() {
-            return strength(0.0F);
-        }
-
         public Properties noCollission() {
             this.hasCollision = false;
             this.canOcclude = false;

@@ -39,18 +39,6 @@ public class BlockState {
         return new BlockState(owner, copy);
     }
 
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
-        }
-        return property.getValueClass().cast(value);
-    }
-
-    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
-        return values.containsKey(property);
-    }
-
     public boolean isAir() {
         return owner.properties().isAir;
     }
@@ -69,14 +57,6 @@ public class BlockState {
 
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
         return owner.properties().hasCollision && owner.properties().canOcclude;
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime;
-    }
-
-    public int getLightEmission() {
-        return owner.properties().lightEmission.applyAsInt(this);
     }
 
     public FluidState getFluidState() {
