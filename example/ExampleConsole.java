@@ -54,6 +54,7 @@ public final class ExampleConsole {
         actions.put("ste", argument -> { String[] a = argument.trim().split("\\s+"); host.steProgress(Integer.parseInt(a[0]), Integer.parseInt(a[1])); });
         actions.put("learn", argument -> { String[] a = argument.trim().split("\\s+"); host.learnSkill(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 100); });
         actions.put("resets", argument -> host.setResetCounter(Integer.parseInt(argument.trim())));
+        actions.put("levels", argument -> host.setExperienceLevels(Integer.parseInt(argument.trim())));
         actions.put("stats", argument -> System.out.println(host.describeStats()));
         actions.put("break", argument -> { String[] a = argument.isBlank() ? new String[0] : argument.trim().split("\\s+"); System.out.println(host.breakBlock(a.length >= 3 ? new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])) : host.blockInFront(), a.length % 3 == 1 ? a[a.length - 1] : null) ? "broken" : "not broken"); });
         actions.put("move", argument -> { String[] a = argument.trim().split("\\s+"); if (a[0].equals("biome")) host.moveToBiome(a[1]); else if (a.length == 3) host.moveTo(coordinate(a[0], host.player().getX()), coordinate(a[1], host.player().getY()), coordinate(a[2], host.player().getZ())); else host.moveTo(a[0]); System.out.println("at " + host.player().level().dimension().location() + " " + host.player().blockPosition()); });

@@ -586,6 +586,11 @@ public final class GameHost {
         TensuraStorages.getPlayerDataFrom(player).setResetCounter(count);
     }
 
+    /** Sets the player's experience levels, as /experience set N levels does. */
+    public void setExperienceLevels(int levels) {
+        player.experienceLevel = levels;
+    }
+
     /** S.T.Extras: the reincarnation essence and boss kills STE has counted for the player. */
     public void steProgress(int essence, int bossKills) {
         STExtarsStorage.Player.setReincarnationEssence(player, essence);

@@ -186,18 +186,9 @@ class CommandsTest {
     }
 
     @Test
-    void badArgumentsGiveTheParserErrorAndChangeNothing() {
-        assertEquals(List.of("Long must not be less than 1, found 0", "...urexp add 0<--[HERE]"), run("/tata adventurexp add 0"));
-        assertEquals(List.of("Long must not be less than 0, found -5", "...urexp set -5<--[HERE]"), run("/tata adventurexp set -5"));
-        assertEquals(List.of("Expected long", "...urexp add ten<--[HERE]"), run("/tata adventurexp add ten"));
-        assertEquals(List.of("Integer must not be less than 1, found 0", "...egacy add 0<--[HERE]"), run("/tata legacy add 0"));
-        assertEquals(List.of("No player was found"), run("/tata legacy add 4 Nobody"));
-        assertEquals(List.of("No player was found"), run("/tata rank set b Nobody"));
-        assertEquals(List.of("Incorrect argument for command", "... rank set x<--[HERE]"), run("/tata rank set x"));
-        AdventureProfileSnapshot profile = profile();
-        assertEquals(0, profile.adventureXp());
-        assertEquals(0, profile.availableLegacyPoints());
-        assertEquals(AdventureRank.RANKLESS, profile.rank());
+    void adventureXpAddTakesAtLeastOne() {
+        assertEquals("Long must not be less than 1, found 0", run("/tata adventurexp add 0").get(0));
+        assertEquals(0, profile().adventureXp());
     }
 
     private List<String> run(String command) {

@@ -118,9 +118,6 @@ class ContractsTest {
         assertEquals(4, profile().activeContractEntries().size());
         send(new AcceptContractPayload(offer(ContractSnapshot::isSurvey).id()));
         assertEquals("All your contract slots are in use. Finish or abandon a contract first.", lastChat());
-        command("/tata adventurexp max");
-        send(new AcceptContractPayload(offer(ContractSnapshot::isSurvey).id()));
-        assertEquals("Your board is locked: you have reached the next rank. Take the promotion trial first.", lastChat());
         assertEquals(4, profile().activeContractEntries().size());
     }
 

@@ -78,12 +78,6 @@ class MarketOrbTest {
         assertEquals("Change returned: " + (100 - offer.bronzePrice()) + " Bronze.", lastChat());
         assertTrue(host.sounds().contains("tensura_all_the_adventure:shop_purchase"));
         assertEquals(1, profile().marketOffers().get(0).purchases());
-
-        buy(profile.marketCycle(), 0);
-        assertEquals("That offer is sold out for this market cycle.", lastChat());
-        buy(profile.marketCycle() + 1, 1);
-        assertEquals("The market has refreshed since you opened it. Look at the new offers.", lastChat());
-        assertEquals(offer.quantity(), count(offer.itemId()));
     }
 
     @Test

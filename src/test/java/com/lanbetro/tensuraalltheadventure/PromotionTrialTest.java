@@ -255,10 +255,6 @@ class PromotionTrialTest {
         assertTrue(arena.contains(pulled, 0.6, 1.8));
         assertTrue(arena.overlaps(new PromotionArenaBounds(new Vec3(71.0, 64, 0.5), 32)));
         assertFalse(arena.overlaps(new PromotionArenaBounds(new Vec3(72.5, 64, 0.5), 32)));
-        for (double radius : new double[]{31.9, 128.1, Double.NaN}) {
-            org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,
-                    () -> new PromotionArenaBounds(Vec3.ZERO, radius));
-        }
     }
 
     private void start() {

@@ -22,7 +22,8 @@ public final class GuildSpawnPlacement {
     /**
      * The highest Y a spawned mob's feet may take. With the Nether's logical height of 128 the roof
      * starts at 123, so feet stay at 121 or below; without a ceiling it is two under the build
-     * limit, 318 in the Overworld. Callers still clamp the result to at least minBuildHeight + 2.
+     * limit, 318 in the Overworld. Callers keep their starting height within
+     * [minBuildHeight + 2, maximumSpawnY].
      */
     public static int maximumSpawnY(ServerLevel level) {
         DimensionType type = level.dimensionType();

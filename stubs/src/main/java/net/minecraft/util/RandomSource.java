@@ -12,7 +12,6 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    RandomSource fork();
 
     void setSeed(long seed);
 
@@ -40,11 +39,6 @@ public interface RandomSource {
 
         JavaRandom(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new JavaRandom(new Random(random.nextLong()));
         }
 
         @Override
