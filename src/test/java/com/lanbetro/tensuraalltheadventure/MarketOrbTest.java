@@ -178,6 +178,7 @@ class MarketOrbTest {
                   {"id": "free", "item": "minecraft:bread", "unit_price": 0},
                   "bread",
                   {"id": "off", "item": "minecraft:bread", "enabled": false},
+                  {"id": "unset", "item": "minecraft:bread", "enabled": null},
                   {"id": "missing", "item": "minecraft:no_such_item"}
                 ]}""");
         long others = 0;

@@ -18,6 +18,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.race.RaceUtils;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -39,6 +40,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Item;
@@ -303,6 +305,17 @@ class ReincarnationTest {
         fight();
         assertEquals("predator sealed 5.0|beelzebuth sealed 5.0|ultraspeed_regeneration sealed 5.0"
                 + "|magic_sense use ticks 5.0|pain_resistance use ticks 5.0|slime 5.0", answers());
+        // A unique skill switched on before the seal is sealed, but still switches off.
+        List<String> toggled = new java.util.ArrayList<>();
+        ManasSkillInstance unique = new ManasSkillInstance(new TensuraSkill(TensuraSkill.SkillType.UNIQUE) {
+            @Override
+            public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+                toggled.add("off");
+            }
+        });
+        assertFalse(unique.canInteractSkill(player));
+        unique.onToggleOff(player);
+        assertEquals(List.of("off"), toggled);
     }
 
     /** Each skill's use and tick checks and the damage left after its onTakenDamage, then the race's onHurt, as ManasCore asks them. */

@@ -521,9 +521,9 @@ public final class ContractTrackerHud {
                 state.getString(), width - 16), 8, 23, GOLD, false);
         var currentTarget = progress;
         // When an encounter cue exists for the tracked contract, directions to it replace the
-        // progress line.
-        var encounter = EncounterCues.nearestFor(
-                trackedContract(profile));
+        // progress line, except during a rank trial, whose line overrides tracking.
+        var encounter = profile.rankTrialState().active() ? null
+                : EncounterCues.nearestFor(trackedContract(profile));
         if (encounter != null) {
             currentTarget = directions(minecraft.player, encounter.position());
         }

@@ -121,10 +121,10 @@ public final class MarketConfig {
                 continue;
             }
             var entry = element.getAsJsonObject();
-            // Disabled entries are skipped before the duplicate check, so their ids stay free for
-            // other entries.
-            if (!bool(entry, "enabled", true)) continue;
             try {
+                // Disabled entries are skipped before the duplicate check, so their ids stay free
+                // for other entries.
+                if (!bool(entry, "enabled", true)) continue;
                 var id = string(entry, "id", "");
                 // An absent id becomes "", which the MarketOfferDefinition constructor rejects.
                 if (seenIds.contains(id)) throw new IllegalArgumentException("duplicate offer id: " + id);

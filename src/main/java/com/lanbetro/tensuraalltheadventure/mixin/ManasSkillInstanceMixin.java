@@ -41,9 +41,10 @@ public abstract class ManasSkillInstanceMixin {
     }
 
     /**
-     * These methods are void, so a sealed skill's toggle and tick handlers are skipped outright.
+     * These methods are void, so a sealed skill's toggle-on and tick handlers are skipped outright.
+     * onToggleOff still runs, so a skill switched on before the seal removes what it applied.
      */
-    @Inject(method = {"onToggleOn(Lnet/minecraft/world/entity/LivingEntity;)V", "onToggleOff(Lnet/minecraft/world/entity/LivingEntity;)V",
+    @Inject(method = {"onToggleOn(Lnet/minecraft/world/entity/LivingEntity;)V",
             "onTick(Lnet/minecraft/world/entity/LivingEntity;)V"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void tata$sealActiveTickSkills(LivingEntity living, CallbackInfo callback) {
         // The instance itself is passed so the rules decide per skill, not per owner alone.

@@ -42,6 +42,9 @@ public class ManasSkill {
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
     }
 
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+    }
+
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
         return true;
     }

@@ -81,6 +81,7 @@ public class ManasSkillInstance {
     }
 
     public void onToggleOff(LivingEntity entity) {
+        skill.onToggleOff(this, entity);
     }
 
     public void onTick(LivingEntity entity) {
