@@ -46,7 +46,7 @@ public final class ReincarnationRequirements {
         return existence.isTrueDemonLord() || existence.isTrueHero();
     }
 
-    /** Returns true only when ManaScore says the current race has no next evolution. */
+    /** Returns true only when ManasCore says the current race has no next evolution. */
     public static boolean isFinalRaceEvolution(ServerPlayer player) {
         // The race API is reached by reflection. When it is absent or changed, the result is false
         // with a debug log instead of an error.
@@ -64,7 +64,7 @@ public final class ReincarnationRequirements {
             // Only an actual empty List means final. Any other return value gives false.
             return evolutions instanceof List<?> list && list.isEmpty();
         } catch (ReflectiveOperationException | LinkageError exception) {
-            TensuraAllTheAdventure.LOGGER.debug("Could not inspect the player's ManaScore race evolution.", exception);
+            TensuraAllTheAdventure.LOGGER.debug("Could not inspect the player's ManasCore race evolution.", exception);
             return false;
         }
     }

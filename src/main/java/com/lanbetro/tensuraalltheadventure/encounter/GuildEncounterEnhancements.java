@@ -188,7 +188,7 @@ final class GuildEncounterEnhancements {
         }
         resistanceBridgeWarningLogged = true;
         TensuraAllTheAdventure.LOGGER.warn(
-                "Could not grant Guild encounter resistance skills through the Tensura/ManaScore runtime bridge",
+                "Could not grant Guild encounter resistance skills through the Tensura/ManasCore runtime bridge",
                 exception);
     }
 

@@ -9,7 +9,7 @@ import java.util.Locale;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Reflective ManaScore tag checks. Sealed skill tiers are inferred from
+ * Reflective ManasCore tag checks. Sealed skill tiers are inferred from
  * their exposed skill tags.
  */
 public final class ReincarnationTrialRules {
@@ -85,7 +85,7 @@ public final class ReincarnationTrialRules {
             return invokeTagCheck(skill, tag);
         } catch (ReflectiveOperationException | LinkageError exception) {
             // Missing or changed optional API: treat as untagged.
-            TensuraAllTheAdventure.LOGGER.debug("Could not inspect ManaScore skill tag {} during a trial.", fieldName, exception);
+            TensuraAllTheAdventure.LOGGER.debug("Could not inspect ManasCore skill tag {} during a trial.", fieldName, exception);
             return false;
         }
     }
