@@ -217,7 +217,6 @@ public final class ContractTrackerHud {
 
         Component progress;
         if (isValidTarget(player, contract, target)) {
-            long distance = Math.max(1, Math.round(player.distanceTo(target)));
             progress = directions(player, target.position());
         } else if (!level.dimension().location().toString().equals(contract.recommendedDimensionId())) {
             progress = Component.translatable(
@@ -439,14 +438,14 @@ public final class ContractTrackerHud {
                 ? 20 : 48 + (visibleEntries.isEmpty() ? 0 : 12);
         // This is the largest top edge that keeps the base-height panel on screen. With screenH
         // 240, scale 1 and baseHeight 60, it is 180.
-        int minimumY = Math.max(0, screenH
+        int maxTopY = Math.max(0, screenH
                 - (int) Math.ceil(baseHeight * scale));
         int configuredClearance =
                 GuildClientConfig.TRACKER_TOP_CLEARANCE.get();
         int topClearance = bottom ? 0
-                : Math.min(minimumY, configuredClearance);
+                : Math.min(maxTopY, configuredClearance);
         int y = bottom ? 0
-                : Math.min(minimumY, Math.max(topClearance,
+                : Math.min(maxTopY, Math.max(topClearance,
                 GuildClientConfig.TRACKER_Y.get()));
 
         int visibleCount = compact ? 0
@@ -454,7 +453,7 @@ public final class ContractTrackerHud {
         // With a bottom anchor, TRACKER_Y is an offset from the bottom edge, so the space left
         // above that offset is what rows may fill.
         int fittingHeight = bottom
-                ? screenH - Math.min(GuildClientConfig.TRACKER_Y.get(), minimumY)
+                ? screenH - Math.min(GuildClientConfig.TRACKER_Y.get(), maxTopY)
                 : screenH - y;
         // Rows must fit under the 48-unit header at 34 units each. With fittingHeight 240 and
         // scale 1: floor((240 - 48) / 34) = 5.
@@ -519,16 +518,16 @@ public final class ContractTrackerHud {
 
         graphics.drawString(minecraft.font, minecraft.font.plainSubstrByWidth(
                 state.getString(), width - 16), 8, 23, GOLD, false);
-        var currentTarget = progress;
+        var progressLine = progress;
         // When an encounter cue exists for the tracked contract, directions to it replace the
         // progress line, except during a rank trial, whose line overrides tracking.
         var encounter = profile.rankTrialState().active() ? null
                 : EncounterCues.nearestFor(trackedContract(profile));
         if (encounter != null) {
-            currentTarget = directions(minecraft.player, encounter.position());
+            progressLine = directions(minecraft.player, encounter.position());
         }
         graphics.drawString(minecraft.font, minecraft.font.plainSubstrByWidth(
-                currentTarget.getString(), width - 16), 8, 34, TEXT, false);
+                progressLine.getString(), width - 16), 8, 34, TEXT, false);
 
         long gameTime = minecraft.level == null ? 0L : minecraft.level.getGameTime();
         for (int row = 0; row < visibleCount; row++) {
@@ -547,13 +546,13 @@ public final class ContractTrackerHud {
             // shown as "1:01", and an expired contract shows "0:00".
             long seconds = Math.max(0, (contract.expiresAt() - gameTime + 19) / 20);
             var time = (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60);
-            var subjective = contract.progress() + " / " + contract.requiredKills();
+            var progressText = contract.progress() + " / " + contract.requiredKills();
             if (contract.progress() >= contract.requiredKills()) {
-                subjective = Component.translatable(contract.isDelivery()
+                progressText = Component.translatable(contract.isDelivery()
                         ? "hud.tensura_all_the_adventure.ready_submit"
                         : "hud.tensura_all_the_adventure.complete").getString();
             }
-            graphics.drawString(minecraft.font, subjective, 11, top + 15,
+            graphics.drawString(minecraft.font, progressText, 11, top + 15,
                     0xFFA9D9BE, false);
             graphics.drawString(minecraft.font, time,
                     width - 10 - minecraft.font.width(time), top + 15,

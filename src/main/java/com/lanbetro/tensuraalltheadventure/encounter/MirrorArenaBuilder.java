@@ -76,17 +76,16 @@ public final class MirrorArenaBuilder {
                     // at a bay edge it is about 48·sin(π/24) ≈ 6.3.
                     double across = Math.abs(Math.sin(local) * 48.0);
                     for (int y = 1; y <= 27; y++) {
-                        // This local shadows the level field inside the loop: it is the row within
-                        // an arch, counted from y=7 for the lower row and y=16 for the upper;
-                        // below y=7 it is negative, so no arch is cut.
-                        int level = y >= 16 ? y - 16 : y - 7;
+                        // The row within an arch, counted from y=7 for the lower row and y=16 for
+                        // the upper; below y=7 it is negative, so no arch is cut.
+                        int archRow = y >= 16 ? y - 16 : y - 7;
                         // Half-width per row narrows from 2.7 to 1.8 to 0.8 to round the arch top;
                         // -1 means no opening.
-                        double span = level <= 5 ? 2.7 : level == 6 ? 1.8 : level == 7 ? 0.8 : -1.0;
-                        boolean opening = level >= 1 && level <= 7 && across < span;
+                        double span = archRow <= 5 ? 2.7 : archRow == 6 ? 1.8 : archRow == 7 ? 0.8 : -1.0;
+                        boolean opening = archRow >= 1 && archRow <= 7 && across < span;
                         // Rows 0 and 8 have no opening but still get a 1.8-wide frame, forming the
                         // sill and keystone.
-                        boolean frame = level >= 0 && level <= 8 && across < Math.max(1.8, span + 1.2);
+                        boolean frame = archRow >= 0 && archRow <= 8 && across < Math.max(1.8, span + 1.2);
                         Block block = opening ? Blocks.AIR : frame ? Blocks.QUARTZ_BRICKS :
                                 y == 6 || y == 15 || y == 24 ? Blocks.RED_NETHER_BRICKS :
                                 y == 7 || y == 16 || y == 25 || y == 27 ? Blocks.CUT_SANDSTONE :

@@ -99,8 +99,8 @@ public final class MirrorBossCombat {
 
         if (stage == INTRO) {
             boss.setInvulnerable(true);
-            // Only the phase 1 intro keeps the boss hidden, and only for its first 30 ticks. Line
-            // 87 plays the reveal sound on exactly that tick.
+            // Only the phase 1 intro keeps the boss hidden, and only for its first 30 ticks. The
+            // reveal sound below plays on exactly that tick.
             boss.setInvisible(s.getInt("phase") == 1 && (now - s.getLong("started")) < 30L);
             if (!s.getBoolean("announced")) {
                 s.putBoolean("announced", true);

@@ -373,8 +373,8 @@ public final class AdventureServerEvents {
      * superinterfaces. Interfaces declared by superclasses are reached through the caller's loop.
      */
     private static boolean hasArenaBossInterface(Class<?> type) {
-        for (Class<?> contract : type.getInterfaces()) {
-            if (contract.getSimpleName().equals("IArenaBoss") || hasArenaBossInterface(contract)) {
+        for (Class<?> implementedInterface : type.getInterfaces()) {
+            if (implementedInterface.getSimpleName().equals("IArenaBoss") || hasArenaBossInterface(implementedInterface)) {
                 return true;
             }
         }

@@ -100,7 +100,7 @@ public abstract class ManasSkillInstanceMixin {
 
     @Inject(method = "onDamageEntity(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/damagesource/DamageSource;Lio/github/manasmods/manascore/network/api/util/Changeable;)Z",
             at = @At("HEAD"), cancellable = true, require = 0)
-    private void tata$sealDamageEntity(LivingEntity living, LivingEntity attacker, DamageSource source,
+    private void tata$sealDamageEntity(LivingEntity living, LivingEntity target, DamageSource source,
                                        @Coerce Object damage, CallbackInfoReturnable<Boolean> callback) {
         sealDefensive(living, callback);
     }
@@ -114,7 +114,7 @@ public abstract class ManasSkillInstanceMixin {
 
     @Inject(method = "onTouchEntity(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/damagesource/DamageSource;Lio/github/manasmods/manascore/network/api/util/Changeable;)Z",
             at = @At("HEAD"), cancellable = true, require = 0)
-    private void tata$sealTouchEntity(LivingEntity living, LivingEntity toucher, DamageSource source,
+    private void tata$sealTouchEntity(LivingEntity living, LivingEntity target, DamageSource source,
                                       @Coerce Object damage, CallbackInfoReturnable<Boolean> callback) {
         sealDefensive(living, callback);
     }

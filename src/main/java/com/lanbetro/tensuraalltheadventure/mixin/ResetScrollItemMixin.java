@@ -48,7 +48,7 @@ public abstract class ResetScrollItemMixin {
      * ineligible one applies the incomplete-reset penalty unless the counter is preserved.
      */
     @Inject(method = "releaseUsing", at = @At("HEAD"), cancellable = true)
-    private void tata$fullCharacterReset(ItemStack itemStack, Level level, LivingEntity livingEntity, int duration, CallbackInfo callback) {
+    private void tata$fullCharacterReset(ItemStack itemStack, Level level, LivingEntity livingEntity, int timeLeft, CallbackInfo callback) {
         final ResetScrollItem self = (ResetScrollItem) (Object) this;
         // Other reset types fall through to the scroll's own releaseUsing.
         if (self.getResetType() != ResetScrollItem.ResetType.RESET_ALL) return;
@@ -58,7 +58,7 @@ public abstract class ResetScrollItemMixin {
         callback.cancel();
         // The scroll must have been held for at least 10 ticks. With a use duration of 40,
         // releasing at 32 remaining gives 8, which does nothing.
-        if (!level.isClientSide() && self.getUseDuration(itemStack, livingEntity) - duration >= 10 &&
+        if (!level.isClientSide() && self.getUseDuration(itemStack, livingEntity) - timeLeft >= 10 &&
                 livingEntity instanceof ServerPlayer player) {
             if (player.isSpectator()) {
                 player.displayClientMessage(Component.translatable("tooltip.tensura.reset_scroll.disable")
