@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -139,7 +138,7 @@ public final class EncounterCues {
 		if (nearest != null && GuildClientConfig.TARGET_PING.get() && GuildClientConfig.PING_VOLUME.get() > 0.0 && now >= nextPing) {
 			nextPing = now + GuildClientConfig.PING_SECONDS.get() * 20L;
 			level.playLocalSound(nearest.getX(), nearest.getY() + nearest.getBbHeight() / 2.0F, nearest.getZ(),
-					(SoundEvent) ModSounds.TARGET_PING.get(), SoundSource.PLAYERS,
+					ModSounds.TARGET_PING.get(), SoundSource.PLAYERS,
 					GuildClientConfig.PING_VOLUME.get().floatValue(), 1.0F, false);
 		}
 	}

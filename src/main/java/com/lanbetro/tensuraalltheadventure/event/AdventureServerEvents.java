@@ -15,7 +15,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
@@ -248,8 +247,7 @@ public final class AdventureServerEvents {
             if (ownerUuid == null || !(event.getEntity().level() instanceof ServerLevel level)) {
                 return;
             }
-            MinecraftServer server = level.getServer();
-            ServerPlayer owner = server.getPlayerList().getPlayer(ownerUuid);
+            ServerPlayer owner = level.getServer().getPlayerList().getPlayer(ownerUuid);
             if (owner != null && AdventurePlayerData.recordKill(owner, event.getEntity())) {
                 GuildNetworking.syncTo(owner);
             }
@@ -260,8 +258,7 @@ public final class AdventureServerEvents {
             if (ownerUuid == null || !(event.getEntity().level() instanceof ServerLevel level)) {
                 return;
             }
-            MinecraftServer server = level.getServer();
-            ServerPlayer owner = server.getPlayerList().getPlayer(ownerUuid);
+            ServerPlayer owner = level.getServer().getPlayerList().getPlayer(ownerUuid);
             if (owner != null && AdventurePlayerData.recordKill(owner, event.getEntity())) {
                 GuildNetworking.syncTo(owner);
             }
