@@ -4,6 +4,7 @@ import com.lanbetro.tensuraalltheadventure.client.data.ClientAdventureData;
 import com.lanbetro.tensuraalltheadventure.config.GuildClientConfig;
 import com.lanbetro.tensuraalltheadventure.data.AdventureProfileSnapshot;
 import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
+import com.lanbetro.tensuraalltheadventure.data.RankTrialState;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -103,7 +104,7 @@ public final class ContractTrackerHud {
             if (trial.enemiesRemaining() > 0) {
                 progress = Component.translatable(
                         "hud.tensura_all_the_adventure.rank_trial.combat",
-                        Math.max(1, trial.wave()), 5, trial.enemiesRemaining());
+                        Math.max(1, trial.wave()), RankTrialState.TOTAL_WAVES, trial.enemiesRemaining());
             } else {
                 var remainingTicks = Math.max(0L,
                         trial.nextWaveAt() - level.getGameTime());
@@ -117,7 +118,7 @@ public final class ContractTrackerHud {
                         seconds)
                         : Component.translatable(
                         "hud.tensura_all_the_adventure.rank_trial.intermission",
-                        Math.min(5, trial.wave() + 1), 5, seconds);
+                        Math.min(RankTrialState.TOTAL_WAVES, trial.wave() + 1), RankTrialState.TOTAL_WAVES, seconds);
             }
             renderBanner(event.getGuiGraphics(), minecraft, state, progress);
             return;

@@ -409,7 +409,7 @@ public final class AdventurePlayerData {
             return false;
         }
         int currentLevel = legacyLevel(root, stat);
-        if (currentLevel >= 35) {
+        if (currentLevel >= LegacyStat.MAX_LEVEL) {
             player.sendSystemMessage(Component.translatable("message.tensura_all_the_adventure.legacy.maxed",
                     Component.translatable(stat.nameKey())).withStyle(ChatFormatting.GOLD));
             return false;
@@ -421,7 +421,7 @@ public final class AdventurePlayerData {
         applyLegacyAttributeBonuses(player, root);
         saveRoot(player, root);
         player.sendSystemMessage(Component.translatable("message.tensura_all_the_adventure.legacy.allocated",
-                Component.translatable(stat.nameKey()), newLevel, 35)
+                Component.translatable(stat.nameKey()), newLevel, LegacyStat.MAX_LEVEL)
                 .withStyle(ChatFormatting.GOLD));
         return true;
     }
@@ -1149,7 +1149,7 @@ public final class AdventurePlayerData {
         saveRoot(player, root);
         player.sendSystemMessage(Component.translatable(
                 "message.tensura_all_the_adventure.rank_trial.started",
-                rank.displayName(), rank.next().displayName(), 5));
+                rank.displayName(), rank.next().displayName(), RankTrialState.TOTAL_WAVES));
         return true;
     }
 
@@ -1170,9 +1170,9 @@ public final class AdventurePlayerData {
      * to 16 tracked mobs.
      */
     public static boolean bindRankTrialWave(ServerPlayer player, int wave, List<UUID> entityUuids) {
-        if (wave < 1 || wave > 5
+        if (wave < 1 || wave > RankTrialState.TOTAL_WAVES
                 || entityUuids.isEmpty()
-                || entityUuids.size() > 16) return false;
+                || entityUuids.size() > RankTrialState.MAX_TRIAL_ENTITIES) return false;
         CompoundTag root = getOrCreateRoot(player);
         RankTrialState state = rankTrialState(root);
         boolean advancing = state.entityUuids().isEmpty() && state.wave() + 1 == wave;
@@ -1205,10 +1205,10 @@ public final class AdventurePlayerData {
             saveRoot(player, root);
             player.sendSystemMessage(Component.translatable(
                     "message.tensura_all_the_adventure.rank_trial.progress",
-                    state.wave(), 5, remaining.size()));
+                    state.wave(), RankTrialState.TOTAL_WAVES, remaining.size()));
             return true;
         }
-        if (state.wave() >= 5) {
+        if (state.wave() >= RankTrialState.TOTAL_WAVES) {
             completeRankTrial(player, root, state);
             return true;
         }
@@ -1219,7 +1219,7 @@ public final class AdventurePlayerData {
         saveRoot(player, root);
         player.sendSystemMessage(Component.translatable(
                 "message.tensura_all_the_adventure.rank_trial.wave_cleared",
-                state.wave(), 5));
+                state.wave(), RankTrialState.TOTAL_WAVES));
         return true;
     }
 
@@ -1298,7 +1298,7 @@ public final class AdventurePlayerData {
      */
     public static boolean bindExpeditionEntities(ServerPlayer player, String contractId,
                                                  List<UUID> entityUuids) {
-        if (entityUuids.isEmpty() || entityUuids.size() > 12) return false;
+        if (entityUuids.isEmpty() || entityUuids.size() > ContractSnapshot.MAX_EXPEDITION_ENTITIES) return false;
         CompoundTag root = getOrCreateRoot(player);
         CompoundTag active = root.getCompound(ACTIVE_CONTRACT_DATA_KEY);
         for (int i = 0; i < MAX_ACTIVE_CONTRACT_SLOTS; i++) {
@@ -2599,16 +2599,16 @@ public final class AdventurePlayerData {
         CompoundTag trial = root.getCompound(RANK_TRIAL_DATA_KEY);
         if (!trial.getBoolean(RANK_TRIAL_ACTIVE_KEY)) return RankTrialState.inactive();
         ListTag stored = trial.getList(RANK_TRIAL_ENTITY_UUIDS_KEY, CompoundTag.TAG_STRING);
-        List<String> entityUuids = new ArrayList<>(Math.min(stored.size(), 16));
+        List<String> entityUuids = new ArrayList<>(Math.min(stored.size(), RankTrialState.MAX_TRIAL_ENTITIES));
         for (int index = 0; index < stored.size()
-                && entityUuids.size() < 16; index++) {
+                && entityUuids.size() < RankTrialState.MAX_TRIAL_ENTITIES; index++) {
             String serializedUuid = stored.getString(index);
             try {
                 UUID.fromString(serializedUuid);
                 entityUuids.add(serializedUuid);
             } catch (IllegalArgumentException ignored) {}
         }
-        int wave = Math.max(0, Math.min(5, trial.getInt(RANK_TRIAL_WAVE_KEY)));
+        int wave = Math.max(0, Math.min(RankTrialState.TOTAL_WAVES, trial.getInt(RANK_TRIAL_WAVE_KEY)));
         String dimensionId = trial.getString(RANK_TRIAL_DIMENSION_KEY);
         if (dimensionId.isBlank()) return RankTrialState.inactive();
         return new RankTrialState(true, AdventureRank.fromSerialized(trial.getString(RANK_TRIAL_RANK_KEY)),
@@ -2626,8 +2626,9 @@ public final class AdventurePlayerData {
     private static double storedArenaRadius(CompoundTag trial) {
         double radius = trial.contains("arena_radius", CompoundTag.TAG_ANY_NUMERIC)
                 ? trial.getDouble("arena_radius")
-                : 64.0D;
-        return Double.isFinite(radius) ? Math.clamp(radius, 32.0D, 128.0D) : 64.0D;
+                : RankTrialState.DEFAULT_ARENA_RADIUS;
+        return Double.isFinite(radius) ? Math.clamp(radius, RankTrialState.MIN_ARENA_RADIUS,
+                RankTrialState.MAX_ARENA_RADIUS) : RankTrialState.DEFAULT_ARENA_RADIUS;
     }
 
     private static ListTag uuidList(List<UUID> entityUuids) {
@@ -3256,7 +3257,7 @@ public final class AdventurePlayerData {
      * Levels are clamped to 0 to 35 whatever is stored.
      */
     private static int legacyLevel(CompoundTag root, LegacyStat stat) {
-        return Math.max(0, Math.min(35, root.getInt(stat.storageKey())));
+        return Math.max(0, Math.min(LegacyStat.MAX_LEVEL, root.getInt(stat.storageKey())));
     }
 
     /**

@@ -40,16 +40,19 @@ public record AdventureProfileSnapshot(int dataVersion, AdventureRank rank, long
         // The abandonment penalty is never negative.
         abandonmentPenalty = Math.max(0, abandonmentPenalty);
         // Remaining condensed orb purchases are kept within 0..3.
-        condensedOrbPurchasesRemaining = Math.max(0, Math.min(3, condensedOrbPurchasesRemaining));
+        condensedOrbPurchasesRemaining = Math.max(0, Math.min(AdventurePlayerData.CONDENSED_ORB_CHARACTER_PURCHASE_LIMIT,
+                condensedOrbPurchasesRemaining));
     }
 
     public static AdventureProfileSnapshot empty() {
         // Arguments are positional and must follow the record component order exactly. The
         // next-rank XP comes from AdventureRank, which consults GuildServerConfig.
-        return new AdventureProfileSnapshot(24, AdventureRank.RANKLESS, 0, AdventureRank.RANKLESS.nextRankXp(), 20, 0, 0,
+        return new AdventureProfileSnapshot(AdventurePlayerData.CURRENT_DATA_VERSION,
+                AdventureRank.RANKLESS, 0, AdventureRank.RANKLESS.nextRankXp(), 20, 0, 0,
                 AdventureRank.RANKLESS.activeContractLimit(), 0, 0, 0,
                 LegacyAllocations.empty(), MemoryProfileSnapshot.empty(),
-                ReincarnationProgress.empty(), 72_000, 0, 3, 3_600,
+                ReincarnationProgress.empty(), 72_000, 0,
+                AdventurePlayerData.CONDENSED_ORB_CHARACTER_PURCHASE_LIMIT, 3_600,
                 15, 8, 180, 1, true, false, 6, RankTrialState.inactive(),
                 List.of(), List.of(), List.of(), "");
     }

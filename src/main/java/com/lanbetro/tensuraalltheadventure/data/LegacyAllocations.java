@@ -18,5 +18,5 @@ public record LegacyAllocations(int power, int epGain, int magicules,
     }
     public int totalAllocated() { return power + epGain + magicules + health + spiritualHealth + aura; }
     public static LegacyAllocations empty() { return new LegacyAllocations(0,0,0,0,0,0); }
-    private static int clamp(int value) { return Math.max(0, Math.min(35, value)); }
+    private static int clamp(int value) { return Math.max(0, Math.min(LegacyStat.MAX_LEVEL, value)); }
 }

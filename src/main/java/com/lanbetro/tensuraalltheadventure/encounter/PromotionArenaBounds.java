@@ -13,7 +13,7 @@ public record PromotionArenaBounds(Vec3 center, double radius) {
      * Rejects non-finite input and any radius outside 32..128 blocks.
      */
     public PromotionArenaBounds(Vec3 center, double radius) {
-        if (!finite(center) || !Double.isFinite(radius) || radius < 32D || radius > 128D) {
+        if (!finite(center) || !Double.isFinite(radius) || radius < RankTrialState.MIN_ARENA_RADIUS || radius > RankTrialState.MAX_ARENA_RADIUS) {
             throw new IllegalArgumentException("Invalid promotion arena bounds");
         }
         this.center = center;

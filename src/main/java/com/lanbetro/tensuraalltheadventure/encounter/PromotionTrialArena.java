@@ -473,7 +473,7 @@ public final class PromotionTrialArena {
     private static void updateBossBar(ServerPlayer owner, RankTrialState state, Session session) {
         Mob boss = null;
         // The bar appears only in wave 5 with the setting on, for the first live trial boss found.
-        if (state.wave() == 5 && GameplayConfig.PROMOTION_BOSS_BAR.get()) {
+        if (state.wave() == RankTrialState.TOTAL_WAVES && GameplayConfig.PROMOTION_BOSS_BAR.get()) {
             for (String encoded : state.entityUuids()) {
                 Entity entity = owner.serverLevel().getEntity(UUID.fromString(encoded));
                 if (entity instanceof Mob mob && mob.isAlive() && RankTrialManager.isTrialBoss(mob)

@@ -110,7 +110,7 @@ public final class RankTrialManager {
         // reached nextWaveAt. Waves stop at 5.
         if (owner.serverLevel().getGameTime() < state.nextWaveAt()) return false;
         int wave = state.wave() + 1;
-        return wave <= 5 && spawnWave(owner, state, wave);
+        return wave <= RankTrialState.TOTAL_WAVES && spawnWave(owner, state, wave);
     }
 
     public static boolean start(ServerPlayer player) {
@@ -215,7 +215,7 @@ public final class RankTrialManager {
         int waveAmount = groups.stream().mapToInt(TrialGroup::amount).sum();
         // The 16 limit matches the cap applied in scaledGroups. An empty list, such as every SS
         // wave, spawns nothing.
-        if (groups.isEmpty() || waveAmount <= 0 || waveAmount > 16) {
+        if (groups.isEmpty() || waveAmount <= 0 || waveAmount > RankTrialState.MAX_TRIAL_ENTITIES) {
             return false;
         }
         List<Mob> spawned = new ArrayList<>(waveAmount);
@@ -244,7 +244,7 @@ public final class RankTrialManager {
             return false;
         }
         GuildEncounterSpawns.succeeded(owner, wavePhaseKey);
-        if (wave == 5) {
+        if (wave == RankTrialState.TOTAL_WAVES) {
             spawned.stream().filter(RankTrialManager::isTrialBoss).findFirst()
                     .ifPresent(boss -> PromotionTrialArena.summonBoss(owner, boss));
         }
@@ -266,7 +266,7 @@ public final class RankTrialManager {
                 1.80F, 0.88F + wave * 0.05F);
         owner.sendSystemMessage(Component.translatable(
                 "message.tensura_all_the_adventure.rank_trial.wave_started",
-                wave, 5, waveAmount)
+                wave, RankTrialState.TOTAL_WAVES, waveAmount)
                 .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
         return true;
     }
@@ -785,7 +785,7 @@ public final class RankTrialManager {
     private static List<TrialGroup> scaledGroups(AdventureRank rank, int wave) {
         List<TrialGroup> original = groups(rank, wave);
         double multiplier = GameplayConfig.PROMOTION_COUNT.get(rank.next()).get();
-        int remaining = 16;
+        int remaining = RankTrialState.MAX_TRIAL_ENTITIES;
         List<TrialGroup> result = new ArrayList<>();
         for (TrialGroup group : original) {
             int count = group.boss()
@@ -803,7 +803,7 @@ public final class RankTrialManager {
      * Wave 5 always uses the boss groups. SS has no waves, so its trial never spawns.
      */
     private static List<TrialGroup> groups(AdventureRank rank, int wave) {
-        if (wave == 5) return bossGroups(rank);
+        if (wave == RankTrialState.TOTAL_WAVES) return bossGroups(rank);
         return switch (rank) {
             case RANKLESS -> switch (wave) {
                 case 1 -> List.of(group("minecraft:zombie", 3));

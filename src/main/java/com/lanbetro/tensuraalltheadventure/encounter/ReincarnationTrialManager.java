@@ -563,7 +563,7 @@ public final class ReincarnationTrialManager {
         double dz = player.getZ() - (state.arenaZ() + 0.5D);
         // Counts as on the pad within 6.8 blocks horizontally of the centre and between arenaY +
         // 0.5 and arenaY + 2.5.
-        return dx * dx + dz * dz <= 6.8D * 6.8D
+        return dx * dx + dz * dz <= MirrorArenaBuilder.START_PAD_RADIUS * MirrorArenaBuilder.START_PAD_RADIUS
                 && player.getY() >= state.arenaY() + 0.5D
                 && player.getY() <= state.arenaY() + 2.5D;
     }

@@ -1,6 +1,7 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
+import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -31,7 +32,7 @@ public record AbandonContractPayload(String contractId) implements CustomPacketP
             // Null, blank or over-long ids are dropped silently, with no sync sent back.
             if (payload.contractId() == null
                     || payload.contractId().isBlank()
-                    || payload.contractId().length() > 96) return;
+                    || payload.contractId().length() > ContractSnapshot.MAX_ID_LENGTH) return;
             AdventurePlayerData.abandonContract(player, payload.contractId());
             // A sync follows every id that passes the check, even when abandoning changed nothing.
             GuildNetworking.syncTo(player);

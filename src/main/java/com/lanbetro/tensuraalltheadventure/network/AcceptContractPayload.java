@@ -1,6 +1,7 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
+import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -32,7 +33,7 @@ public record AcceptContractPayload(String contractId) implements CustomPacketPa
             // no sync is sent.
             if (payload.contractId() == null
                     || payload.contractId().isBlank()
-                    || payload.contractId().length() > 96) return;
+                    || payload.contractId().length() > ContractSnapshot.MAX_ID_LENGTH) return;
             AdventurePlayerData.acceptContract(player, payload.contractId());
             // The client gets a fresh profile whether or not the contract was actually accepted.
             GuildNetworking.syncTo(player);

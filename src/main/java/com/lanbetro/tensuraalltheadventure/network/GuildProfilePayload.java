@@ -125,7 +125,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         buffer.writeVarLong(rankTrial.nextWaveAt());
         // The dimension is sent as a plain string; decode reads it back with the same 96-character
         // limit and no other check.
-        buffer.writeUtf(rankTrial.dimensionId(), 96);
+        buffer.writeUtf(rankTrial.dimensionId(), RankTrialState.MAX_DIMENSION_ID_LENGTH);
         // Coordinates are not checked on either side, because negative block positions are valid.
         // VarInt still carries them, at five bytes for any negative value.
         buffer.writeVarInt(rankTrial.originX());
@@ -142,11 +142,11 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         List<MarketOfferSnapshot> offers = snapshot.marketOffers();
         buffer.writeVarInt(offers.size());
         for (MarketOfferSnapshot offer : offers) {
-            buffer.writeUtf(offer.offerId(), 96);
-            buffer.writeUtf(offer.itemId(), 128);
+            buffer.writeUtf(offer.offerId(), MarketOfferSnapshot.MAX_OFFER_ID_LENGTH);
+            buffer.writeUtf(offer.itemId(), MarketOfferSnapshot.MAX_ITEM_ID_LENGTH);
             buffer.writeVarInt(offer.quantity());
             buffer.writeVarInt(offer.priceAmount());
-            buffer.writeUtf(offer.currency().serializedName(), 24);
+            buffer.writeUtf(offer.currency().serializedName(), MarketCurrency.MAX_SERIALIZED_LENGTH);
             buffer.writeVarLong(offer.bronzePrice());
             buffer.writeUtf(offer.minimumRank().name(), MAX_RANK_NAME_LENGTH);
             buffer.writeVarInt(offer.purchaseLimit());
@@ -157,7 +157,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         writeContracts(buffer, snapshot.boardContracts());
         writeContracts(buffer, snapshot.activeContractEntries());
         // The tracked id is written last, so it is the final field decode reads.
-        buffer.writeUtf(snapshot.trackedContractId(), 96);
+        buffer.writeUtf(snapshot.trackedContractId(), ContractSnapshot.MAX_ID_LENGTH);
     }
 
     /**
@@ -225,7 +225,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         AdventureRank challengedRank = AdventureRank.fromSerialized(buffer.readUtf(MAX_RANK_NAME_LENGTH));
         int rankTrialWave = checkedInt(buffer.readVarInt(), "rank-trial wave");
         long rankTrialNextWaveAt = checkedLong(buffer.readVarLong(), "rank-trial wave time");
-        String rankTrialDimension = buffer.readUtf(96);
+        String rankTrialDimension = buffer.readUtf(RankTrialState.MAX_DIMENSION_ID_LENGTH);
         // Coordinates and the arena radius are read unchecked, as write sends them.
         int rankTrialOriginX = buffer.readVarInt();
         int rankTrialOriginY = buffer.readVarInt();
@@ -236,7 +236,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         int rankTrialEntityCount = buffer.readVarInt();
         // The count is checked before the ArrayList is sized from it, so a corrupt count cannot
         // request a huge allocation.
-        if (rankTrialEntityCount < 0 || rankTrialEntityCount > 16) {
+        if (rankTrialEntityCount < 0 || rankTrialEntityCount > RankTrialState.MAX_TRIAL_ENTITIES) {
             throw new IllegalArgumentException("Invalid rank-trial entity count: " + rankTrialEntityCount);
         }
         List<String> rankTrialEntityUuids = new ArrayList<>(rankTrialEntityCount);
@@ -263,12 +263,12 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         }
         List<MarketOfferSnapshot> offers = new ArrayList<>(offerCount);
         for (int index = 0; index < offerCount; index++) {
-            String offerId = buffer.readUtf(96);
-            String itemId = buffer.readUtf(128);
+            String offerId = buffer.readUtf(MarketOfferSnapshot.MAX_OFFER_ID_LENGTH);
+            String itemId = buffer.readUtf(MarketOfferSnapshot.MAX_ITEM_ID_LENGTH);
             // Quantity, price and purchase limit must be at least 1. Purchases made may be 0.
             int quantity = checkedPositiveInt(buffer.readVarInt(), "market quantity");
             int price = checkedPositiveInt(buffer.readVarInt(), "market price");
-            MarketCurrency currency = MarketCurrency.fromSerialized(buffer.readUtf(24));
+            MarketCurrency currency = MarketCurrency.fromSerialized(buffer.readUtf(MarketCurrency.MAX_SERIALIZED_LENGTH));
             long bronzePrice = checkedLong(buffer.readVarLong(), "market bronze price");
             AdventureRank minimumRank = AdventureRank.fromSerialized(buffer.readUtf(MAX_RANK_NAME_LENGTH));
             // The purchase limit and purchases are read inside the constructor call, after
@@ -283,7 +283,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         // prefix.
         List<ContractSnapshot> boardContracts = readContracts(buffer, MAX_BOARD_CONTRACTS);
         List<ContractSnapshot> activeContractEntries = readContracts(buffer, MAX_ACTIVE_CONTRACTS);
-        String trackedContractId = buffer.readUtf(96);
+        String trackedContractId = buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH);
         return new GuildProfilePayload(new AdventureProfileSnapshot(
                 dataVersion, rank, adventureXp, nextRankXp, abandonmentPenalty,
                 completedContracts, activeContracts, activeContractLimit, availableLegacyPoints,
@@ -307,10 +307,10 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         buffer.writeVarInt(memory.abilities().size());
         for (MemoryAbilitySnapshot ability : memory.abilities()) {
             buffer.writeUtf(ability.kind().serializedName(), 16);
-            buffer.writeUtf(ability.abilityId(), 256);
-            buffer.writeUtf(ability.iconId(), 256);
-            buffer.writeUtf(ability.displayName(), 256);
-            buffer.writeUtf(ability.classification(), 64);
+            buffer.writeUtf(ability.abilityId(), MemoryAbilitySnapshot.MAX_ID_LENGTH);
+            buffer.writeUtf(ability.iconId(), MemoryAbilitySnapshot.MAX_ICON_ID_LENGTH);
+            buffer.writeUtf(ability.displayName(), MemoryAbilitySnapshot.MAX_NAME_LENGTH);
+            buffer.writeUtf(ability.classification(), MemoryAbilitySnapshot.MAX_CLASSIFICATION_LENGTH);
             buffer.writeVarInt(ability.cost());
             buffer.writeBoolean(ability.eligible());
             buffer.writeBoolean(ability.memorized());
@@ -318,7 +318,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
             buffer.writeBoolean(ability.mastered());
             buffer.writeBoolean(ability.memoryGranted());
             buffer.writeBoolean(ability.ultimate());
-            buffer.writeUtf(ability.blockedReasonKey(), 256);
+            buffer.writeUtf(ability.blockedReasonKey(), MemoryAbilitySnapshot.MAX_REASON_KEY_LENGTH);
         }
     }
 
@@ -328,17 +328,17 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         int count = buffer.readVarInt();
         // The ability count is capped at 1024 before allocation. Capacity and used capacity are
         // not compared with each other.
-        if (count < 0 || count > 1024) {
+        if (count < 0 || count > MemoryProfileSnapshot.MAX_ABILITIES) {
             throw new IllegalArgumentException("Invalid Guild Memory ability count: " + count);
         }
         List<MemoryAbilitySnapshot> abilities = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
             abilities.add(new MemoryAbilitySnapshot(
                     MemoryAbilityKind.fromSerialized(buffer.readUtf(16)),
-                    buffer.readUtf(256),
-                    buffer.readUtf(256),
-                    buffer.readUtf(256),
-                    buffer.readUtf(64),
+                    buffer.readUtf(MemoryAbilitySnapshot.MAX_ID_LENGTH),
+                    buffer.readUtf(MemoryAbilitySnapshot.MAX_ICON_ID_LENGTH),
+                    buffer.readUtf(MemoryAbilitySnapshot.MAX_NAME_LENGTH),
+                    buffer.readUtf(MemoryAbilitySnapshot.MAX_CLASSIFICATION_LENGTH),
                     checkedInt(buffer.readVarInt(), "Memory ability cost"),
                     buffer.readBoolean(),
                     buffer.readBoolean(),
@@ -346,7 +346,7 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
                     buffer.readBoolean(),
                     buffer.readBoolean(),
                     buffer.readBoolean(),
-                    buffer.readUtf(256)
+                    buffer.readUtf(MemoryAbilitySnapshot.MAX_REASON_KEY_LENGTH)
             ));
         }
         return new MemoryProfileSnapshot(capacity, usedCapacity, abilities);
@@ -362,48 +362,48 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
     ) {
         buffer.writeVarInt(contracts.size());
         for (ContractSnapshot contract : contracts) {
-            buffer.writeUtf(contract.id(), 96);
+            buffer.writeUtf(contract.id(), ContractSnapshot.MAX_ID_LENGTH);
             // The wire order of the four lists differs from the ContractSnapshot constructor,
             // which takes targetEntityIds first. readContracts reorders them when building the
             // record.
             buffer.writeVarInt(contract.deliveryItemIds().size());
             for (String deliveryItemId : contract.deliveryItemIds()) {
-                buffer.writeUtf(deliveryItemId, 96);
+                buffer.writeUtf(deliveryItemId, ContractSnapshot.MAX_ID_LENGTH);
             }
             buffer.writeVarInt(contract.targetBiomeIds().size());
             for (String targetBiomeId : contract.targetBiomeIds()) {
-                buffer.writeUtf(targetBiomeId, 96);
+                buffer.writeUtf(targetBiomeId, ContractSnapshot.MAX_ID_LENGTH);
             }
             buffer.writeVarInt(contract.targetBlockIds().size());
             for (String targetBlockId : contract.targetBlockIds()) {
-                buffer.writeUtf(targetBlockId, 96);
+                buffer.writeUtf(targetBlockId, ContractSnapshot.MAX_ID_LENGTH);
             }
             buffer.writeVarInt(contract.targetEntityIds().size());
             for (String targetEntityId : contract.targetEntityIds()) {
-                buffer.writeUtf(targetEntityId, 96);
+                buffer.writeUtf(targetEntityId, ContractSnapshot.MAX_ID_LENGTH);
             }
             // Every id string here is capped at 96 characters on both sides.
-            buffer.writeUtf(contract.recommendedDimensionId(), 96);
-            buffer.writeUtf(contract.iconItemId(), 96);
+            buffer.writeUtf(contract.recommendedDimensionId(), ContractSnapshot.MAX_ID_LENGTH);
+            buffer.writeUtf(contract.iconItemId(), ContractSnapshot.MAX_ID_LENGTH);
             buffer.writeVarInt(contract.progress());
             buffer.writeVarInt(contract.requiredKills());
             buffer.writeVarLong(contract.adventureXpReward());
             buffer.writeVarLong(contract.epReward());
             buffer.writeVarInt(contract.bronzeCoinReward());
-            buffer.writeUtf(contract.rarity().serializedName(), 12);
+            buffer.writeUtf(contract.rarity().serializedName(), ContractRarity.MAX_SERIALIZED_LENGTH);
             buffer.writeUtf(contract.minimumRank().name(), MAX_RANK_NAME_LENGTH);
             buffer.writeBoolean(contract.rankTrial());
             buffer.writeBoolean(contract.guildThreat());
             buffer.writeBoolean(contract.fieldExpedition());
             buffer.writeVarLong(contract.expiresAt());
-            buffer.writeUtf(contract.encounterEntityUuid(), 96);
+            buffer.writeUtf(contract.encounterEntityUuid(), ContractSnapshot.MAX_ID_LENGTH);
             buffer.writeBoolean(contract.expeditionDestinationReady());
             buffer.writeVarInt(contract.expeditionTargetX());
             buffer.writeVarInt(contract.expeditionTargetY());
             buffer.writeVarInt(contract.expeditionTargetZ());
             buffer.writeVarInt(contract.expeditionEntityUuids().size());
             for (String entityUuid : contract.expeditionEntityUuids()) {
-                buffer.writeUtf(entityUuid, 96);
+                buffer.writeUtf(entityUuid, ContractSnapshot.MAX_ID_LENGTH);
             }
         }
     }
@@ -423,50 +423,50 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
         }
         List<ContractSnapshot> contracts = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
-            String contractId = buffer.readUtf(96);
+            String contractId = buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH);
             int deliveryItemCount = buffer.readVarInt();
-            if (deliveryItemCount < 0 || deliveryItemCount > 8) {
+            if (deliveryItemCount < 0 || deliveryItemCount > ContractSnapshot.MAX_DELIVERY_ITEMS) {
                 throw new IllegalArgumentException(
                         "Invalid Guild delivery item count: " + deliveryItemCount
                 );
             }
             List<String> deliveryItemIds = new ArrayList<>(deliveryItemCount);
             for (int itemIndex = 0; itemIndex < deliveryItemCount; itemIndex++) {
-                deliveryItemIds.add(buffer.readUtf(96));
+                deliveryItemIds.add(buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH));
             }
             int surveyBiomeCount = buffer.readVarInt();
-            if (surveyBiomeCount < 0 || surveyBiomeCount > 8) {
+            if (surveyBiomeCount < 0 || surveyBiomeCount > ContractSnapshot.MAX_SURVEY_BIOMES) {
                 throw new IllegalArgumentException(
                         "Invalid Guild survey biome count: " + surveyBiomeCount
                 );
             }
             List<String> targetBiomeIds = new ArrayList<>(surveyBiomeCount);
             for (int biomeIndex = 0; biomeIndex < surveyBiomeCount; biomeIndex++) {
-                targetBiomeIds.add(buffer.readUtf(96));
+                targetBiomeIds.add(buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH));
             }
             // Blocks allow 16 entries, where the other target lists allow 8.
             int gatheringBlockCount = buffer.readVarInt();
-            if (gatheringBlockCount < 0 || gatheringBlockCount > 16) {
+            if (gatheringBlockCount < 0 || gatheringBlockCount > ContractSnapshot.MAX_GATHERING_BLOCKS) {
                 throw new IllegalArgumentException(
                         "Invalid Guild gathering block count: " + gatheringBlockCount
                 );
             }
             List<String> targetBlockIds = new ArrayList<>(gatheringBlockCount);
             for (int blockIndex = 0; blockIndex < gatheringBlockCount; blockIndex++) {
-                targetBlockIds.add(buffer.readUtf(96));
+                targetBlockIds.add(buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH));
             }
             int targetCount = buffer.readVarInt();
-            if (targetCount < 0 || targetCount > 8) {
+            if (targetCount < 0 || targetCount > ContractSnapshot.MAX_TARGETS) {
                 throw new IllegalArgumentException(
                         "Invalid Guild contract target count: " + targetCount
                 );
             }
             List<String> targetEntityIds = new ArrayList<>(targetCount);
             for (int targetIndex = 0; targetIndex < targetCount; targetIndex++) {
-                targetEntityIds.add(buffer.readUtf(96));
+                targetEntityIds.add(buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH));
             }
-            String recommendedDimensionId = buffer.readUtf(96);
-            String iconItemId = buffer.readUtf(96);
+            String recommendedDimensionId = buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH);
+            String iconItemId = buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH);
             int progress = checkedInt(buffer.readVarInt(), "contract progress");
             // requiredKills must be at least 1, while progress may be 0. Nothing here checks that
             // progress stays at or below requiredKills.
@@ -474,13 +474,13 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
             long adventureXpReward = checkedLong(buffer.readVarLong(), "contract Adventure XP");
             long epReward = checkedLong(buffer.readVarLong(), "contract EP");
             int bronzeCoinReward = checkedInt(buffer.readVarInt(), "contract coins");
-            ContractRarity rarity = ContractRarity.fromSerialized(buffer.readUtf(12));
+            ContractRarity rarity = ContractRarity.fromSerialized(buffer.readUtf(ContractRarity.MAX_SERIALIZED_LENGTH));
             AdventureRank minimumRank = AdventureRank.fromSerialized(buffer.readUtf(MAX_RANK_NAME_LENGTH));
             boolean rankTrial = buffer.readBoolean();
             boolean guildThreat = buffer.readBoolean();
             boolean fieldExpedition = buffer.readBoolean();
             long expiresAt = checkedLong(buffer.readVarLong(), "contract expiry");
-            String encounterEntityUuid = buffer.readUtf(96);
+            String encounterEntityUuid = buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH);
             boolean expeditionDestinationReady = buffer.readBoolean();
             // Expedition targets are block coordinates and may be negative, so they are not
             // checked.
@@ -488,14 +488,14 @@ public record GuildProfilePayload(AdventureProfileSnapshot profile) implements C
             int expeditionTargetY = buffer.readVarInt();
             int expeditionTargetZ = buffer.readVarInt();
             int expeditionEntityCount = buffer.readVarInt();
-            if (expeditionEntityCount < 0 || expeditionEntityCount > 12) {
+            if (expeditionEntityCount < 0 || expeditionEntityCount > ContractSnapshot.MAX_EXPEDITION_ENTITIES) {
                 throw new IllegalArgumentException(
                         "Invalid Guild Expedition entity count: " + expeditionEntityCount
                 );
             }
             List<String> expeditionEntityUuids = new ArrayList<>(expeditionEntityCount);
             for (int entityIndex = 0; entityIndex < expeditionEntityCount; entityIndex++) {
-                expeditionEntityUuids.add(buffer.readUtf(96));
+                expeditionEntityUuids.add(buffer.readUtf(ContractSnapshot.MAX_ID_LENGTH));
             }
             // Reorders the lists into constructor order, putting targetEntityIds, the last one
             // read, first.

@@ -1,5 +1,6 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
+import com.lanbetro.tensuraalltheadventure.data.RankTrialState;
 import com.lanbetro.tensuraalltheadventure.encounter.PromotionArenaBounds;
 
 import java.util.UUID;
@@ -26,9 +27,8 @@ public record PromotionArenaPayload(UUID ownerUuid, String dimensionId, boolean 
     public static final StreamCodec<RegistryFriendlyByteBuf, PromotionArenaPayload> STREAM_CODEC =
             StreamCodec.of((buffer, payload) -> {
                 buffer.writeUUID(payload.ownerUuid);
-                // This 96-character cap matches readUtf(96) and the constructor's length check;
-                // raising one without the others makes encode or decode throw.
-                buffer.writeUtf(payload.dimensionId, 96);
+                // The same cap as readUtf and the constructor's length check.
+                buffer.writeUtf(payload.dimensionId, RankTrialState.MAX_DIMENSION_ID_LENGTH);
                 buffer.writeBoolean(payload.active);
                 write(buffer, payload.center);
                 buffer.writeDouble(payload.radius);
@@ -40,7 +40,7 @@ public record PromotionArenaPayload(UUID ownerUuid, String dimensionId, boolean 
                 write(buffer, payload.contact);
                 buffer.writeVarLong(payload.bossSummonedAt);
                 write(buffer, payload.bossPosition);
-            }, buffer -> new PromotionArenaPayload(buffer.readUUID(), buffer.readUtf(96), buffer.readBoolean(),
+            }, buffer -> new PromotionArenaPayload(buffer.readUUID(), buffer.readUtf(RankTrialState.MAX_DIMENSION_ID_LENGTH), buffer.readBoolean(),
                     read(buffer), buffer.readDouble(), buffer.readVarLong(), buffer.readVarLong(), buffer.readFloat(),
                     buffer.readFloat(), buffer.readVarLong(), read(buffer), buffer.readVarLong(), read(buffer)));
 
@@ -51,10 +51,10 @@ public record PromotionArenaPayload(UUID ownerUuid, String dimensionId, boolean 
      * 0–2. sealedAt may equal startedAt but not precede it.
      */
     public PromotionArenaPayload {
-        if (ownerUuid == null || dimensionId == null || dimensionId.isBlank() || dimensionId.length() > 96
+        if (ownerUuid == null || dimensionId == null || dimensionId.isBlank() || dimensionId.length() > RankTrialState.MAX_DIMENSION_ID_LENGTH
                 || !PromotionArenaBounds.finite(center) || !PromotionArenaBounds.finite(contact)
                 || !PromotionArenaBounds.finite(bossPosition) || !Double.isFinite(radius)
-                || radius < 32.0 || radius > 128.0
+                || radius < RankTrialState.MIN_ARENA_RADIUS || radius > RankTrialState.MAX_ARENA_RADIUS
                 || startedAt < 0L || sealedAt < startedAt || contactAt < 0L || bossSummonedAt < 0L
                 || !Float.isFinite(opacity) || opacity < 0.0F || opacity > 0.50F
                 || !Float.isFinite(effects) || effects < 0.0F || effects > 2.0F) {

@@ -1,6 +1,7 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
+import com.lanbetro.tensuraalltheadventure.market.MarketSettings;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -34,7 +35,7 @@ public record PurchaseMarketOfferPayload(long marketCycle, int offerIndex) imple
             // A negative cycle or an index outside 0–127 drops the packet silently, and no sync is
             // sent.
             if (context.player() instanceof ServerPlayer player && payload.marketCycle >= 0L
-                    && payload.offerIndex >= 0 && payload.offerIndex < 128) {
+                    && payload.offerIndex >= 0 && payload.offerIndex < MarketSettings.MAX_OFFERS) {
                 AdventurePlayerData.purchaseMarketOffer(player, payload.marketCycle, payload.offerIndex);
                 // The sync runs whenever the checks pass, whatever the purchase call did.
                 GuildNetworking.syncTo(player);

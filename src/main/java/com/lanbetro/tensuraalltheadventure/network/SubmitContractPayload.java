@@ -1,6 +1,7 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
+import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -28,7 +29,7 @@ public record SubmitContractPayload(String contractId) implements CustomPacketPa
             // Blank or over-96-character ids are dropped without calling submit and without a
             // sync. Only a ServerPlayer context proceeds.
             if (context.player() instanceof ServerPlayer player && payload.contractId() != null
-                    && !payload.contractId().isBlank() && payload.contractId().length() <= 96) {
+                    && !payload.contractId().isBlank() && payload.contractId().length() <= ContractSnapshot.MAX_ID_LENGTH) {
                 AdventurePlayerData.submitDeliveryContract(player, payload.contractId());
                 GuildNetworking.syncTo(player);
             }

@@ -3,6 +3,7 @@ package com.lanbetro.tensuraalltheadventure.network;
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
 import com.lanbetro.tensuraalltheadventure.data.MemoryAbilityAction;
 import com.lanbetro.tensuraalltheadventure.data.MemoryAbilityKind;
+import com.lanbetro.tensuraalltheadventure.data.MemoryAbilitySnapshot;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -30,7 +31,7 @@ public record ToggleMemoryAbilityPayload(MemoryAbilityAction action, MemoryAbili
     private void write(RegistryFriendlyByteBuf buffer) {
         buffer.writeUtf(action.serializedName(), 16);
         buffer.writeUtf(kind.serializedName(), 16);
-        buffer.writeUtf(abilityId, 256);
+        buffer.writeUtf(abilityId, MemoryAbilitySnapshot.MAX_ID_LENGTH);
     }
 
     /**
@@ -38,7 +39,7 @@ public record ToggleMemoryAbilityPayload(MemoryAbilityAction action, MemoryAbili
      */
     private static ToggleMemoryAbilityPayload decode(RegistryFriendlyByteBuf buffer) {
         return new ToggleMemoryAbilityPayload(MemoryAbilityAction.fromSerialized(buffer.readUtf(16)),
-                MemoryAbilityKind.fromSerialized(buffer.readUtf(16)), buffer.readUtf(256));
+                MemoryAbilityKind.fromSerialized(buffer.readUtf(16)), buffer.readUtf(MemoryAbilitySnapshot.MAX_ID_LENGTH));
     }
 
     /**

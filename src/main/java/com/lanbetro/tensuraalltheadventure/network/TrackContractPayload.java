@@ -1,6 +1,7 @@
 package com.lanbetro.tensuraalltheadventure.network;
 
 import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
+import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -27,7 +28,7 @@ public record TrackContractPayload(String contractId) implements CustomPacketPay
             // The same id rules as SubmitContractPayload apply: non-blank and at most 96
             // characters. Otherwise the packet is ignored and nothing is synced.
             if (context.player() instanceof ServerPlayer player && payload.contractId() != null
-                    && !payload.contractId().isBlank() && payload.contractId().length() <= 96) {
+                    && !payload.contractId().isBlank() && payload.contractId().length() <= ContractSnapshot.MAX_ID_LENGTH) {
                 AdventurePlayerData.toggleTrackedContract(player, payload.contractId());
                 GuildNetworking.syncTo(player);
             }

@@ -1,8 +1,10 @@
 package com.lanbetro.tensuraalltheadventure.client.screen;
 
+import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
 import com.lanbetro.tensuraalltheadventure.data.AdventureProfileSnapshot;
 import com.lanbetro.tensuraalltheadventure.data.AdventureRank;
 import com.lanbetro.tensuraalltheadventure.data.LegacyStat;
+import com.lanbetro.tensuraalltheadventure.data.RankTrialState;
 import com.lanbetro.tensuraalltheadventure.data.ReincarnationProgress;
 
 import java.util.Locale;
@@ -63,8 +65,8 @@ final class GuildGuide {
                 if (profile.rank() == AdventureRank.SS) paragraph(output, "ranks.max");
                 else paragraph(output, "ranks.live", profile.rank().displayName(),
                         profile.rank().next().displayName(), profile.adventureXp(), profile.nextRankXp());
-                // Literal argument, not read from the profile.
-                paragraph(output, "ranks.trial", 5);
+                // A fixed argument, not read from the profile.
+                paragraph(output, "ranks.trial", RankTrialState.TOTAL_WAVES);
                 paragraph(output, "ranks.failure");
             }
             case MARKET -> {
@@ -76,7 +78,7 @@ final class GuildGuide {
             }
             case LEGACY -> {
                 paragraph(output, "legacy.intro", profile.availableLegacyPoints(),
-                        profile.totalLegacyPoints(), 35);
+                        profile.totalLegacyPoints(), LegacyStat.MAX_LEVEL);
                 paragraph(output, "legacy.bonuses");
                 for (LegacyStat stat : LegacyStat.values()) {
                     // Stats are joined with a single newline so they list directly under the
@@ -84,8 +86,9 @@ final class GuildGuide {
                     output.append("\n").append(text("legacy.stat", Component.translatable(stat.nameKey()),
                             stat.displayedBonus(1) + (stat == LegacyStat.HEALTH ? " HP" : "%")));
                 }
-                // Literal arguments, not read from the profile.
-                paragraph(output, "legacy.respec", 100, 5);
+                // Fixed arguments, not read from the profile.
+                paragraph(output, "legacy.respec", AdventurePlayerData.LEGACY_RESPEC_LEVEL_COST,
+                        AdventurePlayerData.LEGACY_RESPEC_STELLAR_COST);
             }
             case MEMORY -> {
                 paragraph(output, "memory.intro");

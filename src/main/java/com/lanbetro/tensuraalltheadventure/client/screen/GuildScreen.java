@@ -7,6 +7,7 @@ import com.lanbetro.tensuraalltheadventure.client.widget.GuildActionButton;
 import com.lanbetro.tensuraalltheadventure.client.widget.GuildIconButton;
 import com.lanbetro.tensuraalltheadventure.client.widget.GuildImportedTab;
 import com.lanbetro.tensuraalltheadventure.config.SidebarSlot;
+import com.lanbetro.tensuraalltheadventure.data.AdventurePlayerData;
 import com.lanbetro.tensuraalltheadventure.data.AdventureProfileSnapshot;
 import com.lanbetro.tensuraalltheadventure.data.AdventureRank;
 import com.lanbetro.tensuraalltheadventure.data.ContractSnapshot;
@@ -116,47 +117,47 @@ public final class GuildScreen extends Screen {
         detailW = !showingDetails && (page == Page.MARKET || page == Page.MEMORY) ? 198 : 0; listW = detailW > 0 ? cw - detailW - 10 : cw; detailX = cx + listW + 10;
         rows = columns == 2 ? CONTRACT_ROWS : Math.max(1, (footerY - bodyY - 16) / rowHeight);
         for (Page value : Page.values()) {
-            GuildIconButton button = addRenderableWidget(new GuildIconButton(navigationLeft, sectionY + value.ordinal() * 32, navW, 28, tr("nav." + value.name().toLowerCase(Locale.ROOT)), b -> changePage(value), (g, x, y) -> renderPageIcon(g, value, x, y), value == Page.MEMORY ? -3821840 : value == Page.GUIDE ? -7221791 : -1390724, true));
+            GuildIconButton button = addRenderableWidget(new GuildIconButton(navigationLeft, sectionY + value.ordinal() * 32, navW, 28, tr("nav." + value.name().toLowerCase(Locale.ROOT)), b -> changePage(value), (g, x, y) -> renderPageIcon(g, value, x, y), value == Page.MEMORY ? GuildTheme.VIOLET : value == Page.GUIDE ? GuildTheme.BLUE : GuildTheme.GOLD, true));
             button.selected(value == page); navigation.add(button);
         }
-        button(navigationLeft, footerY, 44, 20, tr("close"), b -> onClose(), -5463628);
-        button(navigationLeft + 48, footerY, 64, 20, tr("hud_layout"), b -> minecraft.setScreen(new TrackerLayoutScreen(this)), -7221791);
+        button(navigationLeft, footerY, 44, 20, tr("close"), b -> onClose(), GuildTheme.MUTED);
+        button(navigationLeft + 48, footerY, 64, 20, tr("hud_layout"), b -> minecraft.setScreen(new TrackerLayoutScreen(this)), GuildTheme.BLUE);
         addCompanionTabs();
         if (isListPage()) {
             if (!showingDetails) {
                 int searchWidth = cw - 112;
                 search = addRenderableWidget(new EditBox(font, cx + 6, searchY + 3, searchWidth - 12, 12, tr("search")));
-                search.setBordered(false); search.setMaxLength(96); search.setHint(tr("search_hint")); search.setValue(query); search.setTextColor(-1054246);
+                search.setBordered(false); search.setMaxLength(96); search.setHint(tr("search_hint")); search.setValue(query); search.setTextColor(GuildTheme.TEXT);
                 search.setResponder(newQuery -> { query = newQuery; scroll = 0; detailScroll = 0; selected = ""; refreshButtons(); });
-                filterButton = button(cx + searchWidth + 6, searchY, cw - searchWidth - 6, 18, filterLabel(), b -> { filter = (filter + 1) % filterCount(); scroll = 0; selected = ""; detailScroll = 0; filterButton.setMessage(filterLabel()); refreshButtons(); }, page == Page.MEMORY ? -3821840 : -1390724);
+                filterButton = button(cx + searchWidth + 6, searchY, cw - searchWidth - 6, 18, filterLabel(), b -> { filter = (filter + 1) % filterCount(); scroll = 0; selected = ""; detailScroll = 0; filterButton.setMessage(filterLabel()); refreshButtons(); }, page == Page.MEMORY ? GuildTheme.VIOLET : GuildTheme.GOLD);
                 if (page == Page.MEMORY) {
                     Component help = Component.empty(); for (int i = 1; i <= 3; i++) help = help.copy().append(Component.translatable("screen.tensura_all_the_adventure.guild.memory.help_paragraph_" + i)).append("\n\n"); final Component memoryHelp = help;
-                    button(cx + cw - 20, sectionY - 4, 20, 16, Component.literal("?"), b -> minecraft.setScreen(new EntryDetailsScreen(this, memoryHelp)), -3821840);
+                    button(cx + cw - 20, sectionY - 4, 20, 16, Component.literal("?"), b -> minecraft.setScreen(new EntryDetailsScreen(this, memoryHelp)), GuildTheme.VIOLET);
                 }
             }
             int actionX = detailW > 0 ? detailX : cx;
             int actionW = detailW > 0 ? detailW : (cw - (page == Page.ACTIVE ? 12 : 6)) / (page == Page.ACTIVE ? 3 : 2);
-            action = button(actionX, footerY, actionW, 20, Component.empty(), b -> performSelectedAction(), page == Page.MEMORY ? -3821840 : -1390724);
+            action = button(actionX, footerY, actionW, 20, Component.empty(), b -> performSelectedAction(), page == Page.MEMORY ? GuildTheme.VIOLET : GuildTheme.GOLD);
             if (detailW == 0) {
-                secondary = button(cx + actionW + 6, footerY, actionW, 20, tr(showingDetails ? "back_to_list" : "contract_details"), b -> { if (showingDetails) { showingDetails = false; init(); } else openDetails(); }, -7221791);
-                if (page == Page.ACTIVE) abandon = button(cx + 2 * (actionW + 6), footerY, cw - 2 * (actionW + 6), 20, tr("abandon"), b -> confirmAbandon(), -1012853);
+                secondary = button(cx + actionW + 6, footerY, actionW, 20, tr(showingDetails ? "back_to_list" : "contract_details"), b -> { if (showingDetails) { showingDetails = false; init(); } else openDetails(); }, GuildTheme.BLUE);
+                if (page == Page.ACTIVE) abandon = button(cx + 2 * (actionW + 6), footerY, cw - 2 * (actionW + 6), 20, tr("abandon"), b -> confirmAbandon(), GuildTheme.DANGER);
             }
-            if (page == Page.BOARD && !showingDetails) reroll = button(cx, footerY - 27, 168, 18, Component.empty(), b -> confirmReroll(), -1390724);
+            if (page == Page.BOARD && !showingDetails) reroll = button(cx, footerY - 27, 168, 18, Component.empty(), b -> confirmReroll(), GuildTheme.GOLD);
         } else if (page == Page.PROFILE) {
             int half = (cw - 10) / 2;
-            trial = button(cx, footerY, half, 20, tr("start_promotion"), b -> confirmPromotionAction(), -1390724);
-            button(cx + half + 10, footerY, cw - half - 10, 20, tr("requirements"), b -> minecraft.setScreen(new PrestigeChecklistScreen(this)), -7221791);
-            mirror = button(cx, footerY - 25, cw, 20, tr("enter_mirror"), b -> confirmMirror(), -3821840);
+            trial = button(cx, footerY, half, 20, tr("start_promotion"), b -> confirmPromotionAction(), GuildTheme.GOLD);
+            button(cx + half + 10, footerY, cw - half - 10, 20, tr("requirements"), b -> minecraft.setScreen(new PrestigeChecklistScreen(this)), GuildTheme.BLUE);
+            mirror = button(cx, footerY - 25, cw, 20, tr("enter_mirror"), b -> confirmMirror(), GuildTheme.VIOLET);
         } else if (page == Page.GUIDE) {
-            for (GuildGuide.Topic topic : GuildGuide.Topic.values()) guideTopics.add(button(cx, bodyY + topic.ordinal() * 26, 104, 22, topic.title(), b -> { guideTopic = topic; guideScroll = 0; refreshButtons(); }, -7221791));
-            guideOpen = button(cx, footerY, 152, 20, Component.empty(), b -> openGuideDestination(), -7221791);
-            guideUp = button(cx + 158, footerY, 124, 20, tr("guide.scroll_up"), b -> { guideScroll = Math.max(0, guideScroll - 3); refreshButtons(); }, -5463628);
-            guideDown = button(cx + 288, footerY, 124, 20, tr("guide.scroll_down"), b -> { guideScroll = Math.min(maxGuideScroll(), guideScroll + 3); refreshButtons(); }, -5463628);
+            for (GuildGuide.Topic topic : GuildGuide.Topic.values()) guideTopics.add(button(cx, bodyY + topic.ordinal() * 26, 104, 22, topic.title(), b -> { guideTopic = topic; guideScroll = 0; refreshButtons(); }, GuildTheme.BLUE));
+            guideOpen = button(cx, footerY, 152, 20, Component.empty(), b -> openGuideDestination(), GuildTheme.BLUE);
+            guideUp = button(cx + 158, footerY, 124, 20, tr("guide.scroll_up"), b -> { guideScroll = Math.max(0, guideScroll - 3); refreshButtons(); }, GuildTheme.MUTED);
+            guideDown = button(cx + 288, footerY, 124, 20, tr("guide.scroll_down"), b -> { guideScroll = Math.min(maxGuideScroll(), guideScroll + 3); refreshButtons(); }, GuildTheme.MUTED);
         } else if (page == Page.LEGACY) {
             int half = (cw - 10) / 2;
-            for (LegacyStat stat : LegacyStat.values()) { int i = stat.ordinal(), x = cx + i % 2 * (half + 10), y = 112 + i / 2 * 62; invest[i] = button(x + half - 31, y + 9, 25, 20, Component.literal("+1"), b -> send(new AllocateLegacyPointPayload(stat.serializedName())), -1390724); invest[i].setTooltip(Tooltip.create(tr("invest_hint", Component.translatable(stat.nameKey())))); }
-            respec = button(cx, footerY, half, 20, tr("respec"), b -> confirmRespec(), -1390724); respec.setTooltip(Tooltip.create(tr("respec_cost", 100, 5)));
-            mirror = button(cx + half + 10, footerY, cw - half - 10, 20, tr("enter_mirror"), b -> confirmMirror(), -3821840);
+            for (LegacyStat stat : LegacyStat.values()) { int i = stat.ordinal(), x = cx + i % 2 * (half + 10), y = 112 + i / 2 * 62; invest[i] = button(x + half - 31, y + 9, 25, 20, Component.literal("+1"), b -> send(new AllocateLegacyPointPayload(stat.serializedName())), GuildTheme.GOLD); invest[i].setTooltip(Tooltip.create(tr("invest_hint", Component.translatable(stat.nameKey())))); }
+            respec = button(cx, footerY, half, 20, tr("respec"), b -> confirmRespec(), GuildTheme.GOLD); respec.setTooltip(Tooltip.create(tr("respec_cost", AdventurePlayerData.LEGACY_RESPEC_LEVEL_COST, AdventurePlayerData.LEGACY_RESPEC_STELLAR_COST)));
+            mirror = button(cx + half + 10, footerY, cw - half - 10, 20, tr("enter_mirror"), b -> confirmMirror(), GuildTheme.VIOLET);
         }
         refreshButtons();
     }
@@ -169,13 +170,13 @@ public final class GuildScreen extends Screen {
         widgets.add(nativeTab(4));
         for (AbstractWidget widget : GuildNavigation.capture(parent, minecraft, width, height)) widgets.add(new GuildImportedTab(widget));
         if (widgets.stream().noneMatch(widget -> widget instanceof GuildImportedTab tab && tab.represents("com.lanbetro.tensurabestiary.client.widget.BestiaryTabButton"))) { AbstractWidget bestiary = AddonMenuCompatibility.createBestiaryButton(this, 0, 0); if (bestiary != null) widgets.add(new GuildImportedTab(bestiary)); }
-        GuildIconButton selectedTab = new GuildIconButton(0, 10, 24, 24, this.title, b -> {}, (g, x, y) -> g.blit(GUILD_ICON, x, y, 16, 16, 0, 0, 32, 32, 32, 32), -1390724, false); selectedTab.selected(true); selectedTab.setTooltip(Tooltip.create(this.title)); widgets.add(selectedTab);
+        GuildIconButton selectedTab = new GuildIconButton(0, 10, 24, 24, this.title, b -> {}, (g, x, y) -> g.blit(GUILD_ICON, x, y, 16, 16, 0, 0, 32, 32, 32, 32), GuildTheme.GOLD, false); selectedTab.selected(true); selectedTab.setTooltip(Tooltip.create(this.title)); widgets.add(selectedTab);
         for (int menu = 1; menu <= 3; menu++) widgets.add(nativeTab(menu));
         int x = (panelW - 12) - (widgets.size() * 28 - 4);
         for (AbstractWidget widget : widgets) { widget.setPosition(x, 10); addRenderableWidget(widget); x += 28; }
     }
     private GuildIconButton nativeTab(int menu) {
-        GuildIconButton tab = new GuildIconButton(0, 10, 24, 24, ScreenHelper.getMenuName(menu), b -> ScreenHelper.clicked(() -> ScreenHelper.openScreen(menu)), (g, x, y) -> { int h = menu == 3 ? 13 : 16; g.blit(ScreenHelper.getTabIcon(menu), x, y + (16 - h) / 2, 0, 0, 16, h, 16, h); }, -1390724, false); tab.setTooltip(Tooltip.create(ScreenHelper.getMenuName(menu))); return tab;
+        GuildIconButton tab = new GuildIconButton(0, 10, 24, 24, ScreenHelper.getMenuName(menu), b -> ScreenHelper.clicked(() -> ScreenHelper.openScreen(menu)), (g, x, y) -> { int h = menu == 3 ? 13 : 16; g.blit(ScreenHelper.getTabIcon(menu), x, y + (16 - h) / 2, 0, 0, 16, h, 16, h); }, GuildTheme.GOLD, false); tab.setTooltip(Tooltip.create(ScreenHelper.getMenuName(menu))); return tab;
     }
     private void renderPageIcon(GuiGraphics g, Page value, int x, int y) {
         if (value == Page.BOARD || value == Page.ACTIVE) g.blit(value == Page.BOARD ? BOARD_ICON : ACTIVE_ICON, x, y, 0, 0, 16, 16, 16, 16);
@@ -257,17 +258,17 @@ public final class GuildScreen extends Screen {
         if (trial != null) { boolean active = profile().rankTrialState().active(); trial.setMessage(tr(active ? "forfeit_promotion" : "start_promotion")); trial.selected(active); trial.active = active || profile().rank() != AdventureRank.SS && !profile().reincarnationProgress().trialActive() && profile().adventureXp() >= profile().nextRankXp() && profile().activeContractEntries().stream().noneMatch(c -> c.guildThreat() || c.fieldExpedition()); }
         if (mirror != null) { ReincarnationProgress p = profile().reincarnationProgress(); mirror.active = !profile().rankTrialState().active() && p.trialRequired() && !p.trialActive() && !p.trialComplete() && p.prerequisitesReady() && p.trialCooldownEndsAt() <= gameTime(); mirror.setMessage(p.trialComplete() ? tr("mirror_complete") : p.trialActive() ? tr("mirror_active") : tr("enter_mirror")); mirror.setTooltip(Tooltip.create(p.tooltip())); }
         if (respec != null) respec.active = profile().legacyAllocations().totalAllocated() > 0;
-        for (LegacyStat stat : LegacyStat.values()) if (invest[stat.ordinal()] != null) invest[stat.ordinal()].active = profile().availableLegacyPoints() > 0 && profile().legacyAllocations().level(stat) < 35;
+        for (LegacyStat stat : LegacyStat.values()) if (invest[stat.ordinal()] != null) invest[stat.ordinal()].active = profile().availableLegacyPoints() > 0 && profile().legacyAllocations().level(stat) < LegacyStat.MAX_LEVEL;
     }
 
     @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         GuildTheme.panel(g, left, top, panelW, panelH); g.fillGradient(left + 1, top + 2, left + panelW - 1, top + 40, -13097674, -14475733);
         g.blit(GUILD_ICON, left + 12, top + 11, 20, 20, 0, 0, 32, 32, 32, 32);
         int navigationLimit = renderables.stream().filter(widget -> widget instanceof GuildIconButton || widget instanceof GuildImportedTab).map(AbstractWidget.class::cast).filter(widget -> widget.getY() == top + 10).mapToInt(AbstractWidget::getX).min().orElse(left + panelW - 10);
-        fitted(g, tr("title"), left + 40, top + 11, Math.max(40, navigationLimit - (left + 52)), -1390724); fitted(g, tr("subtitle"), left + 40, top + 25, Math.max(40, navigationLimit - (left + 52)), -5463628);
+        fitted(g, tr("title"), left + 40, top + 11, Math.max(40, navigationLimit - (left + 52)), GuildTheme.GOLD); fitted(g, tr("subtitle"), left + 40, top + 25, Math.max(40, navigationLimit - (left + 52)), GuildTheme.MUTED);
         g.fill(left + 12, top + 40, left + panelW - 12, top + 41, -9615020); renderSummary(g);
-        g.fill(left + 130, top + sectionY - 3, left + 131, top + 330, -10600629); g.drawString(font, tr(showingDetails ? "contract_details" : "nav." + page.name().toLowerCase(Locale.ROOT)), left + cx, top + sectionY, page == Page.MEMORY ? -3821840 : page == Page.GUIDE ? -7221791 : -1390724, false);
-        if (isListPage() && showingDetails) { GuildTheme.card(g, left + cx, top + 99, cw, footerY - 108, -1390724, false); renderDetailLines(g, details(), left + cx + 12, top + 109, cw - 30, footerY - 128); }
+        g.fill(left + 130, top + sectionY - 3, left + 131, top + 330, -10600629); g.drawString(font, tr(showingDetails ? "contract_details" : "nav." + page.name().toLowerCase(Locale.ROOT)), left + cx, top + sectionY, page == Page.MEMORY ? GuildTheme.VIOLET : page == Page.GUIDE ? GuildTheme.BLUE : GuildTheme.GOLD, false);
+        if (isListPage() && showingDetails) { GuildTheme.card(g, left + cx, top + 99, cw, footerY - 108, GuildTheme.GOLD, false); renderDetailLines(g, details(), left + cx + 12, top + 109, cw - 30, footerY - 128); }
         else if (isListPage()) renderLists(g, mouseX, mouseY);
         else if (page == Page.PROFILE) renderProfile(g); else if (page == Page.GUIDE) renderGuide(g); else renderLegacy(g);
     }
@@ -283,12 +284,12 @@ public final class GuildScreen extends Screen {
     private double localY(double value) { return (value - originY) / viewScale; }
 
     private void renderSummary(GuiGraphics g) {
-        AdventureProfileSnapshot p = profile(); int summaryY = top + 46; GuildTheme.card(g, left + 12, summaryY, panelW - 24, 24, -1390724, false);
-        String rank = p.rank() == AdventureRank.RANKLESS ? "-" : p.rank().name(); g.drawString(font, tr("rank", rank), left + 20, summaryY + 7, -1390724, false);
+        AdventureProfileSnapshot p = profile(); int summaryY = top + 46; GuildTheme.card(g, left + 12, summaryY, panelW - 24, 24, GuildTheme.GOLD, false);
+        String rank = p.rank() == AdventureRank.RANKLESS ? "-" : p.rank().name(); g.drawString(font, tr("rank", rank), left + 20, summaryY + 7, GuildTheme.GOLD, false);
         int start = left + Math.max(104, navW + 22), track = Math.max(36, panelW - Math.max(104, navW + 22) - 160); long target = p.nextRankXp();
-        double progress = p.rank() == AdventureRank.SS ? 1 : (double) p.adventureXp() / Math.max(1, target); GuildTheme.progress(g, start, summaryY + 17, track, progress, -1390724);
-        String xp = p.rank() == AdventureRank.SS ? tr("max_rank").getString() : number(p.adventureXp()) + " / " + number(target) + " A-XP"; fitted(g, Component.literal(xp), start, summaryY + 4, track, -1054246);
-        String right = p.activeContracts() + " / " + p.activeContractLimit() + " " + tr("active_short").getString(); g.drawString(font, right, left + panelW - 20 - font.width(right), summaryY + 7, -5463628, false);
+        double progress = p.rank() == AdventureRank.SS ? 1 : (double) p.adventureXp() / Math.max(1, target); GuildTheme.progress(g, start, summaryY + 17, track, progress, GuildTheme.GOLD);
+        String xp = p.rank() == AdventureRank.SS ? tr("max_rank").getString() : number(p.adventureXp()) + " / " + number(target) + " A-XP"; fitted(g, Component.literal(xp), start, summaryY + 4, track, GuildTheme.TEXT);
+        String right = p.activeContracts() + " / " + p.activeContractLimit() + " " + tr("active_short").getString(); g.drawString(font, right, left + panelW - 20 - font.width(right), summaryY + 7, GuildTheme.MUTED, false);
     }
 
     private void renderLists(GuiGraphics g, int mouseX, int mouseY) {
@@ -296,36 +297,36 @@ public final class GuildScreen extends Screen {
         String count = page == Page.BOARD ? profile().boardContracts().size() + " / " + profile().boardCapacity() : page == Page.MARKET ? profile().marketOffers().size() + " / " + profile().marketOfferTarget() : Integer.toString(size);
         Component counter = page == Page.MEMORY ? Component.translatable("screen.tensura_all_the_adventure.guild.memory.capacity", profile().memoryProfile().usedCapacity(), profile().memoryProfile().capacity()) : tr("entries", count);
         int counterRight = left + cx + cw - (page == Page.MEMORY ? 26 : 0);
-        if (counterRight - font.width(counter) > left + cx + font.width(tr("nav." + page.name().toLowerCase(Locale.ROOT))) + 8) g.drawString(font, counter, counterRight - font.width(counter), top + sectionY, -5463628, false);
+        if (counterRight - font.width(counter) > left + cx + font.width(tr("nav." + page.name().toLowerCase(Locale.ROOT))) + 8) g.drawString(font, counter, counterRight - font.width(counter), top + sectionY, GuildTheme.MUTED, false);
         else if (page == Page.MEMORY && search != null) search.setTooltip(Tooltip.create(counter));
         GuildTheme.card(g, left + cx, top + searchY, cw - 112, 18, -10071717, false);
         int areaH = rows * rowHeight - 2;
         if (size == 0) {
-            GuildTheme.card(g, left + cx, top + bodyY, listW, Math.max(50, areaH), -5463628, false);
-            wrap(g, tr(query.isBlank() ? "empty" : "no_results"), left + cx + 12, top + bodyY + 12, listW - 24, Math.max(2, areaH / 12 - 1), -5463628);
+            GuildTheme.card(g, left + cx, top + bodyY, listW, Math.max(50, areaH), GuildTheme.MUTED, false);
+            wrap(g, tr(query.isBlank() ? "empty" : "no_results"), left + cx + 12, top + bodyY + 12, listW - 24, Math.max(2, areaH / 12 - 1), GuildTheme.MUTED);
         }
         enableCanvasScissor(g, left + cx, top + bodyY, left + cx + listW, top + bodyY + areaH); try {
             int columnW = (listW - 8 - (columns - 1) * 6) / columns;
             for (int cell = 0; cell < rows * columns && scroll + cell < size; cell++) {
                 int index = scroll + cell, y = top + bodyY + cell / columns * rowHeight, x = left + cx + cell % columns * (columnW + 6); String id = idAt(index); boolean hover = inside(mouseX, mouseY, x, y, columnW, rowHeight - 2);
-                int accent = page == Page.MEMORY ? -3821840 : page == Page.MARKET ? -1390724 : contracts().get(index).rarity().color();
+                int accent = page == Page.MEMORY ? GuildTheme.VIOLET : page == Page.MARKET ? GuildTheme.GOLD : contracts().get(index).rarity().color();
                 GuildTheme.card(g, x, y, columnW, rowHeight - 2, accent, id.equals(selected) || hover);
                 String name, meta;
                 if (page == Page.MARKET) { MarketOfferSnapshot o = offers().get(index); g.renderFakeItem(item(o.itemId()), x + 5, y + 3); name = item(o.itemId()).getHoverName().getString(); meta = o.purchased() ? tr("sold_out").getString() : o.quantity() + "x  |  " + o.priceAmount() + " " + o.currency().displayName().getString(); }
                 else if (page == Page.MEMORY) { MemoryAbilitySnapshot a = abilities().get(index); renderMemoryIcon(g, a, x + 5, y + 3); name = a.displayName(); meta = a.cost() + " M-P  |  " + (a.memorized() ? tr("remembered").getString() : a.mastered() ? tr("mastered").getString() : tr("unmastered").getString()); }
-                else { ContractSnapshot c = contracts().get(index); g.renderFakeItem(item(c.iconItemId()), x + 6, y + 15); name = contractName(c); meta = page == Page.ACTIVE ? c.progress() + "/" + c.requiredKills() + "  |  " + timer(c.expiresAt()) : "+" + number(c.adventureXpReward()) + " A-XP"; fitted(g, Component.literal(name), x + 28, y + 7, columnW - 38, -1054246); fitted(g, Component.literal(category(c)), x + 28, y + 21, columnW - 38, accent); fitted(g, Component.literal(meta), x + 28, y + 34, columnW - 38, -5463628); if (page == Page.ACTIVE && c.id().equals(profile().trackedContractId())) g.fill(x + columnW - 7, y + 6, x + columnW - 4, y + 9, -7219539); continue; }
-                fitted(g, Component.literal(name), x + 28, y + 2, columnW - 38, -1054246); fitted(g, Component.literal(meta), x + 28, y + 12, columnW - 38, -5463628);
+                else { ContractSnapshot c = contracts().get(index); g.renderFakeItem(item(c.iconItemId()), x + 6, y + 15); name = contractName(c); meta = page == Page.ACTIVE ? c.progress() + "/" + c.requiredKills() + "  |  " + timer(c.expiresAt()) : "+" + number(c.adventureXpReward()) + " A-XP"; fitted(g, Component.literal(name), x + 28, y + 7, columnW - 38, GuildTheme.TEXT); fitted(g, Component.literal(category(c)), x + 28, y + 21, columnW - 38, accent); fitted(g, Component.literal(meta), x + 28, y + 34, columnW - 38, GuildTheme.MUTED); if (page == Page.ACTIVE && c.id().equals(profile().trackedContractId())) g.fill(x + columnW - 7, y + 6, x + columnW - 4, y + 9, GuildTheme.GOOD); continue; }
+                fitted(g, Component.literal(name), x + 28, y + 2, columnW - 38, GuildTheme.TEXT); fitted(g, Component.literal(meta), x + 28, y + 12, columnW - 38, GuildTheme.MUTED);
             }
         } finally { g.disableScissor(); }
         int actuallyVisible = rows * columns;
-        renderScrollbar(g, left + cx + listW - 3, top + bodyY, areaH, (size + columns - 1) / columns, rows, scroll / columns, -1390724);
-        if (detailW > 0) { int h = footerY - bodyY - 8; GuildTheme.card(g, left + detailX, top + bodyY, detailW, h, page == Page.MEMORY ? -3821840 : -1390724, false); renderDetailLines(g, details(), left + detailX + 10, top + bodyY + 9, detailW - 25, h - 18); }
+        renderScrollbar(g, left + cx + listW - 3, top + bodyY, areaH, (size + columns - 1) / columns, rows, scroll / columns, GuildTheme.GOLD);
+        if (detailW > 0) { int h = footerY - bodyY - 8; GuildTheme.card(g, left + detailX, top + bodyY, detailW, h, page == Page.MEMORY ? GuildTheme.VIOLET : GuildTheme.GOLD, false); renderDetailLines(g, details(), left + detailX + 10, top + bodyY + 9, detailW - 25, h - 18); }
         int rangeY = page == Page.BOARD ? top + footerY - 43 : top + footerY - 13;
-        if (size > 0) g.drawString(font, tr("range", scroll + 1, Math.min(size, scroll + actuallyVisible), size), left + cx, rangeY, -5463628, false);
+        if (size > 0) g.drawString(font, tr("range", scroll + 1, Math.min(size, scroll + actuallyVisible), size), left + cx, rangeY, GuildTheme.MUTED, false);
         if (page == Page.BOARD) {
             String refill = profile().rank() == AdventureRank.RANKLESS && profile().ranklessInstantRefill() ? tr("instant_refill").getString() : tr("refill_short", profile().boardReplenishAmount(), timer(profile().boardRefreshAt())).getString();
             if (boardLocked()) refill = tr("board_locked").getString();
-            fitted(g, Component.literal(refill), left + cx + 178, top + footerY - 22, cw - 178, -5463628);
+            fitted(g, Component.literal(refill), left + cx + 178, top + footerY - 22, cw - 178, GuildTheme.MUTED);
         }
         if (page == Page.MARKET && profile().marketOffers().size() < profile().marketOfferTarget() && filterButton != null) filterButton.setTooltip(Tooltip.create(tr("market_pool_limit")));
     }
@@ -333,9 +334,9 @@ public final class GuildScreen extends Screen {
     private void renderDetailLines(GuiGraphics g, Component content, int x, int y, int w, int h) {
         List<FormattedCharSequence> lines = font.split(content, w); int visible = Math.max(1, h / 12);
         detailScroll = Math.clamp(detailScroll, 0, Math.max(0, lines.size() - visible));
-        enableCanvasScissor(g, x, y, x + w, y + h); try { for (int i = 0; i < visible && detailScroll + i < lines.size(); i++) g.drawString(font, lines.get(detailScroll + i), x, y + i * 12, -1054246, false); }
+        enableCanvasScissor(g, x, y, x + w, y + h); try { for (int i = 0; i < visible && detailScroll + i < lines.size(); i++) g.drawString(font, lines.get(detailScroll + i), x, y + i * 12, GuildTheme.TEXT, false); }
         finally { g.disableScissor(); }
-        renderScrollbar(g, x + w + 4, y, h, lines.size(), visible, detailScroll, -3821840);
+        renderScrollbar(g, x + w + 4, y, h, lines.size(), visible, detailScroll, GuildTheme.VIOLET);
     }
     private void enableCanvasScissor(GuiGraphics g, int x, int y, int maxX, int maxY) {
         g.enableScissor((int) Math.floor(originX + x * viewScale), (int) Math.floor(originY + y * viewScale), (int) Math.ceil(originX + maxX * viewScale), (int) Math.ceil(originY + maxY * viewScale));
@@ -346,8 +347,8 @@ public final class GuildScreen extends Screen {
     private String guideDestinationKey() { return switch (guideTopic) { case CONTRACTS -> "nav.board"; case RANKS, MIRROR -> "nav.profile"; case MARKET -> "nav.market"; case LEGACY -> "nav.legacy"; case MEMORY -> "nav.memory"; case TRACKER -> "hud_layout"; }; }
     private void openGuideDestination() { switch (guideTopic) { case CONTRACTS -> changePage(Page.BOARD); case RANKS, MIRROR -> changePage(Page.PROFILE); case MARKET -> changePage(Page.MARKET); case LEGACY -> changePage(Page.LEGACY); case MEMORY -> changePage(Page.MEMORY); case TRACKER -> minecraft.setScreen(new TrackerLayoutScreen(this)); } }
     private void renderGuide(GuiGraphics g) {
-        fitted(g, tr("guide.subtitle"), left + cx, top + 96, cw, -5463628);
-        int x = left + cx + 114, w = cw - 114; GuildTheme.card(g, x, top + 112, w, footerY - 121, -7221791, false); fitted(g, guideTopic.title(), x + 12, top + 123, w - 24, -7221791); g.fill(x + 12, top + 136, x + w - 12, top + 137, -12307644); List<FormattedCharSequence> lines = guideLines(); guideScroll = Math.clamp(guideScroll, 0, Math.max(0, lines.size() - GUIDE_VISIBLE_LINES)); enableCanvasScissor(g, x + 12, top + GUIDE_TEXT_Y, x + 12 + guideTextWidth(), top + GUIDE_TEXT_Y + GUIDE_VISIBLE_LINES * 12); try { for (int i = 0; i < GUIDE_VISIBLE_LINES && guideScroll + i < lines.size(); i++) g.drawString(font, lines.get(guideScroll + i), x + 12, top + GUIDE_TEXT_Y + i * 12, -1054246, false); } finally { g.disableScissor(); } renderScrollbar(g, x + w - 8, top + GUIDE_TEXT_Y, GUIDE_VISIBLE_LINES * 12, lines.size(), GUIDE_VISIBLE_LINES, guideScroll, -7221791); fitted(g, tr("guide.range", guideScroll + 1, Math.min(lines.size(), guideScroll + GUIDE_VISIBLE_LINES), lines.size()), x + 12, top + 290, w - 24, -5463628);
+        fitted(g, tr("guide.subtitle"), left + cx, top + 96, cw, GuildTheme.MUTED);
+        int x = left + cx + 114, w = cw - 114; GuildTheme.card(g, x, top + 112, w, footerY - 121, GuildTheme.BLUE, false); fitted(g, guideTopic.title(), x + 12, top + 123, w - 24, GuildTheme.BLUE); g.fill(x + 12, top + 136, x + w - 12, top + 137, -12307644); List<FormattedCharSequence> lines = guideLines(); guideScroll = Math.clamp(guideScroll, 0, Math.max(0, lines.size() - GUIDE_VISIBLE_LINES)); enableCanvasScissor(g, x + 12, top + GUIDE_TEXT_Y, x + 12 + guideTextWidth(), top + GUIDE_TEXT_Y + GUIDE_VISIBLE_LINES * 12); try { for (int i = 0; i < GUIDE_VISIBLE_LINES && guideScroll + i < lines.size(); i++) g.drawString(font, lines.get(guideScroll + i), x + 12, top + GUIDE_TEXT_Y + i * 12, GuildTheme.TEXT, false); } finally { g.disableScissor(); } renderScrollbar(g, x + w - 8, top + GUIDE_TEXT_Y, GUIDE_VISIBLE_LINES * 12, lines.size(), GUIDE_VISIBLE_LINES, guideScroll, GuildTheme.BLUE); fitted(g, tr("guide.range", guideScroll + 1, Math.min(lines.size(), guideScroll + GUIDE_VISIBLE_LINES), lines.size()), x + 12, top + 290, w - 24, GuildTheme.MUTED);
     }
 
     private Component details() {
@@ -363,18 +364,18 @@ public final class GuildScreen extends Screen {
     private void renderProfile(GuiGraphics g) {
         AdventureProfileSnapshot p = profile(); int y = top + searchY + 4, half = (cw - 10) / 2;
         int careerH = Math.max(44, (footerY - 50 - (y - top)) / 2);
-        GuildTheme.card(g, left + cx, y, half, careerH, -1390724, false); GuildTheme.card(g, left + cx + half + 10, y, cw - half - 10, careerH, -7221791, false);
-        fitted(g, tr("guild_career"), left + cx + 10, y + 9, half - 20, -1390724); fitted(g, tr("completed", p.completedContracts()), left + cx + 10, y + 26, half - 20, -1054246); if (careerH >= 54) fitted(g, tr("promotion_to", p.rank() == AdventureRank.SS ? p.rank().displayName() : p.rank().next().displayName()), left + cx + 10, y + 42, half - 20, -5463628);
-        fitted(g, tr("soul_progress"), left + cx + half + 20, y + 9, half - 20, -7221791); fitted(g, tr("resets", p.resetCount()), left + cx + half + 20, y + 26, half - 20, -1054246); if (careerH >= 54) fitted(g, tr("legacy_points", p.availableLegacyPoints(), p.totalLegacyPoints()), left + cx + half + 20, y + 42, half - 20, -5463628);
+        GuildTheme.card(g, left + cx, y, half, careerH, GuildTheme.GOLD, false); GuildTheme.card(g, left + cx + half + 10, y, cw - half - 10, careerH, GuildTheme.BLUE, false);
+        fitted(g, tr("guild_career"), left + cx + 10, y + 9, half - 20, GuildTheme.GOLD); fitted(g, tr("completed", p.completedContracts()), left + cx + 10, y + 26, half - 20, GuildTheme.TEXT); if (careerH >= 54) fitted(g, tr("promotion_to", p.rank() == AdventureRank.SS ? p.rank().displayName() : p.rank().next().displayName()), left + cx + 10, y + 42, half - 20, GuildTheme.MUTED);
+        fitted(g, tr("soul_progress"), left + cx + half + 20, y + 9, half - 20, GuildTheme.BLUE); fitted(g, tr("resets", p.resetCount()), left + cx + half + 20, y + 26, half - 20, GuildTheme.TEXT); if (careerH >= 54) fitted(g, tr("legacy_points", p.availableLegacyPoints(), p.totalLegacyPoints()), left + cx + half + 20, y + 42, half - 20, GuildTheme.MUTED);
         int py = y + careerH + 10, ph = footerY - 51 - py;
-        if (ph > 28) { GuildTheme.card(g, left + cx, py, cw, ph, -3821840, false); ReincarnationProgress r = p.reincarnationProgress(); fitted(g, tr("prestige", r.preset(), r.completedRequirementCount(), r.totalRequirementCount()), left + cx + 10, py + 9, cw - 20, -3821840); GuildTheme.progress(g, left + cx + 10, py + 25, cw - 20, (double) r.completedRequirementCount() / Math.max(1, r.totalRequirementCount()), -3821840); if (ph > 48) { RankTrialState t = p.rankTrialState(); long seconds = (Math.max(0, t.nextWaveAt() - gameTime()) + 19) / 20; String status = t.active() ? (t.wave() == 0 ? tr("promotion_preparing", seconds) : t.enemiesRemaining() == 0 ? tr("promotion_intermission", Math.min(5, t.wave() + 1), seconds) : tr("promotion_status", t.wave(), t.enemiesRemaining())).getString() : r.ready() ? tr("prestige_ready").getString() : tr("prestige_hint").getString(); fitted(g, Component.literal(status), left + cx + 10, py + 37, cw - 20, -5463628); } }
+        if (ph > 28) { GuildTheme.card(g, left + cx, py, cw, ph, GuildTheme.VIOLET, false); ReincarnationProgress r = p.reincarnationProgress(); fitted(g, tr("prestige", r.preset(), r.completedRequirementCount(), r.totalRequirementCount()), left + cx + 10, py + 9, cw - 20, GuildTheme.VIOLET); GuildTheme.progress(g, left + cx + 10, py + 25, cw - 20, (double) r.completedRequirementCount() / Math.max(1, r.totalRequirementCount()), GuildTheme.VIOLET); if (ph > 48) { RankTrialState t = p.rankTrialState(); long seconds = (Math.max(0, t.nextWaveAt() - gameTime()) + 19) / 20; String status = t.active() ? (t.wave() == 0 ? tr("promotion_preparing", seconds) : t.enemiesRemaining() == 0 ? tr("promotion_intermission", Math.min(RankTrialState.TOTAL_WAVES, t.wave() + 1), seconds) : tr("promotion_status", t.wave(), t.enemiesRemaining())).getString() : r.ready() ? tr("prestige_ready").getString() : tr("prestige_hint").getString(); fitted(g, Component.literal(status), left + cx + 10, py + 37, cw - 20, GuildTheme.MUTED); } }
     }
 
     private void renderLegacy(GuiGraphics g) {
-        AdventureProfileSnapshot p = profile(); int y = top + 96; fitted(g, tr("legacy_points", p.availableLegacyPoints(), p.totalLegacyPoints()), left + cx, y, cw, -1390724);
+        AdventureProfileSnapshot p = profile(); int y = top + 96; fitted(g, tr("legacy_points", p.availableLegacyPoints(), p.totalLegacyPoints()), left + cx, y, cw, GuildTheme.GOLD);
         int gridY = y + 16, colW = (cw - 10) / 2, cardH = 57;
-        int[] accents = {-1012853, -1390724, -7221791, -7219539, -3821840, -3564067};
-        for (LegacyStat stat : LegacyStat.values()) { int i = stat.ordinal(), x = left + cx + i % 2 * (colW + 10), cy = gridY + i / 2 * 62, level = p.legacyAllocations().level(stat); GuildTheme.card(g, x, cy, colW, cardH, accents[i], false); g.renderFakeItem(legacyIcon(stat), x + 7, cy + 7); fitted(g, Component.translatable(stat.nameKey()), x + 28, cy + 10, colW - 64, accents[i]); String unit = stat == LegacyStat.HEALTH ? " HP" : "%"; fitted(g, Component.literal("+" + stat.displayedBonus(level) + unit + "  |  " + level + "/35"), x + 7, cy + 26, colW - 44, -1054246); fitted(g, tr(level >= 35 ? "fully_invested" : "next_bonus", stat.displayedBonus(level + 1) + unit), x + 7, cy + 38, colW - 14, -5463628); GuildTheme.progress(g, x + 7, cy + cardH - 7, colW - 14, level / 35.0, accents[i]); }
+        int[] accents = {GuildTheme.DANGER, GuildTheme.GOLD, GuildTheme.BLUE, GuildTheme.GOOD, GuildTheme.VIOLET, -3564067};
+        for (LegacyStat stat : LegacyStat.values()) { int i = stat.ordinal(), x = left + cx + i % 2 * (colW + 10), cy = gridY + i / 2 * 62, level = p.legacyAllocations().level(stat); GuildTheme.card(g, x, cy, colW, cardH, accents[i], false); g.renderFakeItem(legacyIcon(stat), x + 7, cy + 7); fitted(g, Component.translatable(stat.nameKey()), x + 28, cy + 10, colW - 64, accents[i]); String unit = stat == LegacyStat.HEALTH ? " HP" : "%"; fitted(g, Component.literal("+" + stat.displayedBonus(level) + unit + "  |  " + level + "/35"), x + 7, cy + 26, colW - 44, GuildTheme.TEXT); fitted(g, tr(level >= LegacyStat.MAX_LEVEL ? "fully_invested" : "next_bonus", stat.displayedBonus(level + 1) + unit), x + 7, cy + 38, colW - 14, GuildTheme.MUTED); GuildTheme.progress(g, x + 7, cy + cardH - 7, colW - 14, level / 35.0, accents[i]); }
     }
     private static ItemStack legacyIcon(LegacyStat stat) { return new ItemStack(switch (stat) { case POWER -> Items.IRON_SWORD; case EP_GAIN -> Items.EXPERIENCE_BOTTLE; case MAGICULES -> Items.LAPIS_LAZULI; case HEALTH -> Items.APPLE; case SPIRITUAL_HEALTH -> Items.TOTEM_OF_UNDYING; case AURA -> Items.AMETHYST_SHARD; }); }
 
@@ -396,7 +397,7 @@ public final class GuildScreen extends Screen {
         else confirm(tr("promotion_title"), tr("promotion_warning"), () -> { send(new StartRankTrialPayload()); minecraft.setScreen(null); });
     }
     private void confirmMirror() { confirm(tr("mirror_title"), tr("mirror_warning"), () -> { send(new StartReincarnationTrialPayload()); minecraft.setScreen(null); }); }
-    private void confirmRespec() { confirm(tr("respec_title"), tr("respec_warning", 100, 5), () -> send(new ResetLegacyAllocationsPayload())); }
+    private void confirmRespec() { confirm(tr("respec_title"), tr("respec_warning", AdventurePlayerData.LEGACY_RESPEC_LEVEL_COST, AdventurePlayerData.LEGACY_RESPEC_STELLAR_COST), () -> send(new ResetLegacyAllocationsPayload())); }
     private void confirm(Component title, Component warning, Runnable onConfirm) { minecraft.setScreen(new ConfirmScreen(yes -> { minecraft.setScreen(this); if (yes) onConfirm.run(); }, title, warning)); }
     private void openDetails() { if (!selected.isBlank()) { showingDetails = true; detailScroll = 0; init(); } }
     private static void send(CustomPacketPayload payload) { PacketDistributor.sendToServer(payload); }
@@ -459,8 +460,8 @@ public final class GuildScreen extends Screen {
     private static final class EntryDetailsScreen extends Screen {
         private final Screen parent; private final Component text; private int left, top, pw, ph, offset;
         EntryDetailsScreen(Screen parent, Component text) { super(tr("memory_help")); this.parent = parent; this.text = text; }
-        @Override protected void init() { pw = Math.min(410, width - 24); ph = Math.min(360, height - 24); left = (width - pw) / 2; top = (height - ph) / 2; addRenderableWidget(new GuildActionButton(left + pw / 2 - 45, top + ph - 28, 90, 20, tr("back"), b -> onClose(), -1390724)); }
-        @Override public void renderBackground(GuiGraphics g, int mx, int my, float dt) { super.renderBackground(g, mx, my, dt); GuildTheme.panel(g, left, top, pw, ph); g.drawCenteredString(font, title, width / 2, top + 12, -1390724); List<FormattedCharSequence> lines = font.split(text, pw - 32); int visible = Math.max(1, (ph - 76) / 12); offset = Math.clamp(offset, 0, Math.max(0, lines.size() - visible)); g.enableScissor(left + 10, top + 34, left + pw - 10, top + ph - 40); try { for (int i = 0; i < visible && offset + i < lines.size(); i++) g.drawString(font, lines.get(offset + i), left + 15, top + 36 + i * 12, -1054246, false); } finally { g.disableScissor(); } GuildScreen.renderScrollbar(g, left + pw - 10, top + 36, ph - 76, lines.size(), visible, offset, -3821840); }
+        @Override protected void init() { pw = Math.min(410, width - 24); ph = Math.min(360, height - 24); left = (width - pw) / 2; top = (height - ph) / 2; addRenderableWidget(new GuildActionButton(left + pw / 2 - 45, top + ph - 28, 90, 20, tr("back"), b -> onClose(), GuildTheme.GOLD)); }
+        @Override public void renderBackground(GuiGraphics g, int mx, int my, float dt) { super.renderBackground(g, mx, my, dt); GuildTheme.panel(g, left, top, pw, ph); g.drawCenteredString(font, title, width / 2, top + 12, GuildTheme.GOLD); List<FormattedCharSequence> lines = font.split(text, pw - 32); int visible = Math.max(1, (ph - 76) / 12); offset = Math.clamp(offset, 0, Math.max(0, lines.size() - visible)); g.enableScissor(left + 10, top + 34, left + pw - 10, top + ph - 40); try { for (int i = 0; i < visible && offset + i < lines.size(); i++) g.drawString(font, lines.get(offset + i), left + 15, top + 36 + i * 12, GuildTheme.TEXT, false); } finally { g.disableScissor(); } GuildScreen.renderScrollbar(g, left + pw - 10, top + 36, ph - 76, lines.size(), visible, offset, GuildTheme.VIOLET); }
         @Override public boolean mouseScrolled(double x, double y, double h, double v) { offset = Math.max(0, offset - (int) Math.signum(v) * 3); return true; }
         @Override public void onClose() { minecraft.setScreen(parent); }
         @Override public boolean isPauseScreen() { return false; }

@@ -62,10 +62,10 @@ public final class LegacyAllocationScreen extends Screen {
             invest[i].setTooltip(Tooltip.create(Component.literal("Spend 1 LP on ").append(Component.translatable(stat.nameKey()))));
         }
         respec = addRenderableWidget(new GuildActionButton(left + 10, top + panelHeight - 25, 80, 20,
-                Component.literal("Respec..."), b -> confirmRespec(), 0xFFEAC77C));
+                Component.literal("Respec..."), b -> confirmRespec(), GuildTheme.GOLD));
         respec.setTooltip(Tooltip.create(Component.literal("Returns all allocated points. Costs 100 Minecraft levels and 5 Stellar Gold Coins.")));
         addRenderableWidget(new GuildActionButton(left + panelWidth - 90, top + panelHeight - 25, 80, 20,
-                Component.literal("Done"), b -> onClose(), 0xFFEAC77C));
+                Component.literal("Done"), b -> onClose(), GuildTheme.GOLD));
         refreshButtons();
         if (selected != null) setInitialFocus(invest[selected.ordinal()]);
     }
@@ -73,10 +73,10 @@ public final class LegacyAllocationScreen extends Screen {
     private void refreshButtons() {
         AdventureProfileSnapshot profile = ClientAdventureData.profile();
         for (LegacyStat stat : LegacyStat.values()) {
-            // 35 is the per-stat cap, also used in renderBackground and render. This only greys
+            // MAX_LEVEL is the per-stat cap, also used in renderBackground and render. This only greys
             // buttons on the client; the server still receives and decides each request.
             invest[stat.ordinal()].active = profile.availableLegacyPoints() > 0
-                    && profile.legacyAllocations().level(stat) < 35;
+                    && profile.legacyAllocations().level(stat) < LegacyStat.MAX_LEVEL;
         }
         // Respec is offered only when at least one point is invested.
         respec.active = profile.legacyAllocations().totalAllocated() > 0;
@@ -118,7 +118,7 @@ public final class LegacyAllocationScreen extends Screen {
             String unit = stat == LegacyStat.HEALTH ? " HP" : "%";
             String bonus = "+" + stat.displayedBonus(level) + unit + "   " + level + "/35";
             fitted(g, Component.literal(bonus), x + 6, y + 14, cardWidth - 38, 0.72F, 0xFFF3E8D5);
-            String next = level >= 35 ? "Fully invested"
+            String next = level >= LegacyStat.MAX_LEVEL ? "Fully invested"
                     : "Next: +" + stat.displayedBonus(level + 1) + unit;
             // The third line is drawn only on cards at least 40 px tall; on shorter cards it would
             // run into the progress bar at cardHeight - 9.
@@ -142,7 +142,7 @@ public final class LegacyAllocationScreen extends Screen {
             if (mouseX >= x && mouseX < x + cardWidth - 28 && mouseY >= y && mouseY < y + cardHeight) {
                 int level = ClientAdventureData.profile().legacyAllocations().level(stat);
                 Component text = Component.translatable(stat.effectKey(), stat.displayedBonus(level));
-                if (level < 35) text = text.copy().append("\nNext point: ")
+                if (level < LegacyStat.MAX_LEVEL) text = text.copy().append("\nNext point: ")
                         .append(Component.translatable(stat.effectKey(), stat.displayedBonus(level + 1)));
                 g.renderTooltip(font, font.split(text, Math.min(240, width - 24)), mouseX, mouseY);
             }

@@ -28,7 +28,7 @@ public final class PrestigeChecklistScreen extends Screen {
         left = (width - panelWidth) / 2;
         top = (height - panelHeight) / 2;
         addRenderableWidget(new GuildActionButton(width / 2 - 45, top + panelHeight - 28, 90, 20,
-                Component.translatable("screen.tensura_all_the_adventure.journal.back"), button -> onClose(), 0xFFEAC77C));
+                Component.translatable("screen.tensura_all_the_adventure.journal.back"), button -> onClose(), GuildTheme.GOLD));
     }
 
     /**
@@ -44,12 +44,12 @@ public final class PrestigeChecklistScreen extends Screen {
         super.renderBackground(g, mouseX, mouseY, partialTick);
         GuildTheme.panel(g, left, top, panelWidth, panelHeight);
         ReincarnationProgress progress = ClientAdventureData.profile().reincarnationProgress();
-        g.drawCenteredString(font, title, width / 2, top + 12, 0xFFEAC77C);
+        g.drawCenteredString(font, title, width / 2, top + 12, GuildTheme.GOLD);
         g.drawCenteredString(font, Component.translatable("screen.tensura_all_the_adventure.journal.prestige",
                         progress.preset(), progress.completedRequirementCount(), progress.totalRequirementCount()),
-                width / 2, top + 29, 0xFFACA1B4);
+                width / 2, top + 29, GuildTheme.MUTED);
         GuildTheme.progress(g, left + 16, top + 46, panelWidth - 32,
-                progress.completedRequirementCount() / (double) Math.max(1, progress.totalRequirementCount()), 0xFFC5AEF0);
+                progress.completedRequirementCount() / (double) Math.max(1, progress.totalRequirementCount()), GuildTheme.VIOLET);
 
         // Recomputed every frame with the same row-height formula as the drawing loop below; both
         // must change together. Three wrapped lines take 11 * 3 + 18 = 51, plus a 6 px gap.
@@ -66,10 +66,10 @@ public final class PrestigeChecklistScreen extends Screen {
             for (RequirementStatus requirement : progress.requirements()) {
                 List<net.minecraft.util.FormattedCharSequence> lines = font.split(Component.literal(requirement.label()), panelWidth - 66);
                 int h = Math.max(34, lines.size() * 11 + 18);
-                int accent = requirement.complete() ? 0xFF91D6AD : requirement.trial() ? 0xFFC5AEF0 : 0xFFF08B8B;
+                int accent = requirement.complete() ? GuildTheme.GOOD : requirement.trial() ? GuildTheme.VIOLET : GuildTheme.DANGER;
                 GuildTheme.card(g, left + 15, y, panelWidth - 36, h, accent, false);
                 g.drawString(font, requirement.complete() ? "+" : "o", left + 24, y + 11, accent, false);
-                for (int i = 0; i < lines.size(); i++) g.drawString(font, lines.get(i), left + 41, y + 9 + i * 11, 0xFFEFE9DA, false);
+                for (int i = 0; i < lines.size(); i++) g.drawString(font, lines.get(i), left + 41, y + 9 + i * 11, GuildTheme.TEXT, false);
                 y += h + 6;
             }
         } finally {
@@ -81,7 +81,7 @@ public final class PrestigeChecklistScreen extends Screen {
             int thumb = Math.max(12, visibleHeight() * visibleHeight() / totalHeight);
             int sy = top + 62 + (visibleHeight() - thumb) * offset / Math.max(1, totalHeight - visibleHeight());
             g.fill(left + panelWidth - 11, top + 62, left + panelWidth - 9, top + 62 + visibleHeight(), 0xFF493548);
-            g.fill(left + panelWidth - 11, sy, left + panelWidth - 9, sy + thumb, 0xFFC5AEF0);
+            g.fill(left + panelWidth - 11, sy, left + panelWidth - 9, sy + thumb, GuildTheme.VIOLET);
         }
     }
 

@@ -39,7 +39,7 @@ public final class TrackerLayoutScreen extends Screen {
         int total = Math.min(520, width - 16);
         int left = (width - total) / 2;
         addRenderableWidget(new GuildActionButton(left, height - 27, 64, 20,
-                tr("done"), b -> onClose(), 0xFFEAC77C));
+                tr("done"), b -> onClose(), GuildTheme.GOLD));
         // The row after the 64 px Done button is split into four anchor buttons, each at least 38
         // px wide.
         int anchorW = Math.max(38, (total - 78) / 4);
@@ -56,7 +56,7 @@ public final class TrackerLayoutScreen extends Screen {
                         placePreview();
                         // Rebuilds the buttons so the selected highlight moves to the new anchor.
                         init();
-                    }, 0xFFEAC77C);
+                    }, GuildTheme.GOLD);
             button.selected(GuildClientConfig.TRACKER_ANCHOR.get() == anchor);
             addRenderableWidget(button);
             i++;
@@ -65,16 +65,16 @@ public final class TrackerLayoutScreen extends Screen {
                 GuildClientConfig.TRACKER_ENABLED.get() ? "tracker_on" : "tracker_off"), b -> {
                     GuildClientConfig.TRACKER_ENABLED.set(!GuildClientConfig.TRACKER_ENABLED.get());
                     enabled.setMessage(tr(GuildClientConfig.TRACKER_ENABLED.get() ? "tracker_on" : "tracker_off"));
-                }, 0xFFEAC77C));
+                }, GuildTheme.GOLD));
         avoidance = addRenderableWidget(new GuildActionButton(left + Math.min(158, total / 2 + 4), 45,
                 Math.min(190, total / 2 - 4), 20,
                 tr(GuildClientConfig.AVOID_TENSURA_HUD.get() ? "avoidance_on" : "avoidance_off"), b -> {
                     GuildClientConfig.AVOID_TENSURA_HUD.set(!GuildClientConfig.AVOID_TENSURA_HUD.get());
                     avoidance.setMessage(tr(GuildClientConfig.AVOID_TENSURA_HUD.get() ? "avoidance_on" : "avoidance_off"));
-                }, 0xFF91CDE1));
+                }, GuildTheme.BLUE));
         avoidance.setTooltip(Tooltip.create(tr("avoidance_hint")));
-        addRenderableWidget(new GuildActionButton(left, 70, 52, 18, Component.literal("-"), b -> changeScale(-.05), 0xFF91CDE1));
-        addRenderableWidget(new GuildActionButton(left + 58, 70, 52, 18, Component.literal("+"), b -> changeScale(.05), 0xFF91CDE1));
+        addRenderableWidget(new GuildActionButton(left, 70, 52, 18, Component.literal("-"), b -> changeScale(-.05), GuildTheme.BLUE));
+        addRenderableWidget(new GuildActionButton(left + 58, 70, 52, 18, Component.literal("+"), b -> changeScale(.05), GuildTheme.BLUE));
         placePreview();
     }
 
@@ -110,9 +110,9 @@ public final class TrackerLayoutScreen extends Screen {
                 tr("hud_drag_hint"), Math.max(16, width - 16));
         // The header band grows when the hint wraps; at most two hint lines are drawn.
         g.fill(0, 0, width, hint.size() > 1 ? 42 : 36, 0xD0141420);
-        g.drawCenteredString(font, title, width / 2, 8, 0xFFEAC77C);
+        g.drawCenteredString(font, title, width / 2, 8, GuildTheme.GOLD);
         for (int i = 0; i < Math.min(2, hint.size()); i++) {
-            g.drawString(font, hint.get(i), (width - font.width(hint.get(i))) / 2, 22 + i * 10, 0xFFACA1B4, false);
+            g.drawString(font, hint.get(i), (width - font.width(hint.get(i))) / 2, 22 + i * 10, GuildTheme.MUTED, false);
         }
         // Reserved HUD areas are outlined so the tracker can be placed clear of them.
         for (int[] r : HudAvoidance.reserved(width, height))
@@ -124,17 +124,17 @@ public final class TrackerLayoutScreen extends Screen {
             g.pose().scale(previewScale, previewScale, 1.0F);
             // Drawn at the tracker's logical 220x116 size; the pose scale above sizes it to match
             // previewW and previewH.
-            GuildTheme.card(g, 0, 0, 220, 116, 0xFFEAC77C, true);
-            g.drawString(font, Component.translatable("hud.tensura_all_the_adventure.journal"), 9, 9, 0xFFEAC77C, false);
-            g.drawString(font, font.plainSubstrByWidth(tr("hud_sample").getString(), 200), 9, 28, 0xFFEFE9DA, false);
-            g.drawString(font, font.plainSubstrByWidth(tr("hud_direction").getString(), 200), 9, 43, 0xFFACA1B4, false);
-            GuildTheme.progress(g, 9, 98, 202, 0.45, 0xFF91D6AD);
+            GuildTheme.card(g, 0, 0, 220, 116, GuildTheme.GOLD, true);
+            g.drawString(font, Component.translatable("hud.tensura_all_the_adventure.journal"), 9, 9, GuildTheme.GOLD, false);
+            g.drawString(font, font.plainSubstrByWidth(tr("hud_sample").getString(), 200), 9, 28, GuildTheme.TEXT, false);
+            g.drawString(font, font.plainSubstrByWidth(tr("hud_direction").getString(), 200), 9, 43, GuildTheme.MUTED, false);
+            GuildTheme.progress(g, 9, 98, 202, 0.45, GuildTheme.GOOD);
         } finally {
             g.pose().popPose();
         }
 
         g.drawString(font, tr("hud_scale", Math.round(GuildClientConfig.TRACKER_SCALE.get() * 100)),
-                (width - Math.min(520, width - 16)) / 2 + 119, 75, 0xFF91CDE1, false);
+                (width - Math.min(520, width - 16)) / 2 + 119, 75, GuildTheme.BLUE, false);
     }
 
     @Override

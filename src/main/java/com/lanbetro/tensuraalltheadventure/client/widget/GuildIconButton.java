@@ -86,7 +86,7 @@ public final class GuildIconButton extends Button {
                     title,
                     this.getX() + 29,
                     this.getY() + (this.getHeight() - 8) / 2,
-                    active ? this.accent : 0xFFEFE9DA,
+                    active ? this.accent : GuildTheme.TEXT,
                     false
             );
         }

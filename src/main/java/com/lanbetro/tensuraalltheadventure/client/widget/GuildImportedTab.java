@@ -85,7 +85,7 @@ public final class GuildImportedTab extends AbstractWidget {
                 24,
                 24,
                 this.isHoveredOrFocused()
-                        ? 0xFFEAC77C
+                        ? GuildTheme.GOLD
                         : 0xFF66515B,
                 this.isHoveredOrFocused()
         );

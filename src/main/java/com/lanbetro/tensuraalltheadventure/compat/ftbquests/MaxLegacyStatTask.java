@@ -48,7 +48,7 @@ public final class MaxLegacyStatTask extends AbstractBooleanTask {
 	@Override
 	public boolean canSubmit(TeamData data, ServerPlayer player) {
 		// Reaching level 35 or anything above it completes the task.
-		return AdventurePlayerData.legacyLevel(player, stat) >= 35;
+		return AdventurePlayerData.legacyLevel(player, stat) >= LegacyStat.MAX_LEVEL;
 	}
 
 	@Override
